@@ -1078,7 +1078,7 @@ public class SCL extends Service {
 			typeBase = null;
 		
 		if (typeNameNS.equals("")) typeNameNS = null;
-		CrunchedSchema.Type type = member.createType(localTypeName, typeNameNS, typeBase, typeKind, 0);
+		CrunchedSchema.Type type = member.createType(localTypeName, typeNameNS, typeBase, typeKind, typeKind == 2 ? 1 : 0);
 		if (!types.containsKey(typeNameNS + ":" + localTypeName)) {
 			// The type is registered before its members are crunched, so a type that refers to
 			// itself, directly or through another type, resolves to this entry instead of

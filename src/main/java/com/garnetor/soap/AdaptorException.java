@@ -1,0 +1,7 @@
+package com.garnetor.soap;
+
+public class AdaptorException extends Exception {
+    public AdaptorException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,177 @@
+package com.garnetor.soap;
+
+import static org.junit.Assert.*;
+
+import com.garnetor.soap.testsvc.Calc;
+import com.garnetor.soap.testsvc.Point;
+import com.garnetor.soap.tools.Java2SCL;
+import com.garnetor.soap.tools.Java2WSDL;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.StringWriter;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Messages round-trip without HTTP: a client-side Method (as the generated stubs use it) is
+ * filled with toSoap, written as text, handed to GenericAdaptorImpl, which parses it, calls the
+ * class through ia.Reflection and writes the response, which the client Method parses back.
+ */
+public class RoundTripTest {
+    static Service wsdl, scl;
+
+    @BeforeClass
+    public static void describe() throws Exception {
+        File f = File.createTempFile("calc", ".wsdl");
+        f.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            new Java2WSDL("urn:calc", out, null, null).compile(new String[] { Calc.class.getName() },
+                    "http://localhost/calc", null, null, null, null, null);
+        }
+        wsdl = Service.getInstance(f.getPath());
+        File g = File.createTempFile("calc", ".scl");
+        g.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(g)) {
+            new Java2SCL("urn:calc", out).compile(new String[] { Calc.class.getName() });
+        }
+        scl = Service.getInstance(g.getPath());
+    }
+
+    /** A description in the internal form: the method elements hold the schema's XML form. */
+    static final String SERVICES = "<services><Calc>"
+            + "<move address='http://localhost/calc' action='' reqName='move' reqURI='urn:calc' respName='moveResponse' respURI='urn:calc'>"
+            + "<param name='p0' dir='1' nullable='true' ref='false'><type id='0' name='Point' namespace='urn:calc' kind='1'>"
+            + "<member name='x'><type id='1' name='int' namespace='" + Constants.XSD_NS + "' base='int'/></member>"
+            + "<member name='y'><type idref='1'/></member>"
+            + "<member name='label' nullable='true'><type name='string' base='string'/></member></type></param>"
+            + "<param name='p1' dir='1'><type idref='1'/></param>"
+            + "<param name='result' dir='4' nullable='true'><type idref='0'/></param>"
+            + "</move></Calc></services>";
+
+    /** Calls op of port Calc of svc through the generic adaptor and returns the client Method. */
+    static Method call(Service svc, String port, String op, Object... args) throws Exception {
+        Method client = svc.getMethod(port, op, "");
+        assertNotNull(op, client);
+        QualifiedValue[] params = client.getParams();
+        Map refMap = new HashMap();
+        for (int i = 0; i < args.length; i++)
+            params[i].toSoap(args[i], new SOAPStubMapper(), refMap, null);
+        StringWriter request = new StringWriter();
+        client.getMessage(null).toStream(request);
+
+        GenericAdaptor.PortConfig pc = new GenericAdaptor.PortConfig();
+        pc.portName = port;
+        pc.iaClass = com.garnetor.soap.ia.Reflection.class;
+        pc.iaConfig = Calc.class.getName();
+        GenericAdaptorImpl ga = new GenericAdaptorImpl();
+        ga.configure(svc, new GenericAdaptor.PortConfig[] { pc }, null, null, null);
+        StringBuffer response = new StringBuffer();
+        byte[] bytes = request.toString().getBytes("UTF-8");
+        ga.handleRequest(new ByteArrayInputStream(bytes), bytes.length, "\"\"", response);
+        client.parseMessage(SOAPMessage.parse(new ByteArrayInputStream(response.toString().getBytes("UTF-8")), null), true);
+        return client;
+    }
+
+    static Object result(Method m, Class type) throws Exception {
+        return m.getReturnValue().toJava(type, new SOAPStubMapper());
+    }
+
+    @Test
+    public void wsdlPrimitivesStructuresArraysNullAndBase64() throws Exception {
+        values(wsdl);
+    }
+
+    @Test
+    public void sclPrimitivesStructuresAndNull() throws Exception {
+        values(scl);
+    }
+
+    @Test
+    public void internalDescriptionWithSharedTypes() throws Exception {
+        File f = File.createTempFile("calc", ".xml");
+        f.deleteOnExit();
+        java.nio.file.Files.write(f.toPath(), SERVICES.getBytes("UTF-8"));
+        Service internal = Service.getInstance(f.getPath());
+        assertTrue(internal instanceof InternalParser);
+        Point p = new Point();
+        p.y = 7;
+        Point moved = (Point) result(call(internal, "Calc", "move", p, 3), Point.class);
+        assertEquals(3, moved.x);
+        assertEquals(7, moved.y);
+        // the XML form reads back into the same form
+        CrunchedSchema schema = internal.getMethod("Calc", "move", "").getMethodSchema();
+        String xml = schema.toString();
+        CrunchedSchema again = new CrunchedSchema(com.garnetor.dom.DOM.loadDocument(
+                new org.xml.sax.InputSource(new java.io.StringReader(xml)), true).getDocumentElement());
+        assertEquals(xml, again.toString());
+        assertSame(again.getParam("p0").type.getMember("x").type, again.getParam("p1").type);
+    }
+
+    /** An SCL contract with an array type, which Java2SCL does not write. */
+    static final String ARRAY_SCL = "<contract xmlns='" + Constants.SCL_NAMESPACE_URI + "' xmlns:soap='"
+            + Constants.SCL_SOAP_NAMESPACE_URI + "' xmlns:tns='urn:calc' xmlns:enc='" + Constants.SOAPENC_NS
+            + "' xmlns:xsd='" + Constants.XSD_NS + "' targetNamespace='urn:calc'>"
+            + "<message name='reverseRequest'><element ref='tns:reverse'/></message>"
+            + "<message name='reverseResponse'><element ref='tns:reverseResponse'/></message>"
+            + "<port name='Calc'><binding><soap:service/><requestResponse name='reverse'><soap:parameter name='p0'/>"
+            + "<request messageRef='reverseRequest'/><response messageRef='reverseResponse'/></requestResponse></binding></port>"
+            + "<schema xmlns='" + Constants.XSD_NS + "' targetNamespace='" + Constants.SOAPENC_NS + "'><complexType name='Array'/></schema>"
+            + "<schema xmlns='" + Constants.XSD_NS + "' targetNamespace='urn:calc'>"
+            + "<complexType name='ArrayOfInt' base='enc:Array'><element name='item' type='xsd:int'/></complexType>"
+            + "<element name='reverse'><complexType><element name='p0' nullable='true' type='tns:ArrayOfInt'/></complexType></element>"
+            + "<element name='reverseResponse'><complexType><element name='result' nullable='true' type='tns:ArrayOfInt'/></complexType></element>"
+            + "</schema></contract>";
+
+    @Test
+    public void sclArray() throws Exception {
+        File f = File.createTempFile("array", ".scl");
+        f.deleteOnExit();
+        java.nio.file.Files.write(f.toPath(), ARRAY_SCL.getBytes("UTF-8"));
+        Service svc = Service.getInstance(f.getPath());
+        assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "Calc", "reverse", new int[] { 1, 2, 3 }), int[].class));
+    }
+
+    static void values(Service svc) throws Exception {
+        assertEquals(5, ((Integer) result(call(svc, "Calc", "add", 2, 3), int.class)).intValue());
+
+        Point p = new Point();
+        p.x = 1;
+        p.y = 2;
+        p.label = "a & <b>";
+        Point moved = (Point) result(call(svc, "Calc", "move", p, 10), Point.class);
+        assertEquals(11, moved.x);
+        assertEquals(2, moved.y);
+        assertEquals("a & <b>", moved.label);
+
+        assertNull(result(call(svc, "Calc", "echo", (Object) null), String.class));
+        if (svc == scl)
+            return; // Java2SCL writes no array types
+        assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "Calc", "reverse", new int[] { 1, 2, 3 }), int[].class));
+        assertArrayEquals(new byte[] { 0, -1, 42 }, (byte[]) result(call(svc, "Calc", "bytes", new byte[] { 0, -1, 42 }), byte[].class));
+    }
+
+    @Test
+    public void multiReferenceValueIsOneObject() throws Exception {
+        Point p = new Point();
+        p.label = "shared";
+        Point[] two = (Point[]) result(call(wsdl, "Calc", "twice", p), Point[].class);
+        assertEquals(2, two.length);
+        assertEquals("shared", two[0].label);
+        assertSame(two[0], two[1]);
+    }
+
+    @Test
+    public void exceptionBecomesFaultWithDetail() throws Exception {
+        Method m = call(wsdl, "Calc", "fail", "boom");
+        assertTrue(m.isFault());
+        Throwable t = m.getFaultException();
+        assertTrue(t instanceof SOAPApplicationException);
+        assertTrue(t.getMessage(), t.getMessage().contains("boom"));
+    }
+}
