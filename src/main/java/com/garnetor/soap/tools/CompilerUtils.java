@@ -21,9 +21,10 @@ class CompilerUtils {
         Category.getInstance("SOAP.CompUtils");
 
     /**
-     * Emits the leading fields of a C initializer, each ending with ",\n". The first field gets no
-     * indent, so the caller must already be positioned there; later fields are prefixed with
-     * indent. The addresses field is always the fixed identifier methodInfoAddresses.
+     * Emits the fields of a C initializer, all but the last ending with ",\n". The first field gets
+     * no indent, so the caller must already be positioned there; later fields are prefixed with
+     * indent. The addresses field is always the fixed identifier methodInfoAddresses. The last,
+     * the method schema, is its XML form as adjacent string literals, one per line.
      */
     public static String serializeC(Method m, String indent) {
         StringBuffer tmp = new StringBuffer("");
@@ -50,7 +51,7 @@ class CompilerUtils {
 
         // method schema
         tmp.append(indent);
-        debug.error("unimplemented serialization of CrunchedSchema into DOM");
+        tmp.append(multiLineString(indent, "", m.getMethodSchema().toString()));
 
         return tmp.toString();
     }

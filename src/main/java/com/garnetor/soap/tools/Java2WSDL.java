@@ -368,7 +368,7 @@ public class Java2WSDL {
 
             // Each soap:header declares its own hns prefix, so headers in different namespaces can
             // share it.
-            soapHeader.setAttribute("qname", "hns:" + localName);
+            soapHeader.setAttribute("element", "hns:" + localName);
             soapHeader.setAttribute("xmlns:hns", namespaceURI);
             bindingRequest.appendChild(soapHeader);
         }
@@ -429,7 +429,7 @@ public class Java2WSDL {
                     localName = localName.substring(colon + 1);
                 }
 
-                soapHeader.setAttribute("qname", "hns:" + localName);
+                soapHeader.setAttribute("element", "hns:" + localName);
                 soapHeader.setAttribute("xmlns:hns", namespaceURI);
                 bindingResponse.appendChild(soapHeader);
             }

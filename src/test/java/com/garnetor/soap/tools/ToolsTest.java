@@ -1,0 +1,201 @@
+package com.garnetor.soap.tools;
+
+import static org.junit.Assert.*;
+
+import com.garnetor.soap.CrunchedSchema;
+import com.garnetor.soap.Method;
+import com.garnetor.soap.Service;
+import com.garnetor.soap.testsvc.Point;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Classes for the tools to describe: ports ToolShop and ToolClock, a structure ToolItem. */
+class ToolItem {
+    public String name;
+    public int count;
+}
+
+class ToolShop {
+    public int add(int a, int b) { return a + b; }
+    public Point move(Point p, int dx) { return p; }
+    public ToolItem put(ToolItem item) { return item; }
+    public String echo(String s) { return s; }
+    public String secret(String s) { return s; }
+}
+
+class ToolClock {
+    public long now() { return 0; }
+}
+
+/** The command-line tools, run through their main methods as the README runs them. */
+public class ToolsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+    }
+
+    File write(String name, String text) throws Exception {
+        File f = new File(tmp.getRoot(), name);
+        Files.write(f.toPath(), text.getBytes("UTF-8"));
+        return f;
+    }
+
+    /** The type of the first in parameter; the WSDL parser names parameters by their elements. */
+    static CrunchedSchema.Type firstParam(Method m) {
+        for (Object o : m.getMethodSchema().getParamsList())
+            if (((CrunchedSchema.Member) o).dir == 1)
+                return ((CrunchedSchema.Member) o).type;
+        return null;
+    }
+
+    @Test
+    public void java2wsdl() throws Exception {
+        File wsdl = new File(tmp.getRoot(), "shop.wsdl"), map = new File(tmp.getRoot(), "map.xml");
+        File types = write("types.xml", "<types><type class='" + Point.class.getName() + "'>urn:geo:Spot</type></types>");
+        File sers = write("sers.xml", "<javaSerializers><javaSerializer serializer='"
+                + com.garnetor.soap.serialization.ByteArraySerializer.class.getName() + "'>urn:geo:Spot</javaSerializer></javaSerializers>");
+        Java2WSDL.main(new String[] { "-o", wsdl.getPath(), "-m", map.getPath(), "-t", types.getPath(), "-S", sers.getPath(),
+                "-u", "http://localhost:8080/soap/shop", "-H", "urn:h:Auth",
+                "-x", ToolShop.class.getMethod("secret", String.class).toString(),
+                "-r", ToolShop.class.getMethod("echo", String.class).toString(), "say",
+                "urn:shop", ToolShop.class.getName(), ToolClock.class.getName() });
+        Service svc = Service.getInstance(wsdl.getPath());
+
+        Method add = svc.getMethod("ToolShop", "add", "");
+        assertEquals("http://localhost:8080/soap/shop", add.getAddresses()[0]);
+        assertEquals("int", add.getParams()[0].getType());
+        assertArrayEquals(new String[] { "Auth", "urn:h" }, add.getRequestHeaders());
+        assertTrue(svc.hasMethod("ToolShop", "say", ""));
+        assertFalse(svc.hasMethod("ToolShop", "echo", ""));
+        assertFalse(svc.hasMethod("ToolShop", "secret", ""));
+        assertTrue(svc.hasMethod("ToolClock", "now", ""));
+        // -t names Point's type, and -S gives it a serializer, so it has no fields
+        CrunchedSchema.Type spot = firstParam(svc.getMethod("ToolShop", "move", ""));
+        assertEquals("Spot", spot.name);
+        assertEquals("urn:geo", spot.namespace);
+        assertTrue(spot.getMembersList().isEmpty());
+        assertEquals(2, firstParam(svc.getMethod("ToolShop", "put", "")).getMembersList().size());
+        String mapping = read(map);
+        assertTrue(mapping, mapping.contains("<mapping qname=\"urn:shop:ToolItem\">" + ToolItem.class.getName() + "</mapping>"));
+        assertFalse(mapping, mapping.contains("Spot"));
+    }
+
+    @Test
+    public void java2scl() throws Exception {
+        File scl = new File(tmp.getRoot(), "shop.scl");
+        Java2SCL.main(new String[] { "-o", scl.getPath(), "urn:shop", ToolShop.class.getName(), ToolClock.class.getName() });
+        Service svc = Service.getInstance(scl.getPath());
+        assertTrue(svc.hasMethod("ToolClock", "now", ""));
+        assertEquals("long", svc.getMethod("ToolClock", "now", "").getReturnValue().getType());
+        Method move = svc.getMethod("ToolShop", "move", "");
+        assertEquals("int", move.getParams()[1].getType());
+        CrunchedSchema.Type point = move.getMethodSchema().getParam("p0").type;
+        assertEquals("Point", point.name);
+        assertNotNull(point.getMember("label"));
+    }
+
+    /** The string literals of the C initializer after marker, from the schema on, joined and unescaped. */
+    static String schemaArgument(String cpp, String marker) {
+        String call = cpp.substring(cpp.indexOf(marker), cpp.indexOf(");", cpp.indexOf(marker)));
+        Matcher m = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(call);
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; m.find(); i++)
+            if (i >= 3) // name, port and SOAP action come first
+                b.append(m.group(1).replaceAll("\\\\(.)", "$1"));
+        return b.toString();
+    }
+
+    @Test
+    public void sclCompilerC() throws Exception {
+        File scl = new File(tmp.getRoot(), "shop.scl");
+        try (FileOutputStream out = new FileOutputStream(scl)) {
+            new Java2SCL("urn:shop", out).compile(new Class[] { ToolShop.class, ToolClock.class });
+        }
+        Result r = run("com.garnetor.soap.tools.SCLCompilerC", "-v", "-p", "ToolShop", "shop.scl", "Store");
+        assertEquals(r.out, 0, r.code);
+        assertTrue(r.out, r.out.contains("Creating file StoreIA.cpp"));
+        for (String name : new String[] { "Store.h", "Store.cpp", "StoreStructs.h", "StoreStructs.cpp", "StoreIA.h",
+                "StoreIA.cpp", "ToolShopImpl.h", "ToolShopImpl.cpp" })
+            assertTrue(name, new File(tmp.getRoot(), name).isFile());
+        assertFalse(new File(tmp.getRoot(), "ToolClockImpl.h").exists());
+        assertTrue(read(new File(tmp.getRoot(), "StoreStructs.h")).contains("struct Point : public SCL_HelperStruct"));
+
+        String schema = Service.getInstance(scl.getPath()).getMethod("ToolShop", "put", "").getMethodSchema().toString();
+        assertEquals(schema, schemaArgument(read(new File(tmp.getRoot(), "Store.cpp")), "SOAP_Method method(\"put\""));
+        assertEquals(schema, schemaArgument(read(new File(tmp.getRoot(), "StoreIA.cpp")), "methodInfo(\"put\""));
+
+        // without -u an existing file stops the run
+        r = run("com.garnetor.soap.tools.SCLCompilerC", "-p", "ToolShop", "shop.scl", "Store");
+        assertEquals(255, r.code);
+        assertTrue(r.out, r.out.contains("File Store.h already exists!"));
+        assertEquals(0, run("com.garnetor.soap.tools.SCLCompilerC", "-u", "-p", "ToolShop", "shop.scl", "Store").code);
+    }
+
+    @Test
+    public void sleep() throws Exception {
+        long start = System.currentTimeMillis();
+        Sleep.main(new String[] { "1" });
+        assertTrue(System.currentTimeMillis() - start >= 1000);
+
+        PrintStream err = System.err;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(buf, true));
+        try {
+            Sleep.main(new String[] { "x" });
+            Sleep.main(new String[0]);
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(buf.toString(), buf.toString().contains("Unparseable time: x"));
+        assertTrue(buf.toString(), buf.toString().contains("Usage: java com.garnetor.soap.tools.Sleep"));
+    }
+
+    /** Help, missing arguments and faults end the JVM, so they run in a process of their own. */
+    @Test
+    public void usageAndFaults() throws Exception {
+        Result r = run("com.garnetor.soap.tools.Java2WSDL", "-h");
+        assertEquals(0, r.code);
+        assertTrue(r.out, r.out.contains("Usage: Java2WSDL"));
+        r = run("com.garnetor.soap.tools.Java2SCL", "urn:shop");
+        assertEquals(255, r.code);
+        assertTrue(r.out, r.out.contains("Usage: Java2SCL"));
+        r = run("com.garnetor.soap.tools.SCLCompilerC");
+        assertEquals(255, r.code);
+        assertTrue(r.out, r.out.contains("Usage: SCLCompilerC"));
+        r = run("com.garnetor.soap.tools.Java2WSDL", "urn:shop", "no.such.Clazz");
+        assertEquals(255, r.code);
+        assertTrue(r.out, r.out.contains("Fault: Class not found: no.such.Clazz"));
+    }
+
+    static class Result {
+        int code;
+        String out;
+    }
+
+    /** Runs a tool's main in a new JVM on this class path, in the temporary folder. */
+    Result run(String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path")));
+        cmd.addAll(Arrays.asList(args));
+        Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
+        Result r = new Result();
+        r.out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+        r.code = p.waitFor();
+        return r;
+    }
+}
