@@ -8,7 +8,6 @@ import com.garnetor.soap.tools.Java2WSDL;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -40,10 +39,8 @@ public class DeploymentTest {
         jetty = new JettyFixture();
         dir = Files.createTempDirectory("deploy").toFile();
         wsdl = new File(dir, "calc.wsdl");
-        try (FileOutputStream out = new FileOutputStream(wsdl)) {
-            new Java2WSDL("urn:calc", out, null, null).compile(new String[] { Calc.class.getName() },
-                    jetty.url("/calc"), null, null, null, null, null);
-        }
+        // in a JVM of its own, where the parameter elements are el0, el1, ...
+        run(Java2WSDL.class, null, "-o", wsdl.getPath(), "-u", jetty.url("/calc"), "urn:calc", Calc.class.getName());
     }
 
     @AfterClass
@@ -51,12 +48,16 @@ public class DeploymentTest {
         jetty.stop();
     }
 
-    /** Runs DeploymentTool in its own JVM with stdin as given; returns its output and exit code. */
     static String tool(String stdin, String... args) throws Exception {
+        return run(DeploymentTool.class, stdin, args);
+    }
+
+    /** Runs a tool in its own JVM on the built classes with stdin as given; returns its output and exit code. */
+    static String run(Class main, String stdin, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
                 "target/classes" + File.pathSeparator + "target/test-classes" + File.pathSeparator
                         + new File(Category.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
-                DeploymentTool.class.getName()));
+                main.getName()));
         cmd.addAll(Arrays.asList(args));
         Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
         try (OutputStream in = p.getOutputStream()) {
