@@ -307,6 +307,9 @@ public class ServletDispatcher extends HttpServlet {
 			reqUri = reqUri.substring(0, i);
 		Iterator it = urlMapping.keySet().iterator();
 		wrt.setContentType(UserOutputWriter.RESPONSE_XML);
+		try {
+			wrt.start(); // an empty list is an answer too
+		} catch (IOException e) {}
 		while (it.hasNext()) {
 			String s = (String) it.next();
 			wrt.println("<service url=\""+s+"\"/>");

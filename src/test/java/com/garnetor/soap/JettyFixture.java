@@ -32,6 +32,11 @@ public class JettyFixture {
         copy(Paths.get("target/classes"), webapp.toPath().resolve("WEB-INF/classes"));
         WebAppContext context = new WebAppContext(webapp.getPath(), "/");
         server.setHandler(context);
+        start();
+    }
+
+    /** Starts the server again after stop(), reading the webapp's files (e.g. web.xml) anew. */
+    public void start() throws Exception {
         server.start();
     }
 
