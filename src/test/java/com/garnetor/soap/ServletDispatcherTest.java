@@ -8,7 +8,6 @@ import com.garnetor.soap.testsvc.Point;
 import com.garnetor.soap.tools.Java2SCL;
 import com.garnetor.soap.tools.Java2WSDL;
 
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.StringWriter;
 import java.nio.file.Files;
