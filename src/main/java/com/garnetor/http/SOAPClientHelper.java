@@ -117,7 +117,7 @@ public class SOAPClientHelper implements SOAPSender {
                 int errCode = connection.getResponseCode();
                 reply = connection.getErrorStream();
                 if (reply == null || connection.getContentType() == null ||
-                        !connection.getContentType().equals("text/xml"))
+                        !connection.getContentType().startsWith("text/xml"))
                     throw new SOAPServerErrorException(errCode, connection.getResponseMessage());
                 // else reply remains open!
             }

@@ -990,7 +990,12 @@ public class ServiceCompiler
       out.println ("        // Marshalling the parameters");
       out.println ("        QualifiedValue[] params = method.getParams();");
       out.println ("        Map refMap = new HashMap();");
-      out.println ("        try {");
+      // With only output parameters nothing is marshalled, and javac rejects a catch of
+      // AdaptorException around an empty try, so the try is left out.
+      boolean sends = false;
+      for (int i=0; i<params.length; i++)
+        if (params[i].getDirection () == 0 || params[i].getDirection () == 2) sends = true;
+      if (sends) out.println ("        try {");
       for (int i=0; i<params.length; i++) {
         // directions 0 and 2 carry a value to the server
         if (params[i].getDirection () == 0 ||
@@ -1014,9 +1019,11 @@ public class ServiceCompiler
           }
         }
       }
-      out.println ("        } catch (AdaptorException e) {");
-      out.println ("            throw new SOAPStubException(\"Marshalling: \" + e.getMessage());");
-      out.println ("        }");
+      if (sends) {
+        out.println ("        } catch (AdaptorException e) {");
+        out.println ("            throw new SOAPStubException(\"Marshalling: \" + e.getMessage());");
+        out.println ("        }");
+      }
     }
 
     out.println ();
