@@ -49,7 +49,10 @@ public class ClientStubTest {
     static final String DEAD = "http://localhost:1/soap/calc";
     static final String XSD = Constants.XSD_NS;
 
-    /** In/out and out parameters, a header, a fault and a method the class lacks; the return value comes first. */
+    /**
+     * In/out and out parameters, a header, a fault, a method described as void and one the class
+     * lacks; the return value comes first.
+     */
     static final String INTERNAL = "<services><Calc>"
             + "<move address='ADDRESS' action='' reqName='move' reqURI='urn:calc' respName='moveResponse' respURI='urn:calc'>"
             + "<reqHeader name='stamp' namespace='urn:stamp'/><respHeader name='stamp' namespace='urn:stamp'/>"
@@ -64,6 +67,8 @@ public class ClientStubTest {
             + "<param name='result' dir='4'><type name='int' namespace='" + XSD + "' base='int'/></param>"
             + "<param name='message' dir='1' nullable='true'><type name='string' namespace='" + XSD + "' base='string'/></param>"
             + "<fault name='exceptionType' namespace='urn:garnetor:exception'><type name='string' namespace='" + XSD + "' base='string'/></fault></fail>"
+            + "<add address='ADDRESS' action='' reqName='add' reqURI='urn:calc' respName='addResponse' respURI='urn:calc'>"
+            + "<param name='a' dir='1'><type id='0' name='int' namespace='" + XSD + "' base='int'/></param><param name='b' dir='1'><type idref='0'/></param></add>"
             + "<missing address='ADDRESS' action='' reqName='missing' reqURI='urn:calc' respName='missingResponse' respURI='urn:calc'/>"
             + "</Calc></services>";
     static final String POINT = "<type id='0' name='Point' namespace='urn:calc' kind='1'>"
@@ -227,6 +232,9 @@ public class ClientStubTest {
         } catch (IllegalStateException e) { // the exception deserializer's type
             assertEquals("boom", e.getMessage());
         }
+        Hashtable own = CallContext.get();
+        assertNull(call(calc, "add", 1, 2));
+        assertSame(own, CallContext.get()); // the caller's call context again
     }
 
     @Test

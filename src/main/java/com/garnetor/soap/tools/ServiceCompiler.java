@@ -1167,6 +1167,8 @@ public class ServiceCompiler
       out.println ("        // Handling faults");
       out.println ("        if (method.isFault()) {");
       out.println ("            Throwable faultException = method.getFaultException();");
+      // a deserialized exception is not a SOAPStubException, so the closing catch doesn't restore
+      out.println ("            _restoreCallContext();");
       out.println ("            if (faultException != null) {");
       // Uses the same filter as the throws clause, so every type rethrown here was declared on the
       // method.
@@ -1257,6 +1259,8 @@ public class ServiceCompiler
         out.println ("        return result;");
       }
     }
+    // void and one-way methods restore the caller's call context on return as well
+    if (retval == null) out.println ("        _restoreCallContext();");
 
     // Closes the outer try opened after _switchCallContext. Every failure the stub wraps as
     // SOAPStubException passes through here, so the call context is restored before it is
