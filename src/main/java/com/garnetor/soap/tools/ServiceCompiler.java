@@ -990,7 +990,12 @@ public class ServiceCompiler
       out.println ("        // Marshalling the parameters");
       out.println ("        QualifiedValue[] params = method.getParams();");
       out.println ("        Map refMap = new HashMap();");
-      out.println ("        try {");
+      // With only output parameters nothing is marshalled, and javac rejects a catch of
+      // AdaptorException around an empty try, so the try is left out.
+      boolean sends = false;
+      for (int i=0; i<params.length; i++)
+        if (params[i].getDirection () == 0 || params[i].getDirection () == 2) sends = true;
+      if (sends) out.println ("        try {");
       for (int i=0; i<params.length; i++) {
         // directions 0 and 2 carry a value to the server
         if (params[i].getDirection () == 0 ||
@@ -1014,9 +1019,11 @@ public class ServiceCompiler
           }
         }
       }
-      out.println ("        } catch (AdaptorException e) {");
-      out.println ("            throw new SOAPStubException(\"Marshalling: \" + e.getMessage());");
-      out.println ("        }");
+      if (sends) {
+        out.println ("        } catch (AdaptorException e) {");
+        out.println ("            throw new SOAPStubException(\"Marshalling: \" + e.getMessage());");
+        out.println ("        }");
+      }
     }
 
     out.println ();
@@ -1160,6 +1167,8 @@ public class ServiceCompiler
       out.println ("        // Handling faults");
       out.println ("        if (method.isFault()) {");
       out.println ("            Throwable faultException = method.getFaultException();");
+      // a deserialized exception is not a SOAPStubException, so the closing catch doesn't restore
+      out.println ("            _restoreCallContext();");
       out.println ("            if (faultException != null) {");
       // Uses the same filter as the throws clause, so every type rethrown here was declared on the
       // method.
@@ -1250,6 +1259,8 @@ public class ServiceCompiler
         out.println ("        return result;");
       }
     }
+    // void and one-way methods restore the caller's call context on return as well
+    if (retval == null) out.println ("        _restoreCallContext();");
 
     // Closes the outer try opened after _switchCallContext. Every failure the stub wraps as
     // SOAPStubException passes through here, so the call context is restored before it is
