@@ -171,12 +171,13 @@ public class GenericAdaptorImpl implements GenericAdaptor {
         }
 
         // process SOAPAction to get instance address
+        String address = k.address;
         if (SOAPAction != null && SOAPAction.startsWith(Constants.SOAPACTION_INTERFACE_URI))
-            k.address = SOAPAction.substring(Constants.SOAPACTION_INTERFACE_URI.length());
+            address = SOAPAction.substring(Constants.SOAPACTION_INTERFACE_URI.length());
 
         try {
 
-            Object o = k.ia.getTargetInstance(k.address);
+            Object o = k.ia.getTargetInstance(address);
 
             headerRepo.processIncoming(m, msg, o);
 
@@ -184,7 +185,7 @@ public class GenericAdaptorImpl implements GenericAdaptor {
             m.parseMessage(msg, false);
 
             // invoke
-            k.ia.handleRequest(m, k.address);
+            k.ia.handleRequest(m, address);
             msg = m.getMessage(defaultBodyConstruct);
             if(msg == null) {
                 debug.debug("Returning nothing, is oneway");

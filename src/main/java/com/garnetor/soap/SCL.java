@@ -973,7 +973,7 @@ public class SCL extends Service {
 					param = to.addMember(curr.getAttribute("name"), null, null, (short) 1, false, false);
 				}
 			} else {
-				param = to.addMember(curr.getAttribute("name"), null, null, (short) 0, false, false);
+				param = to.addMember(curr.getAttribute("name"), to.kind == 3 ? Constants.GARNETOR_INTERREF_NAMESPACE_URI : null, null, (short) 0, false, false);
 			}
 			
 			String currType = curr.getAttribute("type");

@@ -931,8 +931,8 @@ public class WSDLParser extends Service {
             }
 
             CrunchedSchema.Member param =
-                to.addMember(curr.getAttribute("name"),
-                             findCurrentTargetNamespace(curr), null, (short)0, nullable, nullable);
+                to.addMember(curr.getAttribute("name"), to.kind == 3 ? Constants.GARNETOR_INTERREF_NAMESPACE_URI
+                             : findCurrentTargetNamespace(curr), null, (short)0, nullable, nullable);
 
             handleTypeOfSchemaElement(curr, types, param);
 
