@@ -22,7 +22,6 @@ import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Hashtable;
@@ -82,8 +81,7 @@ public class ClientStubTest {
     public static void generateAndCompile() throws Exception {
         jetty = new JettyFixture();
         // the test services and header processor, as the servlet loads them
-        JettyFixture.copy(Paths.get("target/test-classes/com/garnetor/soap/testsvc"),
-                jetty.file("WEB-INF/classes/com/garnetor/soap/testsvc").toPath());
+        jetty.copyTestServices();
         jetty.file("services").mkdirs();
         wsdl = jetty.file("services/calc.wsdl");
         try (FileOutputStream out = new FileOutputStream(wsdl)) {
@@ -93,11 +91,11 @@ public class ClientStubTest {
         // Java2SCL writes no address: the stubs get two, the first one dead
         ByteArrayOutputStream scl = new ByteArrayOutputStream();
         new Java2SCL("urn:notes", scl).compile(new String[] { Notes.class.getName() });
-        write("services/notes.scl", scl.toString("UTF-8").replace("<soap:service/>", "<soap:service/>"
+        jetty.write("services/notes.scl", scl.toString("UTF-8").replace("<soap:service/>", "<soap:service/>"
                 + "<soap:address location='" + DEAD + "'/><soap:address location='" + jetty.url("/notes") + "'/>"));
-        write("services/calcio.xml", INTERNAL.replace("POINT", POINT).replace("ADDRESS", jetty.url("/calcio")));
-        write("WEB-INF/etc/stamp.xml", STAMP);
-        write("WEB-INF/etc/ServletDispatcher.conf", "<dispatcher>" + adaptor("/calc", "calc.wsdl", "Calc", Calc.class, "")
+        jetty.write("services/calcio.xml", INTERNAL.replace("POINT", POINT).replace("ADDRESS", jetty.url("/calcio")));
+        jetty.write("WEB-INF/etc/stamp.xml", STAMP);
+        jetty.write("WEB-INF/etc/ServletDispatcher.conf", "<dispatcher>" + adaptor("/calc", "calc.wsdl", "Calc", Calc.class, "")
                 + adaptor("/notes", "notes.scl", "Notes", Notes.class, "")
                 + adaptor("/calcio", "calcio.xml", "Calc", Calc.class, " headers='/WEB-INF/etc/stamp.xml'") + "</dispatcher>");
         assertTrue(jetty.get("?action=reconfig").body.contains("success=\"true\""));
@@ -130,10 +128,6 @@ public class ClientStubTest {
     static String adaptor(String url, String sd, String port, Class clazz, String attrs) {
         return "<adaptor url='" + url + "' sd='/services/" + sd + "'" + attrs + "><service portName='" + port
                 + "' IA='com.garnetor.soap.ia.Reflection'>" + clazz.getName() + "</service></adaptor>";
-    }
-
-    static void write(String path, String text) throws Exception {
-        Files.write(jetty.file(path).toPath(), text.getBytes("UTF-8"));
     }
 
     static SOAPStub stub(String name) throws Exception {

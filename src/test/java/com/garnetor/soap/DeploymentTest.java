@@ -5,10 +5,10 @@ import static org.junit.Assert.*;
 import com.garnetor.soap.testsvc.Calc;
 import com.garnetor.soap.tools.DeploymentTool;
 import com.garnetor.soap.tools.Java2WSDL;
+import com.garnetor.soap.tools.ToolsTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -16,7 +16,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.log4j.Category;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -54,18 +53,10 @@ public class DeploymentTest {
 
     /** Runs a tool in its own JVM on the built classes with stdin as given; returns its output and exit code. */
     static String run(Class main, String stdin, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-                "target/classes" + File.pathSeparator + "target/test-classes" + File.pathSeparator
-                        + new File(Category.class.getProtectionDomain().getCodeSource().getLocation().toURI()),
-                main.getName()));
+        List<String> cmd = new ArrayList<>(Arrays.asList(main.getName()));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        try (OutputStream in = p.getOutputStream()) {
-            if (stdin != null)
-                in.write(stdin.getBytes("UTF-8"));
-        }
-        String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
-        return out + "exit " + p.waitFor();
+        ToolsTest.Result r = ToolsTest.run(null, stdin, cmd.toArray(new String[0]));
+        return r.out + "exit " + r.code;
     }
 
     static String conf() throws Exception {

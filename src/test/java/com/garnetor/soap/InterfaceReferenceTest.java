@@ -11,7 +11,6 @@ import java.io.File;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -82,20 +81,20 @@ public class InterfaceReferenceTest {
     public static void generateAndCompile() throws Exception {
         jetty = new JettyFixture();
         File classes = jetty.file("WEB-INF/classes");
-        JettyFixture.copy(Paths.get("target/test-classes/com/garnetor/soap/testsvc"), classes.toPath().resolve("com/garnetor/soap/testsvc"));
+        jetty.copyTestServices();
         jetty.file("services").mkdirs();
         String messages = "";
         for (String m : new String[] { "make", "stray", "addTo", "add" })
             messages += "<message name='" + m + "Request'><element ref='tns:" + m + "'/></message>"
                     + "<message name='" + m + "Response'><element ref='tns:" + m + "Response'/></message>";
-        write("services/counters.scl", SCL.replace("MESSAGES", messages)
+        jetty.write("services/counters.scl", SCL.replace("MESSAGES", messages)
                 .replace("ADDRESS", "<soap:service/><soap:address location='" + jetty.url("/counters") + "'/>"));
         String wsdl = WSDL.replace("ADDRESS", "<soap:address location='" + jetty.url("/wcounters") + "'/>")
                 .replace("RPC ", "<soap:binding style='rpc' transport='http://schemas.xmlsoap.org/soap/http'/>");
         for (String op : new String[] { "make", "stray", "addTo", "add" })
             wsdl = wsdl.replace("BINDING(" + op + ")", "<operation name='" + op + "'><soap:operation soapAction='' style='rpc'/>"
                     + "<input>" + BODY + "</input><output>" + BODY + "</output></operation>");
-        write("services/counters.wsdl", wsdl);
+        jetty.write("services/counters.wsdl", wsdl);
 
         File src = Files.createTempDirectory("irefs").toFile();
         ServiceCompiler.main(new String[] { "-i", "-p", "scl", "-d", src.getPath(), jetty.file("services/counters.scl").getPath() });
@@ -105,7 +104,7 @@ public class InterfaceReferenceTest {
         assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, args.toArray(new String[0])));
         stubs = new URLClassLoader(new URL[] { classes.toURI().toURL() }, InterfaceReferenceTest.class.getClassLoader());
 
-        write("WEB-INF/etc/ServletDispatcher.conf", "<dispatcher>" + adaptor("/counters", "counters.scl")
+        jetty.write("WEB-INF/etc/ServletDispatcher.conf", "<dispatcher>" + adaptor("/counters", "counters.scl")
                 + adaptor("/wcounters", "counters.wsdl") + "</dispatcher>");
         assertTrue(jetty.get("?action=reconfig").body.contains("success=\"true\""));
     }
@@ -119,10 +118,6 @@ public class InterfaceReferenceTest {
         return "<adaptor url='" + url + "' sd='/services/" + sd + "'>"
                 + "<service portName='Counters' IA='com.garnetor.soap.ia.Reflection'>" + Counters.class.getName() + "</service>"
                 + "<service portName='Counter' IA='com.garnetor.soap.ia.Reflection'>" + Counter.class.getName() + "</service></adaptor>";
-    }
-
-    static void write(String path, String text) throws Exception {
-        Files.write(jetty.file(path).toPath(), text.getBytes("UTF-8"));
     }
 
     /** The cases, through the stubs of package pkg. */

@@ -49,6 +49,20 @@ public class JettyFixture {
         return new File(webapp, path);
     }
 
+    /** Writes a file of the webapp. */
+    public void write(String path, String text) throws IOException {
+        Files.write(file(path).toPath(), text.getBytes("UTF-8"));
+    }
+
+    /**
+     * Copies the test services (testsvc) into WEB-INF/classes, so that they load with the
+     * servlet's own copy of the toolkit classes, as deployed classes do.
+     */
+    public void copyTestServices() throws IOException {
+        copy(Paths.get("target/test-classes/com/garnetor/soap/testsvc"),
+                file("WEB-INF/classes/com/garnetor/soap/testsvc").toPath());
+    }
+
     public void stop() throws Exception {
         server.stop();
     }

@@ -2,21 +2,25 @@ package com.garnetor.soap;
 
 import static org.junit.Assert.*;
 
+import com.garnetor.dom.DOM;
 import com.garnetor.soap.testsvc.Calc;
 import com.garnetor.soap.testsvc.Point;
 import com.garnetor.soap.tools.Java2SCL;
 import com.garnetor.soap.tools.Java2WSDL;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.StringReader;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.w3c.dom.Element;
+import org.xml.sax.InputSource;
 
 /**
  * Messages round-trip without HTTP: a client-side Method (as the generated stubs use it) is
@@ -54,28 +58,53 @@ public class RoundTripTest {
             + "<param name='result' dir='4' nullable='true'><type idref='0'/></param>"
             + "</move></Calc></services>";
 
-    /** Calls op of port Calc of svc through the generic adaptor and returns the client Method. */
-    static Method call(Service svc, String port, String op, Object... args) throws Exception {
-        Method client = svc.getMethod(port, op, "");
-        assertNotNull(op, client);
-        QualifiedValue[] params = client.getParams();
+    /** The client Method of op of port Calc, its parameters filled with toSoap as the stubs do. */
+    static Method method(Service svc, String op, Object... args) throws Exception {
+        Method m = svc.getMethod("Calc", op, "");
+        assertNotNull(op, m);
+        QualifiedValue[] params = m.getParams();
         Map refMap = new HashMap();
         for (int i = 0; i < args.length; i++)
             params[i].toSoap(args[i], new SOAPStubMapper(), refMap, null);
-        StringWriter request = new StringWriter();
-        client.getMessage(null).toStream(request);
+        return m;
+    }
 
+    /** The request message of m as text, with a header member if one is given. */
+    static String request(Method m, Element header) throws Exception {
+        SOAPMessage msg = m.getMessage(null);
+        if (header != null)
+            msg.addHeaderMember((Element) msg.getDocument().importNode(header, true));
+        StringWriter w = new StringWriter();
+        msg.toStream(w);
+        return w.toString();
+    }
+
+    static Element element(String xml) throws Exception {
+        return DOM.loadDocument(new InputSource(new StringReader(xml)), true).getDocumentElement();
+    }
+
+    /** Calls op of port Calc of svc through the generic adaptor and returns the client Method. */
+    static Method call(Service svc, String op, Object... args) throws Exception {
+        Method client = method(svc, op, args);
         GenericAdaptor.PortConfig pc = new GenericAdaptor.PortConfig();
-        pc.portName = port;
+        pc.portName = "Calc";
         pc.iaClass = com.garnetor.soap.ia.Reflection.class;
         pc.iaConfig = Calc.class.getName();
         GenericAdaptorImpl ga = new GenericAdaptorImpl();
         ga.configure(svc, new GenericAdaptor.PortConfig[] { pc }, null, null, null);
         StringBuffer response = new StringBuffer();
-        byte[] bytes = request.toString().getBytes("UTF-8");
+        byte[] bytes = request(client, null).getBytes("UTF-8");
         ga.handleRequest(new ByteArrayInputStream(bytes), bytes.length, "\"\"", response);
         client.parseMessage(SOAPMessage.parse(new ByteArrayInputStream(response.toString().getBytes("UTF-8")), null), true);
         return client;
+    }
+
+    /** Parses a description given as text. */
+    static Service parse(String description, String suffix) throws Exception {
+        File f = File.createTempFile("calc", suffix);
+        f.deleteOnExit();
+        Files.write(f.toPath(), description.getBytes("UTF-8"));
+        return Service.getInstance(f.getPath());
     }
 
     static Object result(Method m, Class type) throws Exception {
@@ -94,21 +123,17 @@ public class RoundTripTest {
 
     @Test
     public void internalDescriptionWithSharedTypes() throws Exception {
-        File f = File.createTempFile("calc", ".xml");
-        f.deleteOnExit();
-        java.nio.file.Files.write(f.toPath(), SERVICES.getBytes("UTF-8"));
-        Service internal = Service.getInstance(f.getPath());
+        Service internal = parse(SERVICES, ".xml");
         assertTrue(internal instanceof InternalParser);
         Point p = new Point();
         p.y = 7;
-        Point moved = (Point) result(call(internal, "Calc", "move", p, 3), Point.class);
+        Point moved = (Point) result(call(internal, "move", p, 3), Point.class);
         assertEquals(3, moved.x);
         assertEquals(7, moved.y);
         // the XML form reads back into the same form
         CrunchedSchema schema = internal.getMethod("Calc", "move", "").getMethodSchema();
         String xml = schema.toString();
-        CrunchedSchema again = new CrunchedSchema(com.garnetor.dom.DOM.loadDocument(
-                new org.xml.sax.InputSource(new java.io.StringReader(xml)), true).getDocumentElement());
+        CrunchedSchema again = new CrunchedSchema(element(xml));
         assertEquals(xml, again.toString());
         assertSame(again.getParam("p0").type.getMember("x").type, again.getParam("p1").type);
     }
@@ -130,37 +155,34 @@ public class RoundTripTest {
 
     @Test
     public void sclArray() throws Exception {
-        File f = File.createTempFile("array", ".scl");
-        f.deleteOnExit();
-        java.nio.file.Files.write(f.toPath(), ARRAY_SCL.getBytes("UTF-8"));
-        Service svc = Service.getInstance(f.getPath());
-        assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "Calc", "reverse", new int[] { 1, 2, 3 }), int[].class));
+        Service svc = parse(ARRAY_SCL, ".scl");
+        assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "reverse", new int[] { 1, 2, 3 }), int[].class));
     }
 
     static void values(Service svc) throws Exception {
-        assertEquals(5, ((Integer) result(call(svc, "Calc", "add", 2, 3), int.class)).intValue());
+        assertEquals(5, ((Integer) result(call(svc, "add", 2, 3), int.class)).intValue());
 
         Point p = new Point();
         p.x = 1;
         p.y = 2;
         p.label = "a & <b>";
-        Point moved = (Point) result(call(svc, "Calc", "move", p, 10), Point.class);
+        Point moved = (Point) result(call(svc, "move", p, 10), Point.class);
         assertEquals(11, moved.x);
         assertEquals(2, moved.y);
         assertEquals("a & <b>", moved.label);
 
-        assertNull(result(call(svc, "Calc", "echo", (Object) null), String.class));
+        assertNull(result(call(svc, "echo", (Object) null), String.class));
         if (svc == scl)
             return; // Java2SCL writes no array types
-        assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "Calc", "reverse", new int[] { 1, 2, 3 }), int[].class));
-        assertArrayEquals(new byte[] { 0, -1, 42 }, (byte[]) result(call(svc, "Calc", "bytes", new byte[] { 0, -1, 42 }), byte[].class));
+        assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "reverse", new int[] { 1, 2, 3 }), int[].class));
+        assertArrayEquals(new byte[] { 0, -1, 42 }, (byte[]) result(call(svc, "bytes", new byte[] { 0, -1, 42 }), byte[].class));
     }
 
     @Test
     public void multiReferenceValueIsOneObject() throws Exception {
         Point p = new Point();
         p.label = "shared";
-        Point[] two = (Point[]) result(call(wsdl, "Calc", "twice", p), Point[].class);
+        Point[] two = (Point[]) result(call(wsdl, "twice", p), Point[].class);
         assertEquals(2, two.length);
         assertEquals("shared", two[0].label);
         assertSame(two[0], two[1]);
@@ -168,7 +190,7 @@ public class RoundTripTest {
 
     @Test
     public void exceptionBecomesFaultWithDetail() throws Exception {
-        Method m = call(wsdl, "Calc", "fail", "boom");
+        Method m = call(wsdl, "fail", "boom");
         assertTrue(m.isFault());
         Throwable t = m.getFaultException();
         assertTrue(t instanceof SOAPApplicationException);

@@ -1,5 +1,9 @@
 package com.garnetor.soap;
 
+import static com.garnetor.soap.RoundTripTest.element;
+import static com.garnetor.soap.RoundTripTest.method;
+import static com.garnetor.soap.RoundTripTest.request;
+import static com.garnetor.soap.RoundTripTest.result;
 import static org.junit.Assert.*;
 
 import com.garnetor.http.SOAPClientHelper;
@@ -9,11 +13,7 @@ import com.garnetor.soap.tools.Java2SCL;
 import com.garnetor.soap.tools.Java2WSDL;
 
 import java.io.FileOutputStream;
-import java.io.StringWriter;
 import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -62,8 +62,7 @@ public class ServletDispatcherTest {
     /** Starts a server with the test services bound; Calc and its helpers are copied into the webapp. */
     static JettyFixture serve() throws Exception {
         JettyFixture j = new JettyFixture();
-        JettyFixture.copy(Paths.get("target/test-classes/com/garnetor/soap/testsvc"),
-                j.file("WEB-INF/classes/com/garnetor/soap/testsvc").toPath());
+        j.copyTestServices();
         try (FileOutputStream out = new FileOutputStream(j.file("WEB-INF/etc/calc.wsdl"))) {
             new Java2WSDL("urn:calc", out, null, null).compile(new String[] { Calc.class.getName() },
                     "http://localhost/calc", null, null, null, null, null);
@@ -71,20 +70,16 @@ public class ServletDispatcherTest {
         try (FileOutputStream out = new FileOutputStream(j.file("WEB-INF/etc/calc.scl"))) {
             new Java2SCL("urn:calc", out).compile(new String[] { Calc.class.getName() });
         }
-        write(j, "WEB-INF/etc/calc.xml", INTERNAL);
-        write(j, "WEB-INF/etc/headers.xml", "<headers><port><service>"
+        j.write("WEB-INF/etc/calc.xml", INTERNAL);
+        j.write("WEB-INF/etc/headers.xml", "<headers><port><service>"
                 + "<processor name='com.garnetor.soap.testsvc.Headers' header='tag' headerNS='urn:h'/>"
                 + "<processor name='com.garnetor.soap.testsvc.Headers' header='seen' headerNS='urn:h'/>"
                 + "</service></port></headers>");
-        write(j, "WEB-INF/etc/serializers.xml", "<javaSerializers><javaSerializer"
+        j.write("WEB-INF/etc/serializers.xml", "<javaSerializers><javaSerializer"
                 + " excSerializer='com.garnetor.soap.testsvc.FailureSerializer'>urn:calc:failure</javaSerializer></javaSerializers>");
-        write(j, "WEB-INF/etc/ServletDispatcher.conf", CONFIG);
+        j.write("WEB-INF/etc/ServletDispatcher.conf", CONFIG);
         assertTrue(j.get("?action=reconfig").body.contains("<action success=\"true\"/>"));
         return j;
-    }
-
-    static void write(JettyFixture j, String path, String text) throws Exception {
-        Files.write(j.file(path).toPath(), text.getBytes("UTF-8"));
     }
 
     @BeforeClass
@@ -100,24 +95,6 @@ public class ServletDispatcherTest {
         jetty.stop();
     }
 
-    /** The client Method of op, its parameters filled with args. */
-    static Method method(Service svc, String op, Object... args) throws Exception {
-        Method m = svc.getMethod("Calc", op, "");
-        Map refMap = new HashMap();
-        for (int i = 0; i < args.length; i++)
-            m.getParams()[i].toSoap(args[i], new SOAPStubMapper(), refMap, null);
-        return m;
-    }
-
-    static String request(Method m, Element header) throws Exception {
-        SOAPMessage msg = m.getMessage(null);
-        if (header != null)
-            msg.addHeaderMember((Element) msg.getDocument().importNode(header, true));
-        StringWriter w = new StringWriter();
-        msg.toStream(w);
-        return w.toString();
-    }
-
     /** Calls op at path through SOAPClientHelper, as the stubs do, and returns the parsed Method. */
     static Method call(Service svc, String path, String op, Object... args) throws Exception {
         Method m = method(svc, op, args);
@@ -125,14 +102,6 @@ public class ServletDispatcherTest {
         http.setAddress(jetty.url(path));
         m.parseMessage(SOAPMessage.parse(http.send(request(m, null), ""), null), true);
         return m;
-    }
-
-    static Element element(String xml) throws Exception {
-        return com.garnetor.dom.DOM.loadDocument(new org.xml.sax.InputSource(new java.io.StringReader(xml)), true).getDocumentElement();
-    }
-
-    static Object result(Method m, Class type) throws Exception {
-        return m.getReturnValue().toJava(type, new SOAPStubMapper());
     }
 
     @Test
@@ -236,9 +205,9 @@ public class ServletDispatcherTest {
 
             // with noadmin no action acts
             j.stop();
-            write(j, "WEB-INF/etc/ServletDispatcher.conf", CONFIG);
+            j.write("WEB-INF/etc/ServletDispatcher.conf", CONFIG);
             String webXml = new String(Files.readAllBytes(j.file("WEB-INF/web.xml").toPath()), "UTF-8");
-            write(j, "WEB-INF/web.xml", webXml.replace("</init-param>",
+            j.write("WEB-INF/web.xml", webXml.replace("</init-param>",
                     "</init-param><init-param><param-name>noadmin</param-name><param-value>true</param-value></init-param>"));
             j.start();
             for (String action : new String[] { "list", "showConfig", "showRoot", "reconfig", "undeploy&url=/calc" })

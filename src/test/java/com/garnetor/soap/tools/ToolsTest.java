@@ -10,6 +10,7 @@ import com.garnetor.soap.testsvc.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.log4j.Category;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -126,7 +128,7 @@ public class ToolsTest {
         try (FileOutputStream out = new FileOutputStream(scl)) {
             new Java2SCL("urn:shop", out).compile(new Class[] { ToolShop.class, ToolClock.class });
         }
-        Result r = run("com.garnetor.soap.tools.SCLCompilerC", "-v", "-p", "ToolShop", "shop.scl", "Store");
+        Result r = run(tmp.getRoot(), null, "com.garnetor.soap.tools.SCLCompilerC", "-v", "-p", "ToolShop", "shop.scl", "Store");
         assertEquals(r.out, 0, r.code);
         assertTrue(r.out, r.out.contains("Creating file StoreIA.cpp"));
         for (String name : new String[] { "Store.h", "Store.cpp", "StoreStructs.h", "StoreStructs.cpp", "StoreIA.h",
@@ -140,10 +142,10 @@ public class ToolsTest {
         assertEquals(schema, schemaArgument(read(new File(tmp.getRoot(), "StoreIA.cpp")), "methodInfo(\"put\""));
 
         // without -u an existing file stops the run
-        r = run("com.garnetor.soap.tools.SCLCompilerC", "-p", "ToolShop", "shop.scl", "Store");
+        r = run(tmp.getRoot(), null, "com.garnetor.soap.tools.SCLCompilerC", "-p", "ToolShop", "shop.scl", "Store");
         assertEquals(255, r.code);
         assertTrue(r.out, r.out.contains("File Store.h already exists!"));
-        assertEquals(0, run("com.garnetor.soap.tools.SCLCompilerC", "-u", "-p", "ToolShop", "shop.scl", "Store").code);
+        assertEquals(0, run(tmp.getRoot(), null, "com.garnetor.soap.tools.SCLCompilerC", "-u", "-p", "ToolShop", "shop.scl", "Store").code);
     }
 
     @Test
@@ -168,31 +170,39 @@ public class ToolsTest {
     /** Help, missing arguments and faults end the JVM, so they run in a process of their own. */
     @Test
     public void usageAndFaults() throws Exception {
-        Result r = run("com.garnetor.soap.tools.Java2WSDL", "-h");
+        Result r = run(tmp.getRoot(), null, "com.garnetor.soap.tools.Java2WSDL", "-h");
         assertEquals(0, r.code);
         assertTrue(r.out, r.out.contains("Usage: Java2WSDL"));
-        r = run("com.garnetor.soap.tools.Java2SCL", "urn:shop");
+        r = run(tmp.getRoot(), null, "com.garnetor.soap.tools.Java2SCL", "urn:shop");
         assertEquals(255, r.code);
         assertTrue(r.out, r.out.contains("Usage: Java2SCL"));
-        r = run("com.garnetor.soap.tools.SCLCompilerC");
+        r = run(tmp.getRoot(), null, "com.garnetor.soap.tools.SCLCompilerC");
         assertEquals(255, r.code);
         assertTrue(r.out, r.out.contains("Usage: SCLCompilerC"));
-        r = run("com.garnetor.soap.tools.Java2WSDL", "urn:shop", "no.such.Clazz");
+        r = run(tmp.getRoot(), null, "com.garnetor.soap.tools.Java2WSDL", "urn:shop", "no.such.Clazz");
         assertEquals(255, r.code);
         assertTrue(r.out, r.out.contains("Fault: Class not found: no.such.Clazz"));
     }
 
-    static class Result {
-        int code;
-        String out;
+    public static class Result {
+        public int code;
+        public String out;
     }
 
-    /** Runs a tool's main in a new JVM on this class path, in the temporary folder. */
-    Result run(String... args) throws Exception {
+    /**
+     * Runs a tool's main (the first argument) in a new JVM on the built classes and the log4j jar,
+     * in dir (null: the current one), with stdin as given.
+     */
+    public static Result run(File dir, String stdin, String... args) throws Exception {
         List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path")));
+                new File("target/classes").getAbsolutePath() + File.pathSeparator + new File("target/test-classes").getAbsolutePath()
+                        + File.pathSeparator + new File(Category.class.getProtectionDomain().getCodeSource().getLocation().toURI())));
         cmd.addAll(Arrays.asList(args));
-        Process p = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true).start();
+        Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+        try (OutputStream in = p.getOutputStream()) {
+            if (stdin != null)
+                in.write(stdin.getBytes("UTF-8"));
+        }
         Result r = new Result();
         r.out = new String(p.getInputStream().readAllBytes(), "UTF-8");
         r.code = p.waitFor();
