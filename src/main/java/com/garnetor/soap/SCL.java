@@ -180,8 +180,9 @@ public class SCL extends Service {
 		if (DOM.isElement(importElement, "schema", Constants.XSD_NS)
 				&& DOM.urisEqual(importElement.getAttribute("targetNamespace"),
 				importingElement.getAttribute("namespace"))) {
-			// A namespace that has been included as a schema
-			addSchema(importElement);
+			// A namespace that has been included as a schema, taken into this document, where
+			// type definitions are copied into its elements
+			addSchema((Element)this.document.importNode(importElement, true));
 			// Get rid of this member, so that other imports that refer to the
 			//  same namespace will not over-ride functionality
 			importingElement.getParentNode().removeChild(importingElement);

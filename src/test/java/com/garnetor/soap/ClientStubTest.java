@@ -88,6 +88,11 @@ public class ClientStubTest {
             new Java2WSDL("urn:calc", out, null, null).compile(new String[] { Calc.class.getName() },
                     jetty.url("/calc"), null, null, null, null, null);
         }
+        // every method with a request header, ping one-way
+        try (FileOutputStream out = new FileOutputStream(jetty.file("services/calch.wsdl"))) {
+            new Java2WSDL("urn:calc", out, null, null).compile(new String[] { Calc.class.getName() },
+                    jetty.url("/calch"), null, null, null, null, Arrays.asList("urn:stamp:stamp"));
+        }
         // Java2SCL writes no address: the stubs get two, the first one dead
         ByteArrayOutputStream scl = new ByteArrayOutputStream();
         new Java2SCL("urn:notes", scl).compile(new String[] { Notes.class.getName() });
@@ -96,7 +101,7 @@ public class ClientStubTest {
         jetty.write("services/calcio.xml", INTERNAL.replace("POINT", POINT).replace("ADDRESS", jetty.url("/calcio")));
         jetty.write("WEB-INF/etc/stamp.xml", STAMP);
         jetty.write("WEB-INF/etc/ServletDispatcher.conf", "<dispatcher>" + adaptor("/calc", "calc.wsdl", "Calc", Calc.class, "")
-                + adaptor("/notes", "notes.scl", "Notes", Notes.class, "")
+                + adaptor("/calch", "calch.wsdl", "Calc", Calc.class, "") + adaptor("/notes", "notes.scl", "Notes", Notes.class, "")
                 + adaptor("/calcio", "calcio.xml", "Calc", Calc.class, " headers='/WEB-INF/etc/stamp.xml'") + "</dispatcher>");
         assertTrue(jetty.get("?action=reconfig").body.contains("success=\"true\""));
 
@@ -110,6 +115,11 @@ public class ClientStubTest {
         Files.write(map.toPath(), ("<mappings><mapping qname='urn:calc:Point'>" + Point.class.getName() + "</mapping></mappings>").getBytes("UTF-8"));
         ServiceCompiler.main(new String[] { "-v", "-p", "io", "-d", src.getPath(), "-c", jetty.file("WEB-INF/etc/stamp.xml").getPath(),
                 "-S", sers.getPath(), "-m", map.getPath(), jetty.file("services/calcio.xml").getPath() });
+
+        // stubs with no processor for the header, and with one that declares HeaderProcessingException
+        ServiceCompiler.main(new String[] { "-i", "-p", "h", "-d", src.getPath(), jetty.file("services/calch.wsdl").getPath() });
+        ServiceCompiler.main(new String[] { "-i", "-p", "hc", "-d", src.getPath(), "-c", jetty.file("WEB-INF/etc/stamp.xml").getPath(),
+                jetty.file("services/calch.wsdl").getPath() });
 
         File classes = new File(work, "classes");
         classes.mkdirs();
@@ -229,6 +239,15 @@ public class ClientStubTest {
         Hashtable own = CallContext.get();
         assertNull(call(calc, "add", 1, 2));
         assertSame(own, CallContext.get()); // the caller's call context again
+    }
+
+    @Test
+    public void oneWayMethodsWithRequestHeaders() throws Exception {
+        for (String name : new String[] { "h.Calc", "hc.Calc" }) {
+            SOAPStub calc = stub(name);
+            assertNull(call(calc, "ping"));
+            assertEquals(5, call(calc, "add", 2, 3));
+        }
     }
 
     @Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.*;
 
 import com.garnetor.soap.testsvc.Calc;
 import com.garnetor.soap.tools.DeploymentTool;
+import com.garnetor.soap.tools.Java2SCL;
 import com.garnetor.soap.tools.Java2WSDL;
 import com.garnetor.soap.tools.ToolsTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -155,5 +157,12 @@ public class DeploymentTest {
         assertTrue(jetty.get("/?action=undeploy&sd=none.wsdl").body.contains("Service is not deployed"));
         String out = tool(null, "undeploy", "--dir", jetty.webapp.getPath(), "/none");
         assertTrue(out, out.contains("Error: Service is not deployed") && out.endsWith("exit 1"));
+        // without --url, from a description that has no address
+        File scl = new File(dir, "calc.scl");
+        try (FileOutputStream o = new FileOutputStream(scl)) {
+            new Java2SCL("urn:calc", o).compile(new String[] { Calc.class.getName() });
+        }
+        out = tool(null, "deploy", "--dir", jetty.webapp.getPath(), scl.getPath(), "Calc=" + Calc.class.getName());
+        assertTrue(out, out.contains("Error: Unable to determine URL from WSDL") && out.endsWith("exit 1"));
     }
 }

@@ -29,6 +29,7 @@ import org.xml.sax.InputSource;
  */
 public class RoundTripTest {
     static Service wsdl, scl;
+    static File sclFile;
 
     @BeforeClass
     public static void describe() throws Exception {
@@ -39,12 +40,12 @@ public class RoundTripTest {
                     "http://localhost/calc", null, null, null, null, null);
         }
         wsdl = Service.getInstance(f.getPath());
-        File g = File.createTempFile("calc", ".scl");
-        g.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(g)) {
+        sclFile = File.createTempFile("calc", ".scl");
+        sclFile.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(sclFile)) {
             new Java2SCL("urn:calc", out).compile(new String[] { Calc.class.getName() });
         }
-        scl = Service.getInstance(g.getPath());
+        scl = Service.getInstance(sclFile.getPath());
     }
 
     /** A description in the internal form: the method elements hold the schema's XML form. */
@@ -159,6 +160,25 @@ public class RoundTripTest {
         assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "reverse", new int[] { 1, 2, 3 }), int[].class));
     }
 
+    /** Java2SCL's contract with its schema moved to a file of its own, which the contract imports. */
+    @Test
+    public void sclImportingItsSchema() throws Exception {
+        String contract = new String(Files.readAllBytes(sclFile.toPath()), "UTF-8");
+        int from = contract.indexOf("<schema"), to = contract.indexOf("</schema>") + "</schema>".length();
+        File dir = Files.createTempDirectory("scl").toFile();
+        Files.write(new File(dir, "calc-schema.xsd").toPath(), contract.substring(from, to).getBytes("UTF-8"));
+        Files.write(new File(dir, "calc.scl").toPath(), (contract.substring(0, from) + contract.substring(to))
+                .replaceFirst(">", "><import namespace='urn:calc' location='calc-schema.xsd'/>").getBytes("UTF-8"));
+        Service imported = Service.getInstance(new File(dir, "calc.scl").getPath());
+        assertArrayEquals(scl.getPortMethods("Calc"), imported.getPortMethods("Calc"));
+        for (String m : scl.getPortMethods("Calc")) {
+            String op = m.substring(0, m.indexOf(':'));
+            assertEquals(scl.getMethod("Calc", op, "").getMethodSchema().toString(),
+                    imported.getMethod("Calc", op, "").getMethodSchema().toString());
+        }
+        values(imported);
+    }
+
     static void values(Service svc) throws Exception {
         assertEquals(5, ((Integer) result(call(svc, "add", 2, 3), int.class)).intValue());
 
@@ -172,7 +192,7 @@ public class RoundTripTest {
         assertEquals("a & <b>", moved.label);
 
         assertNull(result(call(svc, "echo", (Object) null), String.class));
-        if (svc == scl)
+        if (svc instanceof SCL)
             return; // Java2SCL writes no array types
         assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "reverse", new int[] { 1, 2, 3 }), int[].class));
         assertArrayEquals(new byte[] { 0, -1, 42 }, (byte[]) result(call(svc, "bytes", new byte[] { 0, -1, 42 }), byte[].class));

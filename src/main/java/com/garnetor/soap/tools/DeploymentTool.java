@@ -821,8 +821,8 @@ public class DeploymentTool {
         catch(MalformedURLException ex) {
           error("Unparseable URL: "+serverUrl);
         }
-        catch(NullPointerException ex) {
-          // A null anywhere in this chain is reported as an undeterminable URL.
+        catch(NullPointerException | ArrayIndexOutOfBoundsException ex) {
+          // A null or a missing port, method or address is reported as an undeterminable URL.
           error("Unable to determine URL from WSDL");
         }
       }

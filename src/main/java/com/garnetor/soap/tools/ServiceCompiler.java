@@ -1042,9 +1042,8 @@ public class ServiceCompiler
             CompilerUtils.quoteString (headers[i])+", "+
             ((headers[i+1] == null)?"null":(CompilerUtils.quoteString (headers[i+1])))+
             ",this);");
-        // Set for every request header pair, whether or not a processor was found, so the
-        // HeaderProcessingException catch is emitted whenever request headers exist.
-        catchHeader = true;
+        // only a processor call written into the try throws HeaderProcessingException
+        catchHeader |= s != null;
       }
       out.println ();
     }

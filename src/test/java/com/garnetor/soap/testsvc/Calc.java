@@ -30,6 +30,10 @@ public class Calc {
         return new Point[] { p, p };
     }
 
+    /** A void method: Java2WSDL describes it as one-way. */
+    public void ping() {
+    }
+
     public int fail(String message) throws IllegalStateException {
         throw new IllegalStateException(message);
     }

@@ -1,6 +1,7 @@
 package com.garnetor.soap.testsvc;
 
 import com.garnetor.dom.DOM;
+import com.garnetor.soap.HeaderProcessingException;
 import com.garnetor.soap.SOAPMessage;
 import com.garnetor.soap.SOAPStub;
 
@@ -14,7 +15,7 @@ public class Stamp {
     /** The text of the last header received on this side. */
     public static String received;
 
-    public static void processOutgoing(SOAPMessage msg, String name, String ns, Object target) {
+    public static void processOutgoing(SOAPMessage msg, String name, String ns, Object target) throws HeaderProcessingException {
         Element e = msg.getDocument().createElementNS(ns, "st:" + name);
         e.appendChild(msg.getDocument().createTextNode(target instanceof SOAPStub ? "client" : received + "+server"));
         msg.addHeaderMember(e);
