@@ -89,7 +89,8 @@ public class ClientStubTest {
                     jetty.url("/calc"), null, null, null, null, null);
         }
         // every method with a request header, ping one-way
-        try (FileOutputStream out = new FileOutputStream(jetty.file("services/calch.wsdl"))) {
+        File headed = jetty.file("services/calch.wsdl");
+        try (FileOutputStream out = new FileOutputStream(headed)) {
             new Java2WSDL("urn:calc", out, null, null).compile(new String[] { Calc.class.getName() },
                     jetty.url("/calch"), null, null, null, null, Arrays.asList("urn:stamp:stamp"));
         }
@@ -117,9 +118,9 @@ public class ClientStubTest {
                 "-S", sers.getPath(), "-m", map.getPath(), jetty.file("services/calcio.xml").getPath() });
 
         // stubs with no processor for the header, and with one that declares HeaderProcessingException
-        ServiceCompiler.main(new String[] { "-i", "-p", "h", "-d", src.getPath(), jetty.file("services/calch.wsdl").getPath() });
+        ServiceCompiler.main(new String[] { "-i", "-p", "h", "-d", src.getPath(), headed.getPath() });
         ServiceCompiler.main(new String[] { "-i", "-p", "hc", "-d", src.getPath(), "-c", jetty.file("WEB-INF/etc/stamp.xml").getPath(),
-                jetty.file("services/calch.wsdl").getPath() });
+                headed.getPath() });
 
         File classes = new File(work, "classes");
         classes.mkdirs();

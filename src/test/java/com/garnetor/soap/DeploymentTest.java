@@ -10,7 +10,6 @@ import com.garnetor.soap.tools.ToolsTest;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,9 +158,7 @@ public class DeploymentTest {
         assertTrue(out, out.contains("Error: Service is not deployed") && out.endsWith("exit 1"));
         // without --url, from a description that has no address
         File scl = new File(dir, "calc.scl");
-        try (FileOutputStream o = new FileOutputStream(scl)) {
-            new Java2SCL("urn:calc", o).compile(new String[] { Calc.class.getName() });
-        }
+        run(Java2SCL.class, null, "-o", scl.getPath(), "urn:calc", Calc.class.getName());
         out = tool(null, "deploy", "--dir", jetty.webapp.getPath(), scl.getPath(), "Calc=" + Calc.class.getName());
         assertTrue(out, out.contains("Error: Unable to determine URL from WSDL") && out.endsWith("exit 1"));
     }
