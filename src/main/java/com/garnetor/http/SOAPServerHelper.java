@@ -227,6 +227,7 @@ public class SOAPServerHelper {
                 c = in.read();
             } catch (IOException e) {
                 debug.error("Exception caught: " + e.getMessage());
+                throw new HTTPParsingException("Read failure: " + e.getMessage());
             }
             if (c < 0) {
                 throw new HTTPParsingException("Incomplete request header");

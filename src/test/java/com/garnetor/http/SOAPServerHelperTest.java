@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.junit.Test;
 
@@ -41,6 +43,21 @@ public class SOAPServerHelperTest {
             }
             if (request.startsWith("PUT"))
                 assertTrue(out.toString("UTF-8").startsWith("HTTP/1.1 501 Method not implemented\r\n"));
+        }
+        // a connection that fails while the request line is read
+        InputStream broken = new InputStream() {
+            boolean failed;
+
+            public int read() throws IOException {
+                assertFalse("read on after a read error", failed);
+                failed = true;
+                throw new IOException("connection reset");
+            }
+        };
+        try {
+            new SOAPServerHelper(broken, new ByteArrayOutputStream());
+            fail("read error");
+        } catch (HTTPParsingException e) {
         }
     }
 }
