@@ -145,6 +145,7 @@ public class MIMEPartSOAPInputStream extends InputStream {
                         context.remove(MIMESupport.CONTEXT_STREAM_EXCEPTION);
                         context.remove(MIMESupport.CONTEXT_CONTENT_TYPE);
                         context.remove(MIMESupport.CONTEXT_CONTENT_ID);
+                        context.remove(MIMESupport.CONTEXT_CONTENT_DISPOSITION);
                     }
                 }
                 in = null;

@@ -94,6 +94,9 @@ public class MIMESupport {
             }
             // processing Mime type parameter
             int assignment = thisToken.indexOf("=");
+            if (assignment < 0) {
+                continue;
+            }
             String param = thisToken.substring(0, assignment).trim().toLowerCase();
             String value = unquote(thisToken.substring(assignment + 1).trim());
             if ("boundary".equals(param)) {

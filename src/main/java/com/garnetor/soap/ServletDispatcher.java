@@ -288,7 +288,7 @@ public class ServletDispatcher extends HttpServlet {
 		} catch (ServletException e) {
 			return "Reconfiguration failed: " + e.getMessage();
 		} catch (IOException e) {
-			return "Error reading/writing config file: ";
+			return "Error reading/writing config file: " + e.getMessage();
 		} catch (DeploymentException e) {
 			return e.getMessage();
 		}
@@ -446,7 +446,7 @@ public class ServletDispatcher extends HttpServlet {
 			    // check if this is a management request ...
 			    String query = req.getQueryString();
 				if (query == null || !managementAllowed || 
-				   !query.equals("action=deploy") || !ctl.startsWith("multipart/form-data")) {
+				   !query.equals("action=deploy") || ct == null || !ctl.startsWith("multipart/form-data")) {
 					resp.sendError(HttpServletResponse.SC_BAD_REQUEST,
 						"SOAP dispatcher: incorrect ContentType "+
 						"(text/xml or multipart/related expected) "+
