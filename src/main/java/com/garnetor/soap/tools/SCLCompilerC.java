@@ -86,10 +86,11 @@ public class SCLCompilerC {
     public void compile(String portName, String className)
         throws CompilationException {
 
-        // Structure collection spans the whole compile call; the per-port maps are cleared
-        // separately in the loop.
+        // Structure collection and naming span the whole compile call, so a type keeps one C++
+        // name in every port; the per-port maps are cleared separately in the loop.
         interStructs.clear();
         interStructNames.clear();
+        structures.clear();
 
         boolean doneSomething = false;
         String fileName;
@@ -131,10 +132,8 @@ public class SCLCompilerC {
             if (portName == null ||
                 portName.equals(ports[i])) {
 
-                // Cleared per port: overload counters and type-name caches are scoped to one stub
-                // class.
+                // Cleared per port: overload counters are scoped to one stub class.
                 methodNames.clear();
-                structures.clear();
                 addresses.clear();
 
                 port = ports[i];
@@ -158,7 +157,7 @@ public class SCLCompilerC {
         // effect of printing the method signatures.
         printInterStructs(fileName + "Structs");
         // The IA files use fileName both as their class prefix and as the stub header to include.
-        printIA(fileName, fileName);
+        printIA(fileName, fileName, portName);
 
         if (!doneSomething) {
             if (portName == null) {
@@ -170,11 +169,11 @@ public class SCLCompilerC {
     }
 
     /**
-     * Writes classnameIA.h/.cpp: an adaptor with one invoke_N function per method of every port,
-     * and a handleRequest that dispatches a parsed request to them. handleRequest returns 1 when a
-     * method ran and 0 otherwise; an adaptor error leaves its message in out.
+     * Writes classnameIA.h/.cpp: an adaptor with one invoke_N function per method of every compiled
+     * port, and a handleRequest that dispatches a parsed request to them. handleRequest returns 1
+     * when a method ran and 0 otherwise; an adaptor error leaves its message in out.
      */
-    private void printIA(String classname, String stubFileName)
+    private void printIA(String classname, String stubFileName, String portFilter)
         throws CompilationException {
     
         // Prepare the files
@@ -200,7 +199,9 @@ public class SCLCompilerC {
         outcpp.println("#include \"" + classname + "Structs.h\"");
         outcpp.println("#include \"" + stubFileName + ".h\"");
         String port;
-        String ports[] = scl.getPorts();
+        // Only the compiled ports have an implementation skeleton and structures to use.
+        String ports[] = portFilter == null ? scl.getPorts() :
+            scl.hasPort(portFilter) ? new String[] { portFilter } : new String[0];
         for (int i=0; i<ports.length; i++) {
             port = ports[i];
             outcpp.println("#include \"" + port + "Impl.h\"");
@@ -314,8 +315,8 @@ public class SCLCompilerC {
                 methodAction = methods[j].substring(methods[j].indexOf(':') + 1);
                 method = scl.getMethod(portName, methodName, methodAction);
 
-                outcpp.println("        if (msgName.equals(\"" + CompilerUtils.quoteString(method.getName()) + "\") &&");
-                outcpp.println("            soapAction.equals(\"" + CompilerUtils.quoteString(method.getSOAPAction()) + "\")) {");
+                outcpp.println("        if (msgName.equals(" + CompilerUtils.quoteString(method.getName()) + ") &&");
+                outcpp.println("            soapAction.equals(" + CompilerUtils.quoteString(method.getSOAPAction()) + ")) {");
                 outcpp.println("            out = invoke_" + methodIDs.get(method.getName() + ":" + method.getSOAPAction()) + "(soapMsg, soapAction);");
                 outcpp.println("            retval = 1;");
                 outcpp.println("        } else");
@@ -330,7 +331,7 @@ public class SCLCompilerC {
                 methodAction = methods[j].substring(methods[j].indexOf(':') + 1);
                 method = scl.getMethod(portName, methodName, methodAction);
 
-                outcpp.println("        if (msgName.equals(\"" + CompilerUtils.quoteString(method.getName()) + "\")) {");
+                outcpp.println("        if (msgName.equals(" + CompilerUtils.quoteString(method.getName()) + ")) {");
                 outcpp.println("            out = invoke_" + methodIDs.get(method.getName() + ":" + method.getSOAPAction()) + "(soapMsg, soapAction);");
                 outcpp.println("            retval = 1;");
                 outcpp.println("        } else");
@@ -648,7 +649,7 @@ public class SCLCompilerC {
         // several parameters share it. insert(...).second is true only on the first insertion, so
         // putMembersInSet recurses into an object once, which also stops on cyclic structures.
         // Interface references are deleted only when they are stubs; implementation objects are
-        // left alone. Non-out, non-nullable structures are locals and are not added.
+        // left alone. Non-out, non-nullable structures are locals: only their members are added.
         outcpp.println("    AddrSet victims;");
         for (i=0; i<paramsToDelete.length; i++) {
             if (!isPrimitive(paramsToDelete[i])) {
@@ -661,6 +662,8 @@ public class SCLCompilerC {
                     outcpp.println("    if (" + handleParamName(paramsToDelete[i]) + " != 0 &&");
                     outcpp.println("        victims.insert(" + handleParamName(paramsToDelete[i]) + ").second)");
                     outcpp.println("        " + handleParamName(paramsToDelete[i]) + "->putMembersInSet(victims);");
+                } else {
+                    outcpp.println("    " + handleParamName(paramsToDelete[i]) + ".putMembersInSet(victims);");
                 }
             }
         }
@@ -991,7 +994,7 @@ public class SCLCompilerC {
         outcpp.println("    " + CompilerUtils.serializeStringArray(method.getAddresses()) + ";");
 
         outh.println("    static int " + addressesName + "_length;");
-        outcpp.println("int " + addressesName + "_length = " + (method.getAddresses().length) + ";");
+        outcpp.println("int " + classname + "::" + addressesName + "_length = " + (method.getAddresses().length) + ";");
 
 
         // ******************************
@@ -1057,8 +1060,12 @@ public class SCLCompilerC {
         outcpp.println();
         outcpp.println("    static DOMString methodInfoAddressesArray[] = " + CompilerUtils.serializeStringArray(method.getAddresses()) + ";");
         outcpp.println("    static DOMStringVector methodInfoAddresses;");
-        outcpp.println("    for (unsigned int i=0; i<(sizeof(methodInfoAddressesArray)/sizeof(methodInfoAddressesArray[0])); i++) {");
-        outcpp.println("        methodInfoAddresses.push_back(methodInfoAddressesArray[i]);");
+        outcpp.println("    static int methodInfoAddressesInited = 0;");
+        outcpp.println("    if (!methodInfoAddressesInited) {");
+        outcpp.println("        for (unsigned int i=0; i<(sizeof(methodInfoAddressesArray)/sizeof(methodInfoAddressesArray[0])); i++) {");
+        outcpp.println("            methodInfoAddresses.push_back(methodInfoAddressesArray[i]);");
+        outcpp.println("        };");
+        outcpp.println("        methodInfoAddressesInited = 1;");
         outcpp.println("    };");
         outcpp.println();
         outcpp.println("    SOAP_Method method(" + CompilerUtils.serializeC(method, "            ") + ");");
@@ -1152,7 +1159,7 @@ public class SCLCompilerC {
         outcpp.println("            good = true;");
         outcpp.println("            try {");
         // The stub's own SOAP action, when set, overrides the one from the SCL file.
-        outcpp.println("                result = server.send(request, (_stub_soapAction != 0 ? _stub_soapAction : \"" + CompilerUtils.quoteString(methodAction) + "\"));");
+        outcpp.println("                result = server.send(request, (_stub_soapAction != 0 ? _stub_soapAction : " + CompilerUtils.quoteString(methodAction) + "));");
         outcpp.println("            } catch (HTTP_SOAPServerErrorException &e) {");
         outcpp.println("                good = false;");
         outcpp.println("                if (useBuiltinAddresses && ");
@@ -1687,13 +1694,11 @@ public class SCLCompilerC {
         out.println("void " +
                     name +
                     "::putMembersInSet(AddrSet &victims) {");
-        // Only out or nullable structure members are added; insert(...).second keeps a shared or
-        // cyclic member from being visited twice.
+        // Every structure member is a pointer the constructor allocated, so each is added;
+        // insert(...).second keeps a shared or cyclic member from being visited twice.
         for (int i=0; i<members.length; i++) {
             if (!isPrimitive(members[i])) {
-                if (members[i].getKind() != 3 &&
-                    (isOut(members[i]) ||
-                     members[i].isNullable())) {
+                if (members[i].getKind() != 3) {
                     out.println("    if (" + handleMemberName(members[i]) + " != 0 &&");
                     out.println("        victims.insert(" + handleMemberName(members[i]) + ").second)");
                     out.println("        " + handleMemberName(members[i]) + "->putMembersInSet(victims);");

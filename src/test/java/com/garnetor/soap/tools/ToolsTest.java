@@ -136,6 +136,13 @@ public class ToolsTest {
             assertTrue(name, new File(tmp.getRoot(), name).isFile());
         assertFalse(new File(tmp.getRoot(), "ToolClockImpl.h").exists());
         assertTrue(read(new File(tmp.getRoot(), "StoreStructs.h")).contains("struct Point : public SCL_HelperStruct"));
+        // the adaptor serves the compiled port only, and its dispatcher compares plain literals
+        String ia = read(new File(tmp.getRoot(), "StoreIA.cpp"));
+        assertFalse(ia, ia.contains("ToolClockImpl"));
+        assertTrue(ia, ia.contains("if (msgName.equals(\"put\")) {"));
+        // the stub fills each static address table once, not on every call
+        String cpp = read(new File(tmp.getRoot(), "Store.cpp"));
+        assertEquals(cpp.split("push_back").length, cpp.split("methodInfoAddressesInited = 1;").length);
 
         String schema = Service.getInstance(scl.getPath()).getMethod("ToolShop", "put", "").getMethodSchema().toString();
         assertEquals(schema, schemaArgument(read(new File(tmp.getRoot(), "Store.cpp")), "SOAP_Method method(\"put\""));
@@ -146,6 +153,28 @@ public class ToolsTest {
         assertEquals(255, r.code);
         assertTrue(r.out, r.out.contains("File Store.h already exists!"));
         assertEquals(0, run(tmp.getRoot(), null, "com.garnetor.soap.tools.SCLCompilerC", "-u", "-p", "ToolShop", "shop.scl", "Store").code);
+
+        // Point in two namespaces, met in both orders by ports Draw and Paint; Line holds a Point
+        String xsd = "xmlns='http://www.w3.org/2001/XMLSchema' xmlns:xsd='http://www.w3.org/2001/XMLSchema'";
+        write("geo.scl", "<contract targetNamespace='urn:a' xmlns='urn:garnetor:scl' xmlns:soap='urn:garnetor:scl:soap' xmlns:a='urn:a' xmlns:b='urn:b'>"
+                + "<message name='dq'><element ref='a:draw'/></message><message name='dr'><element ref='a:drawResponse'/></message>"
+                + "<message name='pq'><element ref='b:paint'/></message><message name='pr'><element ref='b:paintResponse'/></message>"
+                + "<port name='Draw'><binding><soap:service/><requestResponse name='draw'><request messageRef='dq'/><response messageRef='dr'/></requestResponse></binding></port>"
+                + "<port name='Paint'><binding><soap:service/><requestResponse name='paint'><request messageRef='pq'/><response messageRef='pr'/></requestResponse></binding></port>"
+                + "<schema targetNamespace='urn:a' " + xsd + " xmlns:b='urn:b'><complexType name='Point'><element name='x' type='xsd:int'/></complexType>"
+                + "<complexType name='Line'><element name='from' type='Point'/></complexType>"
+                + "<element name='draw'><complexType><element name='p' type='Point'/><element name='q' type='b:Point'/><element name='l' type='Line'/></complexType></element>"
+                + "<element name='drawResponse'><complexType/></element></schema>"
+                + "<schema targetNamespace='urn:b' " + xsd + " xmlns:a='urn:a'><complexType name='Point'><element name='label' type='xsd:string'/></complexType>"
+                + "<element name='paint'><complexType><element name='p' type='Point'/><element name='q' type='a:Point'/></complexType></element>"
+                + "<element name='paintResponse'><complexType/></element></schema></contract>");
+        assertEquals(0, run(tmp.getRoot(), null, "com.garnetor.soap.tools.SCLCompilerC", "geo.scl", "Geo").code);
+        assertTrue(read(new File(tmp.getRoot(), "Geo.h")).contains("void draw (Point& _p, Struct0& _q, Line& _l);"));
+        assertTrue(read(new File(tmp.getRoot(), "Geo.h")).contains("void paint (Struct0& _p, Point& _q);"));
+        assertTrue(read(new File(tmp.getRoot(), "GeoStructs.h")).matches("(?s).*struct Point : public SCL_HelperStruct \\{\\s+int x;.*"));
+        // the adaptor frees nested structures that are not nullable, in a local parameter too
+        assertTrue(read(new File(tmp.getRoot(), "GeoStructs.cpp")).contains("victims.insert(from)"));
+        assertTrue(read(new File(tmp.getRoot(), "GeoIA.cpp")).contains("_l.putMembersInSet(victims);"));
     }
 
     @Test
