@@ -344,7 +344,7 @@ public class Java2WSDL {
         Element soapBody = doc.createElement("soap:body");
         soapBody.setAttribute("encodingStyle",
                               "http://schemas.xmlsoap.org/soap/encoding/");
-        soapBody.setAttribute("use", "literal");
+        soapBody.setAttribute("use", "encoded");
         soapBody.setAttribute("namespace", targetNamespace);
         bindingRequest.appendChild(soapBody);
 
@@ -413,7 +413,7 @@ public class Java2WSDL {
             soapBody = doc.createElement("soap:body");
             soapBody.setAttribute("encodingStyle",
                                   "http://schemas.xmlsoap.org/soap/encoding/");
-            soapBody.setAttribute("use", "literal");
+            soapBody.setAttribute("use", "encoded");
             soapBody.setAttribute("namespace", targetNamespace);
             bindingResponse.appendChild(soapBody);
 

@@ -77,6 +77,9 @@ public class ToolsTest {
                 "-r", ToolShop.class.getMethod("echo", String.class).toString(), "say",
                 "urn:shop", ToolShop.class.getName(), ToolClock.class.getName() });
         Service svc = Service.getInstance(wsdl.getPath());
+        // the bodies are SOAP-encoded, as their encodingStyle says
+        assertFalse(read(wsdl).contains("use=\"literal\""));
+        assertTrue(read(wsdl).contains("use=\"encoded\""));
 
         Method add = svc.getMethod("ToolShop", "add", "");
         assertEquals("http://localhost:8080/soap/shop", add.getAddresses()[0]);
