@@ -59,6 +59,7 @@ public class Java2SCL {
     private Map typeNames = new HashMap();
     private Map reverseTypeNames = new HashMap();
     private boolean arrays;
+    private Set methodNames = new HashSet();
     /**
      * Static and never reset, so collision suffixes keep growing across instances and compile
      * calls.
@@ -168,6 +169,7 @@ public class Java2SCL {
         binding.appendChild(tmp);
 
         // walk the methods
+        methodNames.clear();
         Method[] methods = clazz.getMethods();
         // getMethods lists public methods, inherited ones included.
         for (int i = 0; i < methods.length; i++) {
@@ -184,6 +186,11 @@ public class Java2SCL {
      */
     private void handleMethod(Method method, Element binding) {
         String methodName = method.getName();
+        // An overload takes a numbered name, so that its messages and elements don't clash with
+        // those of the method it overloads: add, then add0.
+        for (int i = 0; methodNames.contains(methodName); i++)
+            methodName = method.getName()+i;
+        methodNames.add(methodName);
         
         String requestMsgName = methodName+"Request";
         String responseMsgName = methodName+"Response";

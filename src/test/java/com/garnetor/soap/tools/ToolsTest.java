@@ -40,6 +40,7 @@ class ToolShop {
 
 class ToolClock {
     public long now() { return 0; }
+    public long now(int zone) { return zone; }
 }
 
 /** The command-line tools, run through their main methods as the README runs them. */
@@ -107,6 +108,7 @@ public class ToolsTest {
         Service svc = Service.getInstance(scl.getPath());
         assertTrue(svc.hasMethod("ToolClock", "now", ""));
         assertEquals("long", svc.getMethod("ToolClock", "now", "").getReturnValue().getType());
+        assertTrue(svc.hasMethod("ToolClock", "now0", "")); // the overload
         Method move = svc.getMethod("ToolShop", "move", "");
         assertEquals("int", move.getParams()[1].getType());
         CrunchedSchema.Type point = move.getMethodSchema().getParam("p0").type;
