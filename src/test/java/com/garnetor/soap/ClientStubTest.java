@@ -50,7 +50,7 @@ public class ClientStubTest {
 
     /**
      * In/out and out parameters, a header, a fault, a method described as void and one the class
-     * lacks; the return value comes first.
+     * lacks; the return value comes first. A second port's stub class is named __Clock.
      */
     static final String INTERNAL = "<services><Calc>"
             + "<move address='ADDRESS' action='' reqName='move' reqURI='urn:calc' respName='moveResponse' respURI='urn:calc'>"
@@ -69,7 +69,8 @@ public class ClientStubTest {
             + "<add address='ADDRESS' action='' reqName='add' reqURI='urn:calc' respName='addResponse' respURI='urn:calc'>"
             + "<param name='a' dir='1'><type id='0' name='int' namespace='" + XSD + "' base='int'/></param><param name='b' dir='1'><type idref='0'/></param></add>"
             + "<missing address='ADDRESS' action='' reqName='missing' reqURI='urn:calc' respName='missingResponse' respURI='urn:calc'/>"
-            + "</Calc></services>";
+            + "</Calc><_Clock><now address='ADDRESS' action='' reqName='now' reqURI='urn:calc' respName='nowResponse' respURI='urn:calc'/>"
+            + "</_Clock></services>";
     static final String POINT = "<type id='0' name='Point' namespace='urn:calc' kind='1'>"
             + "<member name='x'><type id='1' name='int' namespace='" + XSD + "' base='int'/></member>"
             + "<member name='y'><type idref='1'/></member>"

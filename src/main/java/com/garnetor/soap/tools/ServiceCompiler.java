@@ -504,8 +504,8 @@ public class ServiceCompiler
     String[] ports = service.getPorts ();
 
     // All stub class names are gathered before any stub is printed because each stub's static
-    // initializer names every other stub class. The names are taken before mapName is applied in
-    // the printing loop below.
+    // initializer names every other stub class. The names are mapped with mapName, as in the
+    // printing loop below.
     Set stubClasses = new HashSet();
     if ((what & STUBS) != 0) {
       // gather names of all stub classes that are going to be printed
@@ -515,7 +515,7 @@ public class ServiceCompiler
         if (portName == null || portName.equals(port)) {
           String clname =
             (portName == null ? port : (className == null ? portName : className));
-          stubClasses.add(clname);
+          stubClasses.add(mapper.mapName(clname));
         }
       }
     }
