@@ -121,9 +121,12 @@ public class DeploymentTool {
     byte buf[] = new byte[4096];
     OutputStream out = new FileOutputStream(toFile);
     int len;
-    while( (len=data.read(buf)) != -1)
-      out.write(buf,0,len);
-    out.close();
+    try {
+      while( (len=data.read(buf)) != -1)
+        out.write(buf,0,len);
+    } finally {
+      out.close();
+    }
   }
 
   /**
@@ -588,6 +591,9 @@ public class DeploymentTool {
         }
         else if(formfield.equals("file")) {
           debug.debug("Receiving single file...");
+          if(filename==null)
+            throw new DeploymentException("Filename not found in Content-Disposition "+
+                                          "header of MIME");
           saveFile(mimeStream, resolveInside(rootDir, filename));
           wasAction = true;
         }
@@ -1029,7 +1035,12 @@ public class DeploymentTool {
       try {
         servletConfLines = readTextFile(servletConf);
         if(!what.startsWith("/")) removeServiceBySD(servletConfLines, what);
-        else removeServiceByURL(servletConfLines, what);
+        else try {
+          removeServiceByURL(servletConfLines, what);
+        } catch(DeploymentException ex) {
+          // a service file as the config records it starts with a slash too
+          removeServiceBySD(servletConfLines, what);
+        }
         DeploymentTool.writeTextFile(servletConf, servletConfLines);
       }
       catch(IOException ex) {
