@@ -40,6 +40,7 @@ class ToolShop {
 
 class ToolClock {
     public long now() { return 0; }
+    public long now(int zone) { return zone; }
 }
 
 /** The command-line tools, run through their main methods as the README runs them. */
@@ -77,6 +78,9 @@ public class ToolsTest {
                 "-r", ToolShop.class.getMethod("echo", String.class).toString(), "say",
                 "urn:shop", ToolShop.class.getName(), ToolClock.class.getName() });
         Service svc = Service.getInstance(wsdl.getPath());
+        // the bodies are SOAP-encoded, as their encodingStyle says
+        assertFalse(read(wsdl).contains("use=\"literal\""));
+        assertTrue(read(wsdl).contains("use=\"encoded\""));
 
         Method add = svc.getMethod("ToolShop", "add", "");
         assertEquals("http://localhost:8080/soap/shop", add.getAddresses()[0]);
@@ -104,6 +108,7 @@ public class ToolsTest {
         Service svc = Service.getInstance(scl.getPath());
         assertTrue(svc.hasMethod("ToolClock", "now", ""));
         assertEquals("long", svc.getMethod("ToolClock", "now", "").getReturnValue().getType());
+        assertTrue(svc.hasMethod("ToolClock", "now0", "")); // the overload
         Method move = svc.getMethod("ToolShop", "move", "");
         assertEquals("int", move.getParams()[1].getType());
         CrunchedSchema.Type point = move.getMethodSchema().getParam("p0").type;
