@@ -139,7 +139,7 @@ public class RoundTripTest {
         assertSame(again.getParam("p0").type.getMember("x").type, again.getParam("p1").type);
     }
 
-    /** An SCL contract with an array type, written by hand. */
+    /** An SCL contract with an array type, which Java2SCL does not write. */
     static final String ARRAY_SCL = "<contract xmlns='" + Constants.SCL_NAMESPACE_URI + "' xmlns:soap='"
             + Constants.SCL_SOAP_NAMESPACE_URI + "' xmlns:tns='urn:calc' xmlns:enc='" + Constants.SOAPENC_NS
             + "' xmlns:xsd='" + Constants.XSD_NS + "' targetNamespace='urn:calc'>"
@@ -192,6 +192,8 @@ public class RoundTripTest {
         assertEquals("a & <b>", moved.label);
 
         assertNull(result(call(svc, "echo", (Object) null), String.class));
+        if (svc instanceof SCL)
+            return; // Java2SCL writes no array types
         assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "reverse", new int[] { 1, 2, 3 }), int[].class));
         assertArrayEquals(new byte[] { 0, -1, 42 }, (byte[]) result(call(svc, "bytes", new byte[] { 0, -1, 42 }), byte[].class));
     }

@@ -58,7 +58,6 @@ public class Java2SCL {
     private Vector schemata = new Vector();
     private Map typeNames = new HashMap();
     private Map reverseTypeNames = new HashMap();
-    private boolean arrays;
     private Set methodNames = new HashSet();
     /**
      * Static and never reset, so collision suffixes keep growing across instances and compile
@@ -110,7 +109,6 @@ public class Java2SCL {
         schemata.clear();
         typeNames.clear();
         reverseTypeNames.clear();
-        arrays = false;
         
         doc = db.newDocument();
 
@@ -271,8 +269,8 @@ public class Java2SCL {
 
     /**
      * Primitives and their wrappers map to the same XSD type; only isNullable tells them apart.
-     * char and Character map to xsd:byte. An array becomes a named complexType of its item type,
-     * and any other class one built from its public fields.
+     * char and Character map to xsd:byte. Any other class becomes a named complexType built from
+     * its public fields.
      */
     private String handleType(Class type) {
         if (type == Boolean.class || type == boolean.class) {
@@ -299,10 +297,7 @@ public class Java2SCL {
             // A class seen before reuses its name. A new one is registered before its fields are
             // walked, so a field of its own type finds the name instead of recursing.
             if (shortTypeName == null) {
-                if (type.isArray()) {
-                    // int[] gives ArrayOfint, Point[][] ArrayOfArrayOfPoint
-                    shortTypeName = "ArrayOf"+handleType(type.getComponentType()).replaceFirst(".*:", "");
-                } else if (typeName.indexOf('.') >= 0) {
+                if (typeName.indexOf('.') >= 0) {
                     shortTypeName =
                         typeName.substring(typeName.lastIndexOf('.')+1);
                 } else {
@@ -325,17 +320,6 @@ public class Java2SCL {
                 Element complexType = doc.createElement("complexType");
                 complexType.setAttribute("name", shortTypeName);
                 schemata.add(complexType);
-                // An array derives from soapenc:Array, its one element giving the item type.
-                if (type.isArray()) {
-                    arrays = true;
-                    complexType.setAttribute("base", "enc:Array");
-                    Element item = doc.createElement("element");
-                    item.setAttribute("name", "item");
-                    item.setAttribute("type", handleType(type.getComponentType()));
-                    if (isNullable(type.getComponentType()))
-                        item.setAttribute("nullable", "true");
-                    complexType.appendChild(item);
-                }
 
                 // get public fields
                 Field[] fields = type.getFields();
@@ -388,15 +372,6 @@ public class Java2SCL {
         root.appendChild(schema);
         for (int i = 0; i < schemata.size(); i++) {
             schema.appendChild((Node) schemata.get(i));
-        }
-        // The base of the array types needs a schema of its own namespace.
-        if (arrays) {
-            schema.setAttribute("xmlns:enc", Constants.SOAPENC_NS);
-            schema = doc.createElement("schema");
-            schema.setAttribute("xmlns", Constants.XSD_NS);
-            schema.setAttribute("targetNamespace", Constants.SOAPENC_NS);
-            ((Element) schema.appendChild(doc.createElement("complexType"))).setAttribute("name", "Array");
-            root.appendChild(schema);
         }
     }
 
