@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
 
 import org.apache.log4j.Category;
 import org.w3c.dom.Document;
@@ -132,6 +133,14 @@ abstract public class Service {
 	static {
 		dbf.setNamespaceAware(true);
 		dbf.setValidating(false);
+		// External DTDs and external entities are never fetched.
+		try {
+			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		} catch (ParserConfigurationException e) {
+			debug.warn("Cannot turn off external entities of DocumentBuilderFactory: " + e.getMessage());
+		}
 		// Registers the default SCL, WSDL and internal parsers
 		Service.registerParser("contract", Constants.SCL_NAMESPACE_URI,   "com.garnetor.soap.SCL");
 		Service.registerParser("definitions",  Constants.WSDL_NAMESPACE_URI,  "com.garnetor.soap.WSDLParser");
