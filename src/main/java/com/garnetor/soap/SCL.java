@@ -49,22 +49,22 @@ public class SCL extends Service {
 		String namespace = root.getNamespaceURI();
 		// An empty namespace is treated as none, so a root without a namespace is accepted and its
 		// children are then matched with a null namespace.
-		if (namespace.equals("")) namespace = null;
+		if ("".equals(namespace)) namespace = null;
 		if (!root.getLocalName().equals("contract")
 				|| namespace != null && !DOM.urisEqual(namespace, Constants.SCL_NAMESPACE_URI))
 			throw new ServiceParsingException("Root is not a <contract> or has a wrong namespace");
 		
-		// Handle import elements
-		for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling())
-			if (DOM.isElement(child, "import", namespace))
-				handleImport((Element)child);
+		// Handle import elements, listed first, since each one is removed when handled
+		List imports = DOM.getMatchingElementsFlat(root, "import", namespace);
+		for (int i = 0; i < imports.size(); i++)
+			handleImport((Element)imports.get(i));
 		
 		// Find the schema definitions
 		for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling())
 			if (DOM.isElement(child, "schema", Constants.XSD_NS))
 				addSchema((Element)child);
 		
-		// Parse all the ports (or singular messages and bindings)
+		// Parse all the ports; singular messages and bindings only take the root's targetNamespace
 		for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling())
 			if (DOM.isElement(child, "port", namespace) ||
 					DOM.isElement(child, "message", namespace) ||
@@ -74,7 +74,9 @@ public class SCL extends Service {
 				// instead of walking ancestors.
 				if (((Element)child).getAttribute("targetNamespace").length() == 0)
 					((Element)child).setAttribute("targetNamespace", root.getAttribute("targetNamespace"));
-				handlePort(child);
+				// Message declarations and definitions are resolved by findSchemaOfMessage instead
+				if (DOM.isElement(child, "port", namespace))
+					handlePort(child);
 			}
 	}
 	
@@ -289,10 +291,12 @@ public class SCL extends Service {
 						break;
 				}
 			}
+			if (child == null) throw new ServiceParsingException("No definition for declaration of port "+name);
 			
 			Element newPort = (Element)child;
 			newPort.setAttribute("name", name);
-			return newPort;
+			// The definition is handled where the loop over the root reaches it, not here as well
+			return port;
 			
 		} else if (port.hasAttribute("ref") && !port.hasAttribute("name")) {
 			// This is a port that references the definition of another port
@@ -370,7 +374,7 @@ public class SCL extends Service {
 			else if (DOM.isElement(curr, "requestResponse", Constants.SCL_NAMESPACE_URI)) {
 				Element referrerChild = DOM.getMatchingChild(binding, "requestResponse", Constants.SCL_NAMESPACE_URI);
 				// requestResponse and oneway are matched by name. A match is merged into the
-				// referrer's element; otherwise the referee's element is moved over whole.
+				// referrer's element; otherwise the referee's element is copied over whole.
 				while (referrerChild != null &&
 						!referrerChild.getAttribute("name").equals(curr.getAttribute("name")))
 					referrerChild = DOM.getMatchingSibling(referrerChild, "requestResponse", Constants.SCL_NAMESPACE_URI);
@@ -379,7 +383,7 @@ public class SCL extends Service {
 					mergeRequestResponse(curr, referrerChild);
 					continue;
 				} else {
-					// This must run before the element is moved below, while its request and
+					// This must run before the element is copied below, while its request and
 					// response still resolve their messageRef in the referee's scope. The
 					// declarations are then pinned on the elements themselves.
 					addTNSDefinitionsInRequestResponse(curr);
@@ -395,13 +399,13 @@ public class SCL extends Service {
 					continue;
 				} else {
 					// As for requestResponse, the messageRef namespace is pinned on the element
-					// before it is moved.
+					// before it is copied.
 					addTNSDefinitions(curr, curr.getAttribute("messageRef"));
 				}
 			}
 			
-			// appendChild moves curr out of the referee rather than copying it.
-			binding.appendChild(curr);
+			// A copy is appended, so the referee keeps its content for other bindings referring to it.
+			binding.appendChild(curr.cloneNode(true));
 		}
 		
 		return binding;
@@ -432,22 +436,26 @@ public class SCL extends Service {
 					addTNSDefinitions(curr, curr.getAttribute("elementRef"));
 				}
 			} else if (DOM.isElement(curr, "request", Constants.SCL_NAMESPACE_URI)) {
-				// An existing request or response is merged; otherwise the referee's one is moved
+				// An existing request or response is merged; otherwise the referee's one is copied
 				// over whole.
 				Element referrerChild = DOM.getMatchingChild(to, "request", Constants.SCL_NAMESPACE_URI);
 				if (referrerChild != null) {
 					mergeRequest(curr, referrerChild);
 					continue;
+				} else {
+					addTNSDefinitions(curr, curr.getAttribute("messageRef"));
 				}
 			} else if (DOM.isElement(curr, "response", Constants.SCL_NAMESPACE_URI)) {
 				Element referrerChild = DOM.getMatchingChild(to, "response", Constants.SCL_NAMESPACE_URI);
 				if (referrerChild != null) {
 					mergeResponse(curr, referrerChild);
 					continue;
+				} else {
+					addTNSDefinitions(curr, curr.getAttribute("messageRef"));
 				}
 			}
 			
-			to.appendChild(curr);
+			to.appendChild(curr.cloneNode(true));
 		}
 	}
 	
@@ -476,7 +484,7 @@ public class SCL extends Service {
 				}
 			}
 			
-			to.appendChild(curr);
+			to.appendChild(curr.cloneNode(true));
 		}
 	}
 	
@@ -498,7 +506,7 @@ public class SCL extends Service {
 				}
 			}
 			
-			to.appendChild(curr);
+			to.appendChild(curr.cloneNode(true));
 		}
 	}
 	
@@ -524,7 +532,7 @@ public class SCL extends Service {
 				continue;
 			}
 			
-			to.appendChild(curr);
+			to.appendChild(curr.cloneNode(true));
 		}
 	}
 	
@@ -541,7 +549,7 @@ public class SCL extends Service {
 		
 		// An unprefixed reference resolves by target namespace, so that is set on the element. A
 		// prefixed one gets its xmlns declaration copied onto the element, so it resolves the same
-		// after the element is moved.
+		// after the element is copied.
 		if (prefix.equals("")) {
 			where.setAttribute("targetNamespace", findCurrentTargetNamespace(where));
 		} else {

@@ -70,11 +70,10 @@ public class WSDLParser extends Service {
         // get the targetNamespace
         targetNamespace = root.getAttribute("targetNamespace");
 
-        // 	trying to eliminate imports
-        for (Node child = root.getFirstChild(); child != null; child = child.getNextSibling()) {
-            if (DOM.isElement(child, "import", namespace)) {
-                handleImport((Element)child);
-            }
+        // 	trying to eliminate imports, listed first, since each one is removed when handled
+        List imports = DOM.getMatchingElementsFlat(root, "import", namespace);
+        for (int i = 0; i < imports.size(); i++) {
+            handleImport((Element)imports.get(i));
         }
 
         // handle schemas
@@ -517,8 +516,8 @@ public class WSDLParser extends Service {
 
         /**
          * The binding operation must have a soap:operation and match a port type operation by
-         * name. It may not add an input or output the port type lacks, and at least one of the two
-         * must exist.
+         * name. It may not add or leave out an input or output of the port type, and at least one
+         * of the two must exist.
          */
         private void addOperation(Element bindingOperation) throws ServiceParsingException {
             Element soapOperation = DOM.getMatchingChild(bindingOperation, "operation", Constants.WSDL_SOAP_NAMESPACE_URI);
@@ -553,6 +552,10 @@ public class WSDLParser extends Service {
             if (typeOp.output == null && output != null) {
                 throw up("Output specified in binding operation and not in portType '"
                          + portType.name + "'");
+            }
+            if (typeOp.input != null && input == null || typeOp.output != null && output == null) {
+                throw up("Input or output specified in portType '" + portType.name
+                         + "' and not in binding operation '" + name + "'");
             }
             if (typeOp.input == null && typeOp.output == null) {
                 throw up("Neither input or output specified in portType '"
@@ -786,6 +789,10 @@ public class WSDLParser extends Service {
                                  Message type, Element soapFault, CrunchedSchema schema, Map types)
             throws ServiceParsingException {
             debug.debug("handling fault");
+            if (type == null) {
+                throw up("No port type fault with a known message for <soap:fault name=\""
+                         +soapFault.getAttribute("name")+"\">");
+            }
             // A fault message must have exactly one part.
             if (type.parts.size() != 1) {
                 throw up("The fault message for <soap:fault name=\""
@@ -1348,7 +1355,7 @@ public class WSDLParser extends Service {
                 return ((Element)context).getAttribute("targetNamespace");
             } else {
                 String tmp = findCurrentTargetNamespace(context.getParentNode());
-                ((Element)context).setAttribute("xmlns",tmp);
+                ((Element)context).setAttribute("targetNamespace",tmp);
                 return tmp;
             }
         }

@@ -29,17 +29,17 @@ import org.xml.sax.InputSource;
  */
 public class RoundTripTest {
     static Service wsdl, scl;
-    static File sclFile;
+    static File wsdlFile, sclFile;
 
     @BeforeClass
     public static void describe() throws Exception {
-        File f = File.createTempFile("calc", ".wsdl");
-        f.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(f)) {
+        wsdlFile = File.createTempFile("calc", ".wsdl");
+        wsdlFile.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(wsdlFile)) {
             new Java2WSDL("urn:calc", out, null, null).compile(new String[] { Calc.class.getName() },
                     "http://localhost/calc", null, null, null, null, null);
         }
-        wsdl = Service.getInstance(f.getPath());
+        wsdl = Service.getInstance(wsdlFile.getPath());
         sclFile = File.createTempFile("calc", ".scl");
         sclFile.deleteOnExit();
         try (FileOutputStream out = new FileOutputStream(sclFile)) {
@@ -115,6 +115,37 @@ public class RoundTripTest {
     @Test
     public void wsdlPrimitivesStructuresArraysNullAndBase64() throws Exception {
         values(wsdl);
+        // schema types named without a prefix, in the schema's default namespace
+        String wsdlText = new String(Files.readAllBytes(wsdlFile.toPath()), "UTF-8");
+        values(parse(wsdlText.replace("\"xsd:", "\""), ".wsdl"));
+        // a soap:fault that names no fault of the port type
+        try {
+            parse(wsdlText.replace("<soap:operation soapAction=\"\" style=\"rpc\"/>",
+                    "<soap:operation soapAction=\"\" style=\"rpc\"/><fault><soap:fault name=\"oops\"/></fault>"), ".wsdl");
+            fail();
+        } catch (ServiceParsingException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("<soap:fault name=\"oops\">"));
+        }
+    }
+
+    /** Java2WSDL's description with its messages and its port type in two files of their own, which it imports. */
+    @Test
+    public void wsdlImportingItsMessagesAndPortType() throws Exception {
+        String wsdlText = new String(Files.readAllBytes(wsdlFile.toPath()), "UTF-8");
+        int messages = wsdlText.indexOf("<message"), portType = wsdlText.indexOf("<portType"), binding = wsdlText.indexOf("<binding");
+        String head = wsdlText.substring(0, messages);
+        File dir = Files.createTempDirectory("wsdl").toFile();
+        Files.write(new File(dir, "messages.wsdl").toPath(), (head + wsdlText.substring(messages, portType) + "</definitions>").getBytes("UTF-8"));
+        Files.write(new File(dir, "porttype.wsdl").toPath(), (head + wsdlText.substring(portType, binding) + "</definitions>").getBytes("UTF-8"));
+        Files.write(new File(dir, "calc.wsdl").toPath(), (head + "<import namespace='urn:calc' location='messages.wsdl'/>"
+                + "<import namespace='urn:calc' location='porttype.wsdl'/>" + wsdlText.substring(binding)).getBytes("UTF-8"));
+        Service imported = Service.getInstance(new File(dir, "calc.wsdl").getPath());
+        for (String m : wsdl.getPortMethods("Calc")) {
+            String op = m.substring(0, m.indexOf(':'));
+            assertEquals(wsdl.getMethod("Calc", op, "").getMethodSchema().toString(),
+                    imported.getMethod("Calc", op, "").getMethodSchema().toString());
+        }
+        values(imported);
     }
 
     @Test
@@ -158,25 +189,49 @@ public class RoundTripTest {
     public void sclArray() throws Exception {
         Service svc = parse(ARRAY_SCL, ".scl");
         assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "reverse", new int[] { 1, 2, 3 }), int[].class));
+        // a contract root without a namespace is accepted, as by a parser registered for such roots
+        assertEquals(0, new SCL(null, element("<contract/>").getOwnerDocument(), null).getPorts().length);
     }
 
-    /** Java2SCL's contract with its schema moved to a file of its own, which the contract imports. */
+    /**
+     * Java2SCL's contract with its schema moved to a file of its own, which the contract imports; and
+     * a contract that imports that schema and a contract of another namespace holding the messages
+     * (one of them declared apart from its definition) and the binding, to which two ports refer,
+     * each with a requestResponse of its own.
+     */
     @Test
     public void sclImportingItsSchema() throws Exception {
         String contract = new String(Files.readAllBytes(sclFile.toPath()), "UTF-8");
         int from = contract.indexOf("<schema"), to = contract.indexOf("</schema>") + "</schema>".length();
+        int messages = contract.indexOf("<message"), port = contract.indexOf("<port");
+        String head = contract.substring(0, messages);
         File dir = Files.createTempDirectory("scl").toFile();
         Files.write(new File(dir, "calc-schema.xsd").toPath(), contract.substring(from, to).getBytes("UTF-8"));
         Files.write(new File(dir, "calc.scl").toPath(), (contract.substring(0, from) + contract.substring(to))
                 .replaceFirst(">", "><import namespace='urn:calc' location='calc-schema.xsd'/>").getBytes("UTF-8"));
+        Files.write(new File(dir, "binding.scl").toPath(), (head.replace("targetNamespace=\"urn:calc\"", "targetNamespace=\"urn:calc:b\"")
+                + contract.substring(messages, port).replace("<message name=\"addRequest\">", "<message name=\"addRequest\"/><message ref=\"addRequest\">")
+                + "<binding name='CalcBinding'>" + contract.substring(contract.indexOf("<binding>") + "<binding>".length(), contract.indexOf("</binding>"))
+                + "</binding></contract>").getBytes("UTF-8"));
+        String ref = "<binding xmlns:b='urn:calc:b' ref='b:CalcBinding'><requestResponse name='add'>"
+                + "<soap:parameter name='p0'/><soap:parameter name='p1'/></requestResponse></binding>";
+        Files.write(new File(dir, "refs.scl").toPath(), (head + "<import namespace='urn:calc' location='calc-schema.xsd'/>"
+                + "<import namespace='urn:calc:b' location='binding.scl'/><port name='Calc2'>" + ref + "</port><port name='Calc'>" + ref
+                + "</port></contract>").getBytes("UTF-8"));
         Service imported = Service.getInstance(new File(dir, "calc.scl").getPath());
-        assertArrayEquals(scl.getPortMethods("Calc"), imported.getPortMethods("Calc"));
-        for (String m : scl.getPortMethods("Calc")) {
-            String op = m.substring(0, m.indexOf(':'));
-            assertEquals(scl.getMethod("Calc", op, "").getMethodSchema().toString(),
-                    imported.getMethod("Calc", op, "").getMethodSchema().toString());
+        Service refs = Service.getInstance(new File(dir, "refs.scl").getPath());
+        Service[] services = { imported, refs, refs };
+        String[] ports = { "Calc", "Calc", "Calc2" };
+        for (int i = 0; i < ports.length; i++) {
+            assertArrayEquals(scl.getPortMethods("Calc"), services[i].getPortMethods(ports[i]));
+            for (String m : scl.getPortMethods("Calc")) {
+                String op = m.substring(0, m.indexOf(':'));
+                assertEquals(scl.getMethod("Calc", op, "").getMethodSchema().toString(),
+                        services[i].getMethod(ports[i], op, "").getMethodSchema().toString());
+            }
         }
         values(imported);
+        values(refs);
     }
 
     static void values(Service svc) throws Exception {
