@@ -542,7 +542,7 @@ public class Method
      */
     public Throwable getFaultException()
     {
-	if (!isFault())
+	if (faultMsg == null)
 	    return null;
 	
 	// get the detail of the fault

@@ -392,6 +392,9 @@ public class QualifiedValue {
                 // Without a schema type name, the deserializer key is built from the incoming
                 // element's own name and namespace.
                 String typeQName = getSerializerType(type, tpUri, c.getName(), c.getNamespaceURI());
+                if (typeSchema.kind == 2) {
+                    typeQName += "[]";
+                }
 
                 try {
                     debug.debug("Looking for custom deserializer for '" + typeQName + "'");
@@ -475,9 +478,8 @@ public class QualifiedValue {
             else if (kind == KND_STRUCT || kind == KND_IREF)
                 ((Struct) value).read(c);
         } catch (InvalidValueException ive) {
-            // A value rejected by setValue, such as null for a non-nullable field, is only logged.
-            // read then returns normally and the field keeps whatever ValueDataPair it had.
-            debug.debug("InvalidValueException in QualifiedValue.read!");
+            // A value rejected by setValue, such as null for a non-nullable field, fails the read.
+            throw new DemarshallException(ive.getMessage());
         }
     }
 
@@ -499,6 +501,9 @@ public class QualifiedValue {
         if (kind == KND_CUSTOM) {
             debug.debug("  is custom");
             String typeQName = getSerializerType(type, tpUri, name, nsUri);
+            if (typeSchema.kind == 2) {
+                typeQName += "[]";
+            }
             debug.debug("Looking for custom serializer for '" + typeQName + "'");
             JavaSerializer slizer = sr.getSerializer(typeQName);
 
@@ -539,9 +544,8 @@ public class QualifiedValue {
             if (value == null) {
                 valString = null;
             } else if (value instanceof Character) {
-                // A Character is sent as its numeric value: '7' gives "7", 'a' gives "10", and a
-                // character with no numeric value gives "-1".
-                valString = String.valueOf(Character.getNumericValue(((Character) value).charValue()));
+                // A Character is sent as its character code: '7' gives "55", 'a' gives "97".
+                valString = String.valueOf((int) ((Character) value).charValue());
             } else {
                 valString = value.toString();
             }

@@ -30,7 +30,7 @@ public  class SOAPFaultExceptionSerializer {
 
 	e=doc.createElementNS(Constants.GARNETOR_EXCEPTION_NAMESPACE_URI,
 			      "exc:exceptionMessage");
-	e.appendChild(doc.createTextNode(exc.getMessage()));
+	e.appendChild(doc.createTextNode(exc.getMessage() == null ? "" : exc.getMessage()));
 	e.setAttributeNS(Constants.XMLNS_NS, "xmlns:exc", Constants.GARNETOR_EXCEPTION_NAMESPACE_URI);
 	top.appendChild(e);
 

@@ -3,6 +3,7 @@ package com.garnetor.soap;
 import static org.junit.Assert.*;
 
 import com.garnetor.dom.DOM;
+import com.garnetor.soap.serialization.ByteArraySerializer;
 import com.garnetor.soap.testsvc.Calc;
 import com.garnetor.soap.testsvc.Point;
 import com.garnetor.soap.tools.Java2SCL;
@@ -158,6 +159,14 @@ public class RoundTripTest {
     public void sclArray() throws Exception {
         Service svc = parse(ARRAY_SCL, ".scl");
         assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "reverse", new int[] { 1, 2, 3 }), int[].class));
+        // the array type with a custom serializer: as base64
+        File f = File.createTempFile("bytes", ".scl");
+        f.deleteOnExit();
+        Files.write(f.toPath(), ARRAY_SCL.replace("reverse", "bytes").replace("xsd:int", "xsd:byte").getBytes("UTF-8"));
+        JavaSerializationRepository sr = new JavaSerializationRepository();
+        sr.add("urn:calc:ArrayOfInt[]", new ByteArraySerializer(), new ByteArraySerializer());
+        svc = Service.getInstance(f.getPath(), sr);
+        assertArrayEquals(new byte[] { 0, -1, 42 }, (byte[]) result(call(svc, "bytes", new byte[] { 0, -1, 42 }), byte[].class));
     }
 
     /** Java2SCL's contract with its schema moved to a file of its own, which the contract imports. */
@@ -192,6 +201,7 @@ public class RoundTripTest {
         assertEquals("a & <b>", moved.label);
 
         assertNull(result(call(svc, "echo", (Object) null), String.class));
+        assertEquals('A', ((Number) result(call(svc, "initial", "A"), char.class)).intValue());
         if (svc instanceof SCL)
             return; // Java2SCL writes no array types
         assertArrayEquals(new int[] { 3, 2, 1 }, (int[]) result(call(svc, "reverse", new int[] { 1, 2, 3 }), int[].class));
@@ -208,6 +218,24 @@ public class RoundTripTest {
         assertSame(two[0], two[1]);
     }
 
+    /** The encoding's constructs, through the SOAPConstruct interface of a message. */
+    @Test
+    public void constructsShareData() throws Exception {
+        SOAPConstruct m = new SOAPMessage((Class) null).getBodyConstruct().createMethod("m", "urn:calc");
+        Object data = new Object();
+        m.createStruct("a", null, null, null, data);
+        // the same data again, now typed: a reference to the first
+        assertTrue(m.createStruct("b", null, "Point", "urn:calc", data).isReference());
+        // as another kind: refused
+        assertNull(m.createPrimitive("c", null, "string", Constants.XSD_NS, "v", data));
+        // read: the body's second element is found again by its id
+        SOAPMessage msg = SOAPMessage.parse(new ByteArrayInputStream(("<e:Envelope xmlns:e='" + Constants.SOAPENV_NS + "'><e:Body>"
+                + "<m:m xmlns:m='urn:calc'><a href='#x'/></m:m><p id='x'/></e:Body></e:Envelope>").getBytes("UTF-8")), null);
+        SOAPConstruct first = msg.getBodyConstruct().getFirstConstruct();
+        first.getNextConstruct().setData(data);
+        assertSame(data, first.getConstructByName("a", null).getData());
+    }
+
     @Test
     public void exceptionBecomesFaultWithDetail() throws Exception {
         Method m = call(wsdl, "fail", "boom");
@@ -215,5 +243,8 @@ public class RoundTripTest {
         Throwable t = m.getFaultException();
         assertTrue(t instanceof SOAPApplicationException);
         assertTrue(t.getMessage(), t.getMessage().contains("boom"));
+        // an exception without a message
+        t = call(wsdl, "fail", (Object) null).getFaultException();
+        assertEquals(IllegalStateException.class.getName(), ((SOAPApplicationException) t).getType());
     }
 }

@@ -147,7 +147,7 @@ class Construct implements SOAPConstruct
       // Reuse as a reference is refused (null) when the kind differs, when both type names are set
       // and differ, or when both type URIs are set and differ.
       if ((cType != ((Construct) c).cType)
-          || ((type != null)
+          || ((type != null) && (ti != null)
               && (ti.getType() != null)
               && ((!type.equals(ti.getType()))
               || ((tpUri != null) && (ti.getUri() != null) 
@@ -208,7 +208,7 @@ class Construct implements SOAPConstruct
     try
     {
       // A reference gets no text; the value lives on the referenced element.
-      if (!c.isReference())
+      if ((c != null) && !c.isReference())
         c.setValue(value);
     }
     catch (DemarshallException e)
@@ -607,7 +607,7 @@ class Construct implements SOAPConstruct
     if (e != null)
     {
       if ((parent != null) && (n != null))
-        return new Construct(message, this, e, -1);
+        return new Construct(message, parent, e, -1);
       else
         return new Construct(message, this, e, -1);
     }

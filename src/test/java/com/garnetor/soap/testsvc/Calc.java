@@ -22,6 +22,10 @@ public class Calc {
         return s;
     }
 
+    public char initial(String s) {
+        return s.charAt(0);
+    }
+
     public byte[] bytes(byte[] b) {
         return b;
     }
