@@ -35,7 +35,7 @@ public abstract class SOAPStub {
 		}
 	};
 
-	protected Hashtable savedMap = null;
+	protected ThreadLocal savedMap = new ThreadLocal();
 
 	/**
 	 * Switches to the stub's own call context, saving the caller's one
@@ -44,23 +44,23 @@ public abstract class SOAPStub {
 	protected void _switchCallContext()
 	{
 		// The guard makes nested switches no-ops, so only the outermost caller context is saved.
-		if (savedMap == null)
+		if (savedMap.get() == null)
 		{
-			savedMap = CallContext.get();
+			savedMap.set(CallContext.get());
 			CallContext.set((Hashtable) contextHashtable.get());
 		}
 	}
 
 	protected void _restoreCallContext()
 	{
-		if (savedMap != null)
+		if (savedMap.get() != null)
 		{
 			// The stub's context is stored back per thread, so values set during a call remain for
 			// that thread's next call.
 			contextHashtable.set(CallContext.get());
-			CallContext.set(savedMap);
+			CallContext.set((Hashtable) savedMap.get());
 		}
-		savedMap = null;
+		savedMap.set(null);
 	}
 
 	public void setCallContext(Hashtable map)

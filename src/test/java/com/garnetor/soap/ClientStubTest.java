@@ -240,6 +240,22 @@ public class ClientStubTest {
         Hashtable own = CallContext.get();
         assertNull(call(calc, "add", 1, 2));
         assertSame(own, CallContext.get()); // the caller's call context again
+        // another thread calls the same stub while this thread is inside a call
+        calc._switchCallContext();
+        Hashtable[] theirs = new Hashtable[2];
+        Thread other = new Thread(() -> {
+            theirs[0] = CallContext.get();
+            try {
+                call(calc, "add", 1, 2);
+            } catch (Exception e) {
+            }
+            theirs[1] = CallContext.get();
+        });
+        other.start();
+        other.join();
+        calc._restoreCallContext();
+        assertSame(theirs[0], theirs[1]);
+        assertSame(own, CallContext.get());
     }
 
     @Test

@@ -48,7 +48,7 @@ public class Reflection implements ImplementationAdaptor {
 	 *
 	 * @return the filled pair, or null if the instance is not handled here
 	 */
-	public GenericAdaptor.StringPair adaptsObject(Object instance, GenericAdaptor.StringPair pair) throws AdaptorException {
+	public synchronized GenericAdaptor.StringPair adaptsObject(Object instance, GenericAdaptor.StringPair pair) throws AdaptorException {
 		if (pair == null) return null;
 
 		if (reverseRegistry.containsKey(instance)) {
@@ -184,6 +184,7 @@ public class Reflection implements ImplementationAdaptor {
 							// primitive parameters accept their wrapper types
 							if (!((declared == Boolean.TYPE && pType == Boolean.class) ||
 								(declared == Byte.TYPE && pType == Byte.class) ||
+								(declared == Character.TYPE && pType == Character.class) ||
 								(declared == Double.TYPE && pType == Double.class) ||
 								(declared == Float.TYPE && pType == Float.class) ||
 								(declared == Integer.TYPE && pType == Integer.class) ||
