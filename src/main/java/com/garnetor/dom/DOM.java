@@ -33,7 +33,7 @@ public class DOM {
 
 	private DOM() {}
 
-	private static DocumentBuilderFactory createFactory(boolean namespaceAware) {
+	public static DocumentBuilderFactory createFactory(boolean namespaceAware) {
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
 		dbf.setNamespaceAware(namespaceAware);
 		dbf.setValidating(false);

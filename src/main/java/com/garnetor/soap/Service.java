@@ -6,7 +6,8 @@ import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.parsers.ParserConfigurationException;
+
+import com.garnetor.dom.DOM;
 
 import org.apache.log4j.Category;
 import org.w3c.dom.Document;
@@ -129,18 +130,10 @@ abstract public class Service {
 	abstract public String[] getPortMethods(String port);
 
 	private static Vector<String[]> registeredParsers = new Vector<>();
-	protected static DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+	protected static DocumentBuilderFactory dbf = DOM.createFactory(true); // fetches no external DTDs or entities
 	static {
 		dbf.setNamespaceAware(true);
 		dbf.setValidating(false);
-		// External DTDs and external entities are never fetched.
-		try {
-			dbf.setFeature("http://xml.org/sax/features/external-general-entities", false);
-			dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-			dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
-		} catch (ParserConfigurationException e) {
-			debug.warn("Cannot turn off external entities of DocumentBuilderFactory: " + e.getMessage());
-		}
 		// Registers the default SCL, WSDL and internal parsers
 		Service.registerParser("contract", Constants.SCL_NAMESPACE_URI,   "com.garnetor.soap.SCL");
 		Service.registerParser("definitions",  Constants.WSDL_NAMESPACE_URI,  "com.garnetor.soap.WSDLParser");
