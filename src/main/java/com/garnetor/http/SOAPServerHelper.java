@@ -204,7 +204,12 @@ public class SOAPServerHelper {
             host = "";
 
         if (headers.containsKey("CONTENT-LENGTH")) {
-            contentLength = Integer.parseInt((String) headers.get("CONTENT-LENGTH"));
+            try {
+                contentLength = Integer.parseInt((String) headers.get("CONTENT-LENGTH"));
+            } catch (NumberFormatException e) {
+                error(400, "bad request - bad Content-Length header");
+                throw new HTTPParsingException("bad Content-Length header");
+            }
         }
     }
 
