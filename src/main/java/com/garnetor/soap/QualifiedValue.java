@@ -221,12 +221,8 @@ public class QualifiedValue {
         // Schema kind codes: 0 primitive, 1 structure, 2 array
         dir = typeSchema.kind;
         // The type name is needed before kind is set, because a custom deserializer registered for
-        // it overrides the schema kind. Arrays are looked up under the type name with "[]"
-        // appended, e.g. "urn:x:Point[]".
+        // it overrides the schema kind.
         String typeQName = getSerializerType(getType(), getTypeURI(), getName(), getNameURI());
-        if (dir == 2) {
-            typeQName += "[]";
-        }
         debug.debug("typeQName: " + typeQName);
 
         // Custom handling wins over primitive, array and struct. customClass is the Java type the
@@ -270,11 +266,13 @@ public class QualifiedValue {
     private String getSerializerType(String type, String tpUri, String name, String nsUri) {
         // Without a type name, the element name stands in, qualified by the element namespace. A
         // null URI leaves a leading colon: type "Point" in "urn:x" gives "urn:x:Point", and an
-        // untyped element "p" with no namespace gives ":p".
+        // untyped element "p" with no namespace gives ":p". Arrays are looked up under the name with
+        // "[]" appended, e.g. "urn:x:Point[]".
+        String array = typeSchema.kind == 2 ? "[]" : "";
         if (type == null || type.length() == 0) {
-            return nsUri == null ? (":" + name) : (nsUri + ":" + name);
+            return (nsUri == null ? (":" + name) : (nsUri + ":" + name)) + array;
         } else {
-            return tpUri == null ? (":" + type) : (tpUri + ":" + type);
+            return (tpUri == null ? (":" + type) : (tpUri + ":" + type)) + array;
         }
     }
 
@@ -392,9 +390,6 @@ public class QualifiedValue {
                 // Without a schema type name, the deserializer key is built from the incoming
                 // element's own name and namespace.
                 String typeQName = getSerializerType(type, tpUri, c.getName(), c.getNamespaceURI());
-                if (typeSchema.kind == 2) {
-                    typeQName += "[]";
-                }
 
                 try {
                     debug.debug("Looking for custom deserializer for '" + typeQName + "'");
@@ -501,9 +496,6 @@ public class QualifiedValue {
         if (kind == KND_CUSTOM) {
             debug.debug("  is custom");
             String typeQName = getSerializerType(type, tpUri, name, nsUri);
-            if (typeSchema.kind == 2) {
-                typeQName += "[]";
-            }
             debug.debug("Looking for custom serializer for '" + typeQName + "'");
             JavaSerializer slizer = sr.getSerializer(typeQName);
 
