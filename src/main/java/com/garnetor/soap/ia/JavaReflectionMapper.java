@@ -54,7 +54,7 @@ public class JavaReflectionMapper extends JavaMapper
 	 * failure.
 	 */
 	public Class mapToClass(QualifiedValue qv, boolean forName) {
-		if (qv.getKind() != 2) {
+		if (qv.getKind() != QualifiedValue.KND_STRUCT) {
 			return(super.mapToClass(qv, forName));
 		}
 		String type = qv.getType();
