@@ -52,14 +52,14 @@ public class Reflection implements ImplementationAdaptor {
 		if (pair == null) return null;
 
 		if (reverseRegistry.containsKey(instance)) {
-			pair.uri = Constants.SOAPACTION_INTERFACE_URI + (String)reverseRegistry.get(instance);
+			pair.uri = Constants.SOAPACTION_INTERFACE_URI + reverseRegistry.get(instance);
 			pair.id = (String)reverseIDRegistry.get(instance);
 			return pair;
 		}
 
 		if (reverseRegistry.containsKey(instance.getClass()))
 		{
-			String address = (String)reverseRegistry.get(instance.getClass())+ "#_"+instanceCount++;
+			String address = reverseRegistry.get(instance.getClass())+ "#_"+instanceCount++;
 			pair.uri = Constants.SOAPACTION_INTERFACE_URI + address;
 			pair.id = (String)reverseIDRegistry.get(instance.getClass());
 			activateAddress(address, pair.id, instance);
@@ -105,14 +105,14 @@ public class Reflection implements ImplementationAdaptor {
 		}
 
 		// Check if we already have an instance
-		Object instance2 = lookup(address);
-		if (instance2 == null)
+		Object boundInstance = lookup(address);
+		if (boundInstance == null)
 		{
 			if (instance == null)
 			{
 				Class clazz = QualifiedValue.getSystemClass(clName);
-				instance2 = QualifiedValue.createInstance(clazz);
-				bind(address, key, instance2);
+				boundInstance = QualifiedValue.createInstance(clazz);
+				bind(address, key, boundInstance);
 			}
 			else bind(address, key, instance);
 		}
@@ -223,7 +223,7 @@ public class Reflection implements ImplementationAdaptor {
 			if (paramType[paramIdx] == null) {
 				paramType[paramIdx] = parTypes[paramIdx];
 			}
-			if (paramSoap[paramIdx].getDirection() == 1) {
+			if (paramSoap[paramIdx].getDirection() == QualifiedValue.DIR_OUT) {
 				debug.debug(String.valueOf(paramIdx)+"-th parameter, type="+paramType[paramIdx].getName()+
 					" is \"output\" only");
 				paramRefl[paramIdx] = QualifiedValue.createInstance(paramType[paramIdx]);
@@ -285,8 +285,8 @@ public class Reflection implements ImplementationAdaptor {
 
 		for (int paramIdx = 0; paramIdx < paramSoap.length; paramIdx++)
 		{
-			if (paramSoap[paramIdx].getDirection() == 1 ||
-				paramSoap[paramIdx].getDirection() == 2)
+			if (paramSoap[paramIdx].getDirection() == QualifiedValue.DIR_OUT ||
+				paramSoap[paramIdx].getDirection() == QualifiedValue.DIR_INOUT)
 			{
 				debug.debug("Storing "+paramIdx+"-th parameter, type="+
 					paramType[paramIdx].getName());
@@ -321,9 +321,9 @@ public class Reflection implements ImplementationAdaptor {
 		reverseRegistry.put(val,name);
 		reverseIDRegistry.put(val,key);
 		// Enable also binding by class
-		int tmp;
-		if ((tmp = name.indexOf("#")) >= 0) {
-			name = name.substring(0,tmp);
+		int idx;
+		if ((idx = name.indexOf("#")) >= 0) {
+			name = name.substring(0,idx);
 		}
 		reverseRegistry.put(val.getClass(), name);
 		reverseIDRegistry.put(val.getClass(), key);
