@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Map;
 
 import org.apache.log4j.Category;
@@ -73,11 +72,8 @@ public class SOAPClientHelper implements SOAPSender {
         try {
             debug.debug("sending: '" + url + "' (" + actionURI + ")\n" + SimpleXMLFormatter.format(message));
 
-            CharSequence data = message;
-            byte[] msgBytes = data.toString().getBytes("UTF-8");
-            URLConnection urlConnection = url.openConnection();
-            HttpURLConnection connection = (HttpURLConnection) urlConnection;
-            String charset = "UTF-8";
+            byte[] msgBytes = message.getBytes("UTF-8");
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             Map context = CallContext.get();
             boolean mimeMultipart = context.containsKey(MIMESupport.CONTEXT_STREAM);
@@ -144,7 +140,6 @@ public class SOAPClientHelper implements SOAPSender {
             }
 
             String type = mime.getRootType();
-            String start = mime.getStartID();
 
             if (type == null || !type.startsWith("text/xml")) {
                 throw new SOAPServerErrorException(499, "Multipart root not of expected type text/xml");
