@@ -585,7 +585,7 @@ class Construct implements SOAPConstruct
       parse();
     if (link != null)
       return link.getFirstConstruct();
-    return getNextConstruct((Element) null);
+    return getNextConstruct(null);
   }
 
   public SOAPConstruct getNextConstruct() throws DemarshallException
