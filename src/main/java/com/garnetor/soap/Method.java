@@ -159,15 +159,15 @@ public class Method
 	    int dir = params[i].getDirection();
 
 	    // A request reads directions 0 and 2; a response reads 1, 2 and 3.
-	    if (dir == 2 ||
-		(isResponse && (dir == 1 ||
-				dir == 3)) ||
-		(!isResponse && (dir == 0))){
+	    if (dir == QualifiedValue.DIR_BOTH ||
+		(isResponse && (dir == QualifiedValue.DIR_OUT ||
+				dir == QualifiedValue.DIR_RETURN)) ||
+		(!isResponse && (dir == QualifiedValue.DIR_IN))){
 
 		debug.debug("  reading "+params[i]);
 		SOAPConstruct sub;
 		// if returnValue parameter is searched, then
-		if (isResponse && dir == 3){
+		if (isResponse && dir == QualifiedValue.DIR_RETURN){
 		    // return the first child of Method element (the default rule)
 		    sub = met.getFirstConstruct();
 		} else {
@@ -198,10 +198,10 @@ public class Method
 
 	    // Unlike parsing, direction 1 is always included. A request-side Method therefore returns
 	    // input, input/output and output parameters.
-	    if (dir == 2 ||
-		dir == 1 ||
-		(response && dir == 3) ||
-		(!response && dir == 0))
+	    if (dir == QualifiedValue.DIR_BOTH ||
+		dir == QualifiedValue.DIR_OUT ||
+		(response && dir == QualifiedValue.DIR_RETURN) ||
+		(!response && dir == QualifiedValue.DIR_IN))
 		m.add(params[i]);
 	}
 	return (QualifiedValue[])m.toArray(new QualifiedValue[0]);
@@ -220,7 +220,7 @@ public class Method
 	if (isFault()) return null;
 
 	for(int i = 0; i < params.length; i++){
-	    if (params[i].getDirection() == 3)
+	    if (params[i].getDirection() == QualifiedValue.DIR_RETURN)
 		return params[i];
 	}
 	return null;
@@ -259,10 +259,10 @@ public class Method
 	for(int i = 0; i < params.length; i++){
 	    int dir = params[i].getDirection();
 	    
-	    if (dir == 2 ||
-		dir == 1 ||
-		(response && dir == 3) ||
-		(!response && dir == 0)){
+	    if (dir == QualifiedValue.DIR_BOTH ||
+		dir == QualifiedValue.DIR_OUT ||
+		(response && dir == QualifiedValue.DIR_RETURN) ||
+		(!response && dir == QualifiedValue.DIR_IN)){
 		String nu = params[i].getNameURI();
 		// URIs match only if both are null or both are equal; an empty string does not match null.
 		// A null name throws NullPointerException.
@@ -443,10 +443,10 @@ public class Method
 
 	    // Same direction filter as parseMessage: request writes 0 and 2, response writes 1, 2 and
 	    // 3.
-	    if (dir == 2 ||
-		(response && (dir == 1 ||
-			      dir == 3)) ||
-		(!response && (dir == 0)))
+	    if (dir == QualifiedValue.DIR_BOTH ||
+		(response && (dir == QualifiedValue.DIR_OUT ||
+			      dir == QualifiedValue.DIR_RETURN)) ||
+		(!response && (dir == QualifiedValue.DIR_IN)))
 		
 		params[i].store(sub);
 	}
