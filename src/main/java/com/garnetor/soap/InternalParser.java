@@ -138,7 +138,7 @@ public class InternalParser extends Service {
       String result[] = new String[values.size()];
       for (int i = 0; it.hasNext(); i++) {
         MethodInfo mi = (MethodInfo)it.next();
-        result[i] = mi.serviceName + ":" + mi.soapAction;
+        result[i] = mi.methodName + ":" + mi.soapAction;
       }
       return result;
     }

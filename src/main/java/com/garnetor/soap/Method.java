@@ -353,11 +353,11 @@ public class Method
     }
 
     /**
-     * Gets service name that implements this method
+     * Gets the name of this method
      */
     public String getName()
     {
-	return methodInfo.serviceName;
+	return methodInfo.methodName;
     }
 
     /**

@@ -13,15 +13,15 @@ class MethodInfo
     CrunchedSchema schema;
     String soapAction;
     String portName;
-    String serviceName;
+    String methodName;
 
-    MethodInfo(String serviceName, String portName, String[] addresses, String soapAction,
+    MethodInfo(String methodName, String portName, String[] addresses, String soapAction,
 	       CrunchedSchema schema)
     {
 	this.addresses = addresses;
 	this.schema = schema;
 	this.soapAction = soapAction;
 	this.portName = portName;
-	this.serviceName = serviceName;
+	this.methodName = methodName;
     }
 }
