@@ -149,10 +149,10 @@ public class Method
 	debug.debug("Parse "+(isResponse ? "response" : "request")+" according to method schema");
 
 	// This is SOAP:Method element from SOAP:Body element of received SOAP Message
-	SOAPConstruct met = message.getBodyConstruct().getFirstConstruct();
+	SOAPConstruct methodConstruct = message.getBodyConstruct().getFirstConstruct();
 
 	// For a request, the first child of the SOAP:Body must match the request name
-	if (!isResponse && !met.getName().equals(schema.reqName))
+	if (!isResponse && !methodConstruct.getName().equals(schema.reqName))
 	    throw new DemarshallException("The first child of the SOAP:Body doesn't match the request name from the method schema");
 
 	for(int i = 0; i < params.length; i++){
@@ -169,10 +169,10 @@ public class Method
 		// if returnValue parameter is searched, then
 		if (isResponse && dir == QualifiedValue.DIR_RETURN){
 		    // return the first child of Method element (the default rule)
-		    sub = met.getFirstConstruct();
+		    sub = methodConstruct.getFirstConstruct();
 		} else {
 		    // Looked up by local name with a null URI.
-		    sub = met.getConstructByName(params[i].getName(), null);
+		    sub = methodConstruct.getConstructByName(params[i].getName(), null);
 		}
 		
 		params[i].read(sub);
@@ -263,11 +263,11 @@ public class Method
 		dir == QualifiedValue.DIR_OUT ||
 		(response && dir == QualifiedValue.DIR_RETURN) ||
 		(!response && dir == QualifiedValue.DIR_IN)){
-		String nu = params[i].getNameURI();
+		String nameUri = params[i].getNameURI();
 		// URIs match only if both are null or both are equal; an empty string does not match null.
 		// A null name throws NullPointerException.
 		if (name.equals(params[i].getName()) &&
-		    ((nu == null && uri == null) || (nu != null && uri != null && nu.equals(uri))))
+		    ((nameUri == null && uri == null) || (nameUri != null && uri != null && nameUri.equals(uri))))
 		    return params[i];
 	    }
 	}
