@@ -202,16 +202,16 @@ public class QualifiedValue {
         typeSchema = schema.type;
         vdPair = null;
         // Schema direction codes: 1 in, 2 out, 3 both, 4 return
-        short dir = schema.dir;
+        short code = schema.dir;
         // Schema direction codes start at 1 while the DIR_ constants start at 0. Any other code,
         // including 0, gives DIR_UNSPECIFIED.
-        if (dir == 1)
+        if (code == 1)
             direction = DIR_IN;
-        else if (dir == 2)
+        else if (code == 2)
             direction = DIR_OUT;
-        else if (dir == 3)
+        else if (code == 3)
             direction = DIR_BOTH;
-        else if (dir == 4)
+        else if (code == 4)
             direction = DIR_RETURN;
         else
             direction = DIR_UNSPECIFIED;
@@ -219,7 +219,7 @@ public class QualifiedValue {
         nullable = schema.nullable;
 
         // Schema kind codes: 0 primitive, 1 structure, 2 array
-        dir = typeSchema.kind;
+        code = typeSchema.kind;
         // The type name is needed before kind is set, because a custom deserializer registered for
         // it overrides the schema kind.
         String typeQName = getSerializerType(getType(), getTypeURI(), getName(), getNameURI());
@@ -232,11 +232,11 @@ public class QualifiedValue {
             kind = KND_CUSTOM;
             customClass = sr.getDeserializer(typeQName).deserializeToType(typeQName);
         } else {
-            if (dir == 0)
+            if (code == 0)
                 kind = KND_PRIMIT;
-            else if (dir == 2)
+            else if (code == 2)
                 kind = KND_ARRAY;
-            else if (dir == 1)
+            else if (code == 1)
                 kind = KND_STRUCT;
             else
                 kind = KND_IREF;
@@ -414,10 +414,10 @@ public class QualifiedValue {
                     if (value == null)
                         throw new DemarshallException("No value for '" + name + "'");
                     String par = (String) value;
-                    Integer how = (Integer) mapXML2Java.get(base);
-                    if (how != null) {
+                    Integer typeCode = (Integer) mapXML2Java.get(base);
+                    if (typeCode != null) {
                         try {
-                            switch (how.intValue()) {
+                            switch (typeCode.intValue()) {
                                 case TP_LONG :
                                     value = Long.valueOf(par);
                                     break;
@@ -497,9 +497,9 @@ public class QualifiedValue {
             debug.debug("  is custom");
             String typeQName = getSerializerType(type, tpUri, name, nsUri);
             debug.debug("Looking for custom serializer for '" + typeQName + "'");
-            JavaSerializer slizer = sr.getSerializer(typeQName);
+            JavaSerializer serializer = sr.getSerializer(typeQName);
 
-            if (slizer != null) {
+            if (serializer != null) {
                 Document doc = c.getNode().getOwnerDocument();
                 Element elem;
                 if (nsUri == null) {
@@ -517,9 +517,9 @@ public class QualifiedValue {
                 }
                 Node node;
                 try {
-                    debug.debug("Calling custom serializer " + slizer.getClass().getName());
-                    node = slizer.serialize(value, elem, typeQName);
-                    debug.debug("Retuned from custom serializer " + slizer.getClass().getName());
+                    debug.debug("Calling custom serializer " + serializer.getClass().getName());
+                    node = serializer.serialize(value, elem, typeQName);
+                    debug.debug("Retuned from custom serializer " + serializer.getClass().getName());
                 } catch (JavaSerializationException jse) {
                     debug.error("Custom serialize '" + typeQName + "'", jse);
                     throw new NoValueException("Serialization: " + jse.getMessage());
@@ -680,11 +680,11 @@ public class QualifiedValue {
         if (kind == KND_PRIMIT) {
             // The Java type follows the schema base type, and canPrimit picks e.g. boolean.class
             // over Boolean.class. Unknown or missing base types fall back to String.
-            Integer how = (Integer) mapXML2Java.get(getBaseType());
-            if (how != null) {
+            Integer typeCode = (Integer) mapXML2Java.get(getBaseType());
+            if (typeCode != null) {
                 try {
-                    return (canPrimit ? primitiveToJavaPrimitiveMapping[how.intValue()]
-                            : primitiveToJavaClassMapping[how.intValue()]);
+                    return (canPrimit ? primitiveToJavaPrimitiveMapping[typeCode.intValue()]
+                            : primitiveToJavaClassMapping[typeCode.intValue()]);
                 } catch (ArrayIndexOutOfBoundsException e) { }
             }
             return String.class;
@@ -770,8 +770,8 @@ public class QualifiedValue {
                     return value;
                 case KND_STRUCT :
                     debug.debug("Value of " + this + " is structure, mapping to class " + clazz.getName());
-                    Struct str = (Struct) getValue();
-                    if (str == null)
+                    Struct struct = (Struct) getValue();
+                    if (struct == null)
                         return null;
                     // Create new Java object for this struct
                     value = createInstance(clazz);
@@ -781,7 +781,7 @@ public class QualifiedValue {
                         setUserData(value);
 
                     // Recursive case - fill members of this class
-                    QualifiedValue members[] = str.getMembers();
+                    QualifiedValue members[] = struct.getMembers();
                     // Each schema member needs a public field of the mapped name in clazz, or
                     // findField throws. The mapper's class overrides the declared field type.
                     for (int i = 0; i < members.length; i++) {
@@ -842,12 +842,12 @@ public class QualifiedValue {
 
             // Handle references - if this value is already converted
             // from Java to SOAP once, return this previous value.
-            Object sv = refMap.get(value);
+            Object soapValue = refMap.get(value);
             // refMap maps each Java object already converted to its SOAP value, so a repeated
             // object reuses the same Struct or Array instead of being converted again.
-            if (sv != null) {
+            if (soapValue != null) {
                 debug.debug("Storing " + this + ", already exists -> using stored value");
-                setValue(sv);
+                setValue(soapValue);
                 return;
             }
 
@@ -872,7 +872,7 @@ public class QualifiedValue {
                     try {
                         // Create components
                         QualifiedValue compType = array.getComponent();
-                        boolean snull = compType.isNullable();
+                        boolean compNullable = compType.isNullable();
 
                         int dims = array.getDimensionCount();
                         if (dims == 1) {
@@ -883,7 +883,7 @@ public class QualifiedValue {
                                 Object val = java.lang.reflect.Array.get(value, i);
                                 // Null elements are skipped when the component is not nullable,
                                 // leaving that slot unset.
-                                if (val == null && !snull)
+                                if (val == null && !compNullable)
                                     continue;
                                 array.toSoap(i, val, mapper, refMap, ga);
                             }
