@@ -20,7 +20,7 @@ public class Sleep {
 
             // Seconds become milliseconds, so 10 sleeps 10000 ms; an interrupt ends the sleep
             // early and silently.
-            Thread.currentThread().sleep(time * 1000L);
+            Thread.sleep(time * 1000L);
         } catch (InterruptedException ignored) {
         } catch (NumberFormatException ex) {
             System.err.println("Unparseable time: " + args[0]);
