@@ -76,7 +76,7 @@ public class Java2WSDL {
     private Vector portTypes = new Vector ();
     private Vector bindings = new Vector ();
     private String targetNamespace;
-    private Schema tnsNamespace;
+    private Schema tnsSchema;
     private Map customTypes;
     Map reverseTypeNames = new HashMap();
 
@@ -172,7 +172,7 @@ public class Java2WSDL {
         // Resets per-run state so compile can be called again. elementCount and typeCount are
         // static and not reset, so "el" numbers keep rising across runs and instances.
         messages.clear();
-        portTypes.clear();;
+        portTypes.clear();
         bindings.clear();
         ports.clear();
         typeNamespaces.clear();
@@ -190,7 +190,7 @@ public class Java2WSDL {
 
         // Fixed prefix "tns" matches the "tns:" references written for messages, bindings and
         // elements. A custom type in targetNamespace lands in this same schema.
-        tnsNamespace = new Schema("tns", targetNamespace);
+        tnsSchema = new Schema("tns", targetNamespace);
 
         for (int i = 0; i < classes.length; i++) {
             handleClass(classes[i], address, excludeMethods, renameMethods,
@@ -246,8 +246,8 @@ public class Java2WSDL {
     }
 
     private void printoutWSDL() {
-        PrintStream out2 = new PrintStream (out);
-        out2.println(SimpleXMLFormatter.format(DOMWriter.toString(root)));
+        PrintStream ps = new PrintStream (out);
+        ps.println(SimpleXMLFormatter.format(DOMWriter.toString(root)));
     }
 
     private void handleClass(String className, String address,
@@ -361,7 +361,7 @@ public class Java2WSDL {
 
             // Header split at the last colon: "urn:h:Auth" gives namespace "urn:h" and local name
             // "Auth". Without a colon the namespace is "".
-            if ((colon = localName.lastIndexOf((int)':')) >= 0) {
+            if ((colon = localName.lastIndexOf(':')) >= 0) {
                 namespaceURI = localName.substring(0, colon);
                 localName = localName.substring(colon + 1);
             }
@@ -424,7 +424,7 @@ public class Java2WSDL {
                 localName = (String)it.next();
                 namespaceURI = "";
 
-                if ((colon = localName.lastIndexOf((int)':')) >= 0) {
+                if ((colon = localName.lastIndexOf(':')) >= 0) {
                     namespaceURI = localName.substring(0, colon);
                     localName = localName.substring(colon + 1);
                 }
@@ -465,7 +465,7 @@ public class Java2WSDL {
         }
         element.setAttribute("type", elType);
 
-        tnsNamespace.schemata.add(element);
+        tnsSchema.schemata.add(element);
         return "tns:" + name;
     }
 
@@ -544,8 +544,8 @@ public class Java2WSDL {
         }
         else {
             if (typeName == null) {
-                // Nested classes: "com.a.Outer$Inner" becomes "com.a.Outer_Inner", then 520 keeps
-                // "Outer_Inner".
+                // Nested classes: "com.a.Outer$Inner" becomes "com.a.Outer_Inner", then the package
+                // is cut off below, keeping "Outer_Inner".
                 typeName = type.getName().replace('$', '_');
                 typeUri = targetNamespace;
             }
@@ -580,8 +580,8 @@ public class Java2WSDL {
         String pname = schema.prefix + ':' + soapTypeName;
         // The map is used only as a set of taken names, so the value is null.
         schema.typeNames.put(soapTypeName, null);
-        // The type is cached before its fields are walked at 550, so a structure with a field of
-        // its own type finds this name at 447 instead of recursing without end.
+        // The type is cached before its fields are walked below, so a structure with a field of
+        // its own type finds this name at the top of handleType instead of recursing without end.
         reverseTypeNames.put(type, pname);
 
         Element complexType = doc.createElement("complexType");
@@ -599,9 +599,9 @@ public class Java2WSDL {
         else if (!type.isArray()) {
             debug.debug("-x-> structure, handling fields");
             // The list alternates field name and field Class, hence the step of 2.
-            List fl = CompilerUtils.getAvailableFields(type);
-            for (int i = 0; i < fl.size(); i += 2) {
-                addField((String)fl.get(i), (Class)fl.get(i+1), sequence);
+            List fields = CompilerUtils.getAvailableFields(type);
+            for (int i = 0; i < fields.size(); i += 2) {
+                addField((String)fields.get(i), (Class)fields.get(i+1), sequence);
             }
             // javaStructures is a flat list of pairs (Java class name, schema type name). Only
             // plain structures are recorded, not arrays or custom-serialized types.
@@ -752,7 +752,7 @@ public class Java2WSDL {
     }
 
     public static void main(String[] args) throws Exception {
-        com.garnetor.debug.DebugSystem.configure();
+        DebugSystem.configure();
 
         try {
             String outName = null;
@@ -779,8 +779,7 @@ public class Java2WSDL {
                 }
                 else if ((args[i].equals("-r") || args[i].equals("--rename")) &&
                          i < args.length - 2) {
-                    String oldName;
-                    oldName = args[++i];
+                    String oldName = args[++i];
                     renameMethods.put(oldName, args[++i]);
                 }
                 else if ((args[i].equals("-o") || args[i].equals("--output")) &&
