@@ -240,7 +240,7 @@ public class Java2WSDL {
         // gets its own Schema and prefix on the root, and insertSchemata skips it.
         if (!map.containsKey("[B")) {
             map.put(
-                "[B", "http://schemas.xmlsoap.org/soap/encoding/" + ":"
+                "[B", Constants.SOAPENC_NS + ":"
                 + "base64");
         }
     }
@@ -343,7 +343,7 @@ public class Java2WSDL {
 
         Element soapBody = doc.createElement("soap:body");
         soapBody.setAttribute("encodingStyle",
-                              "http://schemas.xmlsoap.org/soap/encoding/");
+                              Constants.SOAPENC_STYLE);
         soapBody.setAttribute("use", "encoded");
         soapBody.setAttribute("namespace", targetNamespace);
         bindingRequest.appendChild(soapBody);
@@ -412,7 +412,7 @@ public class Java2WSDL {
 
             soapBody = doc.createElement("soap:body");
             soapBody.setAttribute("encodingStyle",
-                                  "http://schemas.xmlsoap.org/soap/encoding/");
+                                  Constants.SOAPENC_STYLE);
             soapBody.setAttribute("use", "encoded");
             soapBody.setAttribute("namespace", targetNamespace);
             bindingResponse.appendChild(soapBody);
@@ -665,8 +665,7 @@ public class Java2WSDL {
         for (int i=0; i<schemaList.size(); i++) {
             Schema schema = (Schema)schemaList.get(i);
             // The encoding namespace gets no schema block; its prefix stays declared on root.
-            if (schema.targetNamespace.equals("http://schemas.xmlsoap.org/" +
-                                             "soap/encoding/")) {
+            if (schema.targetNamespace.equals(Constants.SOAPENC_NS)) {
                 continue;
             }
 
