@@ -163,8 +163,8 @@ public class Java2SCL {
         port.appendChild(binding);
         
         // create the soap:service
-        Element tmp = doc.createElement("soap:service");
-        binding.appendChild(tmp);
+        Element soapService = doc.createElement("soap:service");
+        binding.appendChild(soapService);
 
         // walk the methods
         methodNames.clear();
