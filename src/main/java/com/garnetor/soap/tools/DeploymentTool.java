@@ -161,15 +161,15 @@ public class DeploymentTool {
         // paths. This includes ArchiveConfigurator entries, which are named with File.separator.
         name = name.replace('\\', File.separatorChar);
         name = name.replace('/', File.separatorChar);
-        int liof = name.lastIndexOf(File.separatorChar);
-        String pname = name.substring(liof + 1);
+        int lastSeparator = name.lastIndexOf(File.separatorChar);
+        String fileName = name.substring(lastSeparator + 1);
 
         // The wanted file is checked before the protect list, so it is read even though deploySar
         // also lists its name as protected. Entry names are compared after separator mapping, so
         // fileToReturn must be built with File.separator.
         if(fileToReturn!=null && name.equals(fileToReturn))
           list = readTextFile(zip);
-        else if (protect.containsKey(pname)) {
+        else if (protect.containsKey(fileName)) {
           warnings.add("File '" + name + "' is protected, not written");
           while (zip.read() != -1);
         } else
@@ -196,7 +196,7 @@ public class DeploymentTool {
   static void deploySar(InputStream stream, File rootDir, File configFile,
           URL contextUrl, List warnings)
           throws DeploymentException, IOException {
-    List ddl;
+    List ddLines;
 
     debug.debug("Receiving SAR file, unpacking...");
     // Only the keys matter; the values stay null.
@@ -204,16 +204,16 @@ public class DeploymentTool {
     protect.put("ServletDispatcher.conf", null);
     protect.put("IdooXoap.jar", null);
     protect.put("web.xml", null);
-    ddl = saveZip(stream, rootDir,
+    ddLines = saveZip(stream, rootDir,
       "WEB-INF"+File.separator+"etc"+File.separator+"ServletDispatcher.conf",
       protect, warnings);
 
     // Without a config file in the SAR, the files are unpacked but no service is registered.
-    if (ddl != null) {
-      rewriteServiceFiles(ddl, contextUrl, rootDir, warnings);
+    if (ddLines != null) {
+      rewriteServiceFiles(ddLines, contextUrl, rootDir, warnings);
 
       List lines = readTextFile(configFile);
-      mergeService(lines, ddl, false);
+      mergeService(lines, ddLines, false);
 
       writeTextFile(configFile, lines);
     }
@@ -813,11 +813,11 @@ public class DeploymentTool {
           // The URL comes from the first address of the first method of the first port, and only
           // its path is kept. serverUrl is set inside the constructor call so the error below
           // shows the raw address.
-          String metName = service.getPortMethods(ports[0])[0];
-          i = metName.indexOf(':');
+          String methodName = service.getPortMethods(ports[0])[0];
+          i = methodName.indexOf(':');
           URL url = new URL(serverUrl = service.getMethod(
-                            ports[0], metName.substring(0, i),
-                            metName.substring(i+1)).getAddresses()[0]);
+                            ports[0], methodName.substring(0, i),
+                            methodName.substring(i+1)).getAddresses()[0]);
           serverUrl = url.getPath();
           System.err.println("Warning: using deployment URL path from "+
             "service file.");
