@@ -158,12 +158,12 @@ public class ServletDispatcher extends HttpServlet {
 			String gaClassName = elem.getAttribute("class").trim();
 			String url = elem.getAttribute("url").trim();
 			String sd = fixUrl(elem.getAttribute("sd").trim());
-			String hpc = fixUrl(elem.getAttribute("headers").trim());
-			String src = fixUrl(elem.getAttribute("serializers").trim());
+			String headersUrl = fixUrl(elem.getAttribute("headers").trim());
+			String serializersUrl = fixUrl(elem.getAttribute("serializers").trim());
 			String defaultBody = elem.getAttribute("bodyClass").trim();
 			GenericAdaptor ga;
 			if (!url.startsWith("/"))
-				url = "" + '/' + url;
+				url = "/" + url;
 			if (urlMapping.get(url) != null) {
 				toBeDeleted.remove(url);
 				continue;
@@ -178,14 +178,14 @@ public class ServletDispatcher extends HttpServlet {
 				else
 					ga = (GenericAdaptor) Class.forName(gaClassName).newInstance();
 				JavaSerializationRepository sr = new JavaSerializationRepository();
-				if (src != null)
-					sr.load(src);
-				HeaderProcessorRepository h = new HeaderProcessorRepository(hpc);
-				Class dfb = null;
+				if (serializersUrl != null)
+					sr.load(serializersUrl);
+				HeaderProcessorRepository h = new HeaderProcessorRepository(headersUrl);
+				Class bodyClass = null;
 				if (defaultBody != null && defaultBody.length() != 0)
-					dfb = Class.forName(defaultBody);
+					bodyClass = Class.forName(defaultBody);
 				Service svc = Service.getInstance(sd, sr);
-				ga.configure(svc, elem, h, sr, dfb);
+				ga.configure(svc, elem, h, sr, bodyClass);
 				urlMapping.put(url, ga);
 				debug.info("Bound service to '"+url+"'");
 			} catch (JavaSerializationException e) {
@@ -225,7 +225,6 @@ public class ServletDispatcher extends HttpServlet {
 	private synchronized void deployService(HttpServletRequest req, HttpServletResponse resp, String contentType)
 			throws ServletException {
 		debug.info("Deploying service(s)");
-		InputStream in = null;
 		UserOutputWriter wrt = new UserOutputWriter(resp);
 		ServletInputStream inputStream;
 		try {
@@ -311,8 +310,8 @@ public class ServletDispatcher extends HttpServlet {
 			wrt.start(); // an empty list is an answer too
 		} catch (IOException e) {}
 		while (it.hasNext()) {
-			String s = (String) it.next();
-			wrt.println("<service url=\""+s+"\"/>");
+			String url = (String) it.next();
+			wrt.println("<service url=\""+url+"\"/>");
 		}
 	}
 
@@ -358,9 +357,9 @@ public class ServletDispatcher extends HttpServlet {
 		String query = req.getQueryString();
 		if (query != null && managementAllowed) {
 			Map queryMap = HttpUtils.parseQueryString(query);
-			String[] s = (String[]) queryMap.get("action");
-			if (s != null && s.length == 1) {
-				if (s[0].equals("reconfig")) {
+			String[] action = (String[]) queryMap.get("action");
+			if (action != null && action.length == 1) {
+				if (action[0].equals("reconfig")) {
 					debug.info("Reloading configuration...");
 					try {
 						configure();
@@ -368,7 +367,7 @@ public class ServletDispatcher extends HttpServlet {
 					} catch (ServletException e) {
 						wrt.error(e.getMessage());
 					}
-				} else if (s[0].equals("undeploy")) {
+				} else if (action[0].equals("undeploy")) {
 					String[] what;
 					String str;
 					what = (String[]) queryMap.get("url");
@@ -389,12 +388,12 @@ public class ServletDispatcher extends HttpServlet {
 						} else
 							wrt.error("Don't know what to undeploy");
 					}
-				} else if (s[0].equals("list")) {
+				} else if (action[0].equals("list")) {
 					listServices(wrt, req.getRequestURI());
-				} else if (s[0].equals("showConfig")) {
+				} else if (action[0].equals("showConfig")) {
 					wrt.setContentType(UserOutputWriter.XML);
 					showConfigFile(wrt);
-				} else if (s[0].equals("showRoot")) {
+				} else if (action[0].equals("showRoot")) {
 					// show the part of the URLs that corresponds to this servlet: 
 					// can be needed by clients to add the operation URL
 					wrt.setContentType(UserOutputWriter.RESPONSE_XML);
@@ -488,14 +487,14 @@ public class ServletDispatcher extends HttpServlet {
 					debug.debug("Returned from GA for URL-key '" + url + "'");
 					if (context.containsKey(MIMESupport.CONTEXT_STREAM)) {
 						resp.setContentType(MIMESupport.SOAP_MULTIPART_TYPE);
-						OutputStream oos = resp.getOutputStream();
+						OutputStream out = resp.getOutputStream();
 						String stringResp = respMsg.toString();
 						try {
-							MIMESupport.writeMIME(oos, stringResp.getBytes("UTF-8"), "text/xml", context);
+							MIMESupport.writeMIME(out, stringResp.getBytes("UTF-8"), "text/xml", context);
 						} catch (MIMEException e) {
 							throw new ServletException("MIME Multipart sending: " + e.getMessage());
 						}
-						oos.flush();
+						out.flush();
 					} else {
 						resp.setContentType("text/xml");
 						Writer wrt = resp.getWriter();
