@@ -73,11 +73,11 @@ public class GenericAdaptorImpl implements GenericAdaptor {
      * for this instance. If none could be found, returns null.
      */
     public StringPair getIDFor(Object instance) throws AdaptorException {
-        Class[] adnames = (Class[])adaptors.keySet().toArray(new Class[0]);
-        for(int i = 0; i < adnames.length; i++) {
-            debug.debug(adnames[i]);
-            ImplementationAdaptor IA = (ImplementationAdaptor)adaptors.get(adnames[i]);
-            StringPair iaInfo = IA.adaptsObject(instance, new StringPair());
+        Class[] adaptorClasses = (Class[])adaptors.keySet().toArray(new Class[0]);
+        for(int i = 0; i < adaptorClasses.length; i++) {
+            debug.debug(adaptorClasses[i]);
+            ImplementationAdaptor ia = (ImplementationAdaptor)adaptors.get(adaptorClasses[i]);
+            StringPair iaInfo = ia.adaptsObject(instance, new StringPair());
             if(iaInfo != null)
                 return iaInfo;
         }
@@ -87,8 +87,8 @@ public class GenericAdaptorImpl implements GenericAdaptor {
   /**
    * sets the address for the service.
    */
-    public void setAddress(String x) {
-        myUrl = x;
+    public void setAddress(String address) {
+        myUrl = address;
     }
 
   /**
@@ -124,7 +124,7 @@ public class GenericAdaptorImpl implements GenericAdaptor {
         Method m;
         SOAPMessage msg;
         SOAPBodyConstruct bc;
-        Document p;
+        Document doc;
         InputSource is;
 
         // parse SOAP message
@@ -142,8 +142,8 @@ public class GenericAdaptorImpl implements GenericAdaptor {
             }
             else
                 is = new InputSource(in);
-            p = DOM.loadDocument(is, true);
-            msg = new SOAPMessage(p, defaultBodyConstruct);
+            doc = DOM.loadDocument(is, true);
+            msg = new SOAPMessage(doc, defaultBodyConstruct);
             bc = msg.getBodyConstruct();
             SOAPConstruct sc = bc.getFirstConstruct();
             String messageName = sc.getName();
@@ -165,27 +165,27 @@ public class GenericAdaptorImpl implements GenericAdaptor {
         }
 
         String key = m.getPortName();
-        Implementation k = (Implementation)registry.get(key);
-        if(k == null) {
+        Implementation impl = (Implementation)registry.get(key);
+        if(impl == null) {
             throw new AdaptorException("This adaptor can't find handler for this message");
         }
 
         // process SOAPAction to get instance address
-        String address = k.address;
+        String address = impl.address;
         if (SOAPAction != null && SOAPAction.startsWith(Constants.SOAPACTION_INTERFACE_URI))
             address = SOAPAction.substring(Constants.SOAPACTION_INTERFACE_URI.length());
 
         try {
 
-            Object o = k.ia.getTargetInstance(address);
+            Object target = impl.ia.getTargetInstance(address);
 
-            headerRepo.processIncoming(m, msg, o);
+            headerRepo.processIncoming(m, msg, target);
 
             // demarshall
             m.parseMessage(msg, false);
 
             // invoke
-            k.ia.handleRequest(m, address);
+            impl.ia.handleRequest(m, address);
             msg = m.getMessage(defaultBodyConstruct);
             if(msg == null) {
                 debug.debug("Returning nothing, is oneway");
@@ -194,12 +194,12 @@ public class GenericAdaptorImpl implements GenericAdaptor {
             else {
                 // Handle outgoing message headers
                 if(!msg.isFault())
-                    headerRepo.processOutgoing(m, msg, o);
+                    headerRepo.processOutgoing(m, msg, target);
 
                 // send object as response
-                StringWriter os = new StringWriter();
-                msg.toStream(os);
-                out.append(os.toString());
+                StringWriter writer = new StringWriter();
+                msg.toStream(writer);
+                out.append(writer.toString());
                 debug.debug("Returning message:\n"+SimpleXMLFormatter.format(out.toString()));
                 return !msg.isFault();
            }
@@ -289,7 +289,7 @@ public class GenericAdaptorImpl implements GenericAdaptor {
         }
     }
 
-    private void addService(String portName, Class IA, String address) throws AdaptorException {
+    private void addService(String portName, Class iaClass, String address) throws AdaptorException {
         // check port name
         if(!service.hasPort(portName)) {
             throw new AdaptorException("The service file doesn't contain port "+portName);
@@ -297,23 +297,23 @@ public class GenericAdaptorImpl implements GenericAdaptor {
 
         ImplementationAdaptor ia;
         // check existing IA
-        if(adaptors.containsKey(IA))
-            ia = (ImplementationAdaptor)adaptors.get(IA);
+        if(adaptors.containsKey(iaClass))
+            ia = (ImplementationAdaptor)adaptors.get(iaClass);
         else {
             try {
-                ia = (ImplementationAdaptor)IA.newInstance();
+                ia = (ImplementationAdaptor)iaClass.newInstance();
                 ia.setGA(this);
             }
             catch (Throwable e) {
-                throw new AdaptorException("Exception caught while instantiating the Implementation Adaptor "+IA+": " + e.getMessage());
+                throw new AdaptorException("Exception caught while instantiating the Implementation Adaptor "+iaClass+": " + e.getMessage());
             }
-            adaptors.put(IA, ia);
+            adaptors.put(iaClass, ia);
         }
 
-        Implementation tmp = new Implementation(ia, address);
+        Implementation impl = new Implementation(ia, address);
 
         // activate and register
         ia.activateAddress(address, service.getInterfaceID(portName));
-        registry.put(portName, tmp);
+        registry.put(portName, impl);
     }
 }
