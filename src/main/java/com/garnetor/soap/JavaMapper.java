@@ -22,18 +22,18 @@ public class JavaMapper {
    * type cannot be mapped.
    */
   public java.lang.Class mapToClass(QualifiedValue qv, boolean heap) {
-    QualifiedValue c;
+    QualifiedValue component;
     java.lang.Class clazz;
     switch(qv.getKind()) {
     // denoted type
-    case 0:
+    case QualifiedValue.KND_PRIMIT:
       if(heap)
         return null;
       return qv.primitiveType(heap);
     // array type
-    case 1:
-      c = qv.getComponent();
-      clazz = mapToClass(c, true);
+    case QualifiedValue.KND_ARRAY:
+      component = qv.getComponent();
+      clazz = mapToClass(component, true);
       if(clazz != null)
         return java.lang.reflect.Array.newInstance(clazz, new int[qv.getDimensionCount()]).getClass();
       else
