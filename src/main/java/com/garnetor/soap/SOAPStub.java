@@ -83,9 +83,9 @@ public abstract class SOAPStub {
 		return soapAction;
 	}
 	
-	public void setSOAPAction(String addr)
+	public void setSOAPAction(String action)
 	{
-		soapAction = addr;
+		soapAction = action;
 	}
 
 	/**
