@@ -11,12 +11,12 @@ public interface JavaDeserializer {
     /**
      * Returns the Java class corresponding to an incoming type name.
      */
-    public Class deserializeToType(String qv);
+    public Class deserializeToType(String qname);
 
     /**
      * Deserializes a given node conforming to the specified
      * type to a Java Object. If the Java object cannot be constructed,
      * an exception is thrown.
      */
-    public Object deserialize(Node n, String qv) throws JavaSerializationException;
+    public Object deserialize(Node n, String qname) throws JavaSerializationException;
 }
