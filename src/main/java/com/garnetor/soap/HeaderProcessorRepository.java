@@ -183,7 +183,7 @@ public class HeaderProcessorRepository {
         }
 
         for(Iterator pi = portMap.entrySet().iterator() ; pi.hasNext();) {
-            Element portEl, serviceEl, e;
+            Element portEl, serviceEl, processorEl;
             portEntry = (Map.Entry)pi.next();
             portEl = document.createElement("port");
             if(portEntry.getKey() != null)
@@ -201,12 +201,12 @@ public class HeaderProcessorRepository {
                 String[] val;
                 for(int i = 0 ; i < list.size() ; i++) {
                     val = (String[])list.get(i);
-                    e = document.createElement("processor");
-                    e.setAttribute("name", val[2]);
-                    e.setAttribute("header", val[0]);
+                    processorEl = document.createElement("processor");
+                    processorEl.setAttribute("name", val[2]);
+                    processorEl.setAttribute("header", val[0]);
                     if(val[1] != null)
-                        e.setAttribute("headerNS", val[1]);
-                    serviceEl.appendChild(e);
+                        processorEl.setAttribute("headerNS", val[1]);
+                    serviceEl.appendChild(processorEl);
                 }
             }
         }
