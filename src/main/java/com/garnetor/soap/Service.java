@@ -99,11 +99,7 @@ abstract public class Service {
 			String port,
 			String operation,
 			String SOAPAction) {
-		Method method;
-		method = getMethod(port, operation, SOAPAction);
-		if (method != null)
-			return true;
-		return false;
+		return getMethod(port, operation, SOAPAction) != null;
 	}
 
 	/**
@@ -171,7 +167,6 @@ abstract public class Service {
 	 * @return An instantiated Service
 	 */
 	public static Service getInstance(URL url, Document document, JavaSerializationRepository sr) throws ServiceParsingException {
-		int i;
 		if (sr == null)
 			sr = new JavaSerializationRepository();
 		Element root = document.getDocumentElement();
@@ -179,7 +174,7 @@ abstract public class Service {
 		String name = root.getLocalName();
 		if (name == null)
 			name = root.getTagName();
-		for (i = 0; i < registeredParsers.size(); i++) {
+		for (int i = 0; i < registeredParsers.size(); i++) {
 			// registeredParsers is a list of arrays of 3 strings (element name, namespace, class)
 			String[] parser = registeredParsers.get(i);
 			if (!(parser[0].equals(name))){
