@@ -25,10 +25,10 @@ public class InternalParser extends Service {
   /**
    * @param documentUri the URI of the XML file parsed
    * @param document the XML tree, from the document root node
-   * @param _sr A serialization repository to use in deserialization
+   * @param sr A serialization repository to use in deserialization
    */
-  public InternalParser(URL documentUri, Document document, JavaSerializationRepository _sr) throws ServiceParsingException {
-    super(documentUri, _sr);
+  public InternalParser(URL documentUri, Document document, JavaSerializationRepository sr) throws ServiceParsingException {
+    super(documentUri, sr);
 
     Element element = document.getDocumentElement();
     String portName, methodName;
@@ -45,12 +45,10 @@ public class InternalParser extends Service {
       serviceMap = new HashMap();
       portName = element.getTagName();
       Element e = DOM.getFirstChildElement(element);
-      Element schema;
       while (e != null) {
         methodName = e.getTagName();
-        schema = e;
         killNonElements(e);
-        cs = new CrunchedSchema(schema);
+        cs = new CrunchedSchema(e);
         serviceMap.put(methodName, new MethodInfo(methodName, portName, new String[] {e.getAttribute("address")}, e.getAttribute("action"), cs));
         e = DOM.getNextSiblingElement(e);
       }
@@ -98,10 +96,10 @@ public class InternalParser extends Service {
     }
 
     // get the methods of this port; use them if there are any
-    Map ps = (Map)ports.get(port);
-    if(ps != null) {
+    Map methods = (Map)ports.get(port);
+    if(methods != null) {
       // is the method present in this port?
-      MethodInfo mi = (MethodInfo)ps.get(name);
+      MethodInfo mi = (MethodInfo)methods.get(name);
       if(mi != null)
         return new Method(mi, sr);
     }
@@ -127,13 +125,13 @@ public class InternalParser extends Service {
    * Returns a list of the methods contained in the
    * specified port, as "serviceName:soapAction" strings.
    *
-   * @param path The port name to get the methods from
+   * @param port The port name to get the methods from
    * @return A list of methods from the specified port.
    */
-  public String[] getPortMethods(String path) {
-    Map ps = (Map)ports.get(path);
-    if(ps != null) {
-      Collection values = ps.values();
+  public String[] getPortMethods(String port) {
+    Map methods = (Map)ports.get(port);
+    if(methods != null) {
+      Collection values = methods.values();
       Iterator it = values.iterator();
       String result[] = new String[values.size()];
       for (int i = 0; it.hasNext(); i++) {
