@@ -83,14 +83,14 @@ public class SCL extends Service {
 	private void debug_showMethods() {
 		for (Iterator it = methodsByMessage.entrySet().iterator(); it.hasNext();) {
 			Map.Entry e = (Map.Entry)it.next();
-			MethodInfo x = (MethodInfo)e.getValue();
+			MethodInfo info = (MethodInfo)e.getValue();
 			String name = (String)e.getKey();
-			String[] addresses = x.addresses;
+			String[] addresses = info.addresses;
 			debug.debug("Method info for '" + name + "' ___________________");
 			for (int i = 0; i < addresses.length; i++)
 				debug.debug("addr: " + addresses[i]);
-			debug.debug("soap: " + x.soapAction);
-			debug.debug("port: " + x.portName);
+			debug.debug("soap: " + info.soapAction);
+			debug.debug("port: " + info.portName);
 		}
 	}
 	
@@ -105,17 +105,13 @@ public class SCL extends Service {
 			info = getMethodByName(portName, name, SOAPAction);
 		}
 		if (info == null) return null;
-		Method method = null;
-		method = new Method(info, sr);
-		return method;
+		return new Method(info, sr);
 	}
 	
 	@Override
 	public boolean hasMethod(String portName, String name, String SOAPAction) {
 		// With a null portName only the name-only key can match.
-		MethodInfo info = getMethodByName(portName, name, SOAPAction);
-		if (info != null) return true;
-		else return false;
+		return getMethodByName(portName, name, SOAPAction) != null;
 	}
 	
 	@Override
@@ -144,12 +140,12 @@ public class SCL extends Service {
 			// The location is resolved against this contract's URL, so an empty location resolves
 			// to the contract itself and is skipped below. The fragment names the element to
 			// import, and the query stays part of the fetched URL.
-			URL tmp = new URL(url, location);
-			String path = tmp.getPath();
-			if (tmp.getQuery() != null)
-				path += "?" + tmp.getQuery();
-			id = tmp.getRef();
-			imported = new URL(tmp.getProtocol(), tmp.getHost(), tmp.getPort(), path);
+			URL resolved = new URL(url, location);
+			String path = resolved.getPath();
+			if (resolved.getQuery() != null)
+				path += "?" + resolved.getQuery();
+			id = resolved.getRef();
+			imported = new URL(resolved.getProtocol(), resolved.getHost(), resolved.getPort(), path);
 			// Importing the document itself is ignored
 			if ((this.url.getProtocol() + this.url.getHost() + this.url.getPort() + this.url.getPath())
 					.equals(imported.getProtocol() + imported.getHost() + imported.getPort() + imported.getPath()))
@@ -193,22 +189,22 @@ public class SCL extends Service {
 				DOM.urisEqual(importElement.getAttribute("targetNamespace"),
 				importingElement.getAttribute("namespace"))) {
 			// An SCL description
-			Node x = this.document.importNode(importElement, true);
+			Node importedRoot = this.document.importNode(importElement, true);
 			
-			for (Node i = x.getFirstChild(); i != null; i = i.getNextSibling())
-				if (i.getNodeType() == Node.ELEMENT_NODE) {
-					Element n = (Element)this.document.importNode(i, true);
-					importingElement.getParentNode().appendChild(n);
+			for (Node child = importedRoot.getFirstChild(); child != null; child = child.getNextSibling())
+				if (child.getNodeType() == Node.ELEMENT_NODE) {
+					Element copy = (Element)this.document.importNode(child, true);
+					importingElement.getParentNode().appendChild(copy);
 					// The mark stops prefix lookups in findNamespaceURI at this element, so
 					// imported content never resolves prefixes against the importing document.
-					n.setAttribute(IMPORTED, "true");
+					copy.setAttribute(IMPORTED, "true");
 					// Imported ports, messages and bindings take the import's namespace as
 					// targetNamespace, replacing any they carried, so references from this
 					// contract find them there.
-					if (DOM.isElement(n, "port", Constants.SCL_NAMESPACE_URI) ||
-							DOM.isElement(n, "message", Constants.SCL_NAMESPACE_URI) ||
-							DOM.isElement(n, "binding", Constants.SCL_NAMESPACE_URI))
-						n.setAttribute("targetNamespace", importingElement.getAttribute("namespace"));
+					if (DOM.isElement(copy, "port", Constants.SCL_NAMESPACE_URI) ||
+							DOM.isElement(copy, "message", Constants.SCL_NAMESPACE_URI) ||
+							DOM.isElement(copy, "binding", Constants.SCL_NAMESPACE_URI))
+						copy.setAttribute("targetNamespace", importingElement.getAttribute("namespace"));
 					
 					// After import, the child's ancestors are this document's elements, and
 					// findNamespaceURI stops at elements marked IMPORTED. The prefixes declared on
@@ -219,8 +215,8 @@ public class SCL extends Service {
 						Attr attr = (Attr)importAttrs.item(ix);
 						if ((attr.getName().equals("xmlns") ||
 								attr.getName().startsWith("xmlns:")) &&
-								!n.hasAttribute(attr.getName()))
-							n.setAttributeNode((Attr)this.document.importNode(attr, true));
+								!copy.hasAttribute(attr.getName()))
+							copy.setAttributeNode((Attr)this.document.importNode(attr, true));
 					}
 				}
 			
@@ -293,8 +289,8 @@ public class SCL extends Service {
 			}
 			if (child == null) throw new ServiceParsingException("No definition for declaration of port "+name);
 			
-			Element newPort = (Element)child;
-			newPort.setAttribute("name", name);
+			Element definition = (Element)child;
+			definition.setAttribute("name", name);
 			// The definition is handled where the loop over the root reaches it, not here as well
 			return port;
 			
@@ -673,9 +669,9 @@ public class SCL extends Service {
 		NodeList parameters = which.getElementsByTagNameNS(Constants.SCL_SOAP_NAMESPACE_URI, "parameter");
 		for (int i = 0; i < parameters.getLength(); i++) {
 			Element parameter = (Element)parameters.item(i);
-			String param = parameter.getAttribute("name");
-			if (param.equals("")) throw new ServiceParsingException("<soap:parameter> element with no name");
-			parameterOrder.add(param);
+			String paramName = parameter.getAttribute("name");
+			if (paramName.equals("")) throw new ServiceParsingException("<soap:parameter> element with no name");
+			parameterOrder.add(paramName);
 		}
 		
 		addMethod(name, portName,
@@ -737,8 +733,7 @@ public class SCL extends Service {
 			String[] addresses, String soapAction,
 			CrunchedSchema schema)
 	throws ServiceParsingException {
-		MethodInfo method;
-		method = new MethodInfo(name, portName, addresses, soapAction, schema);
+		MethodInfo method = new MethodInfo(name, portName, addresses, soapAction, schema);
 		
 		// Three keys per method let lookups work with or without port and action. A later method
 		// with the same name or port:name overwrites the shorter keys, so those fallbacks return
@@ -763,11 +758,11 @@ public class SCL extends Service {
 	throws ServiceParsingException {
 		for (Node child = where.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (DOM.isElement(child, "address", Constants.SCL_SOAP_NAMESPACE_URI)) {
-				Element x = (Element)child;
-				String xx = x.getAttribute("location");
-				if (xx.equals("")) throw new ServiceParsingException (
+				Element address = (Element)child;
+				String location = address.getAttribute("location");
+				if (location.equals("")) throw new ServiceParsingException (
 						"<soap:address> element with no location");
-				addresses.add(xx);
+				addresses.add(location);
 			}
 		}
 	}
@@ -829,13 +824,13 @@ public class SCL extends Service {
 		// top-level schema element.
 		if (elements.getLength() != 1)
 			throw new ServiceParsingException("No or too many <element>s in message " + message);
-		String result = ((Element)elements.item(0)).getAttribute("ref");
-		if (result.equals(""))
+		String elementRef = ((Element)elements.item(0)).getAttribute("ref");
+		if (elementRef.equals(""))
 			throw new ServiceParsingException("<element> without a ref in message " + message);
 		
 		// Resolve the element with the schema
-		Element schema = findSchemaElement(result, messageElement);
-		return dereferenceSchemaElement(schema);
+		Element schemaElement = findSchemaElement(elementRef, messageElement);
+		return dereferenceSchemaElement(schemaElement);
 	}
 	
 	private String findCurrentTargetNamespace(Node context) {
@@ -1073,8 +1068,7 @@ public class SCL extends Service {
 		}
 		
 		if (types.containsKey(typeNameNS + ":" + localTypeName)) {
-			CrunchedSchema.Type retvalType = (CrunchedSchema.Type)types.get(typeNameNS + ":" + localTypeName);
-			return retvalType;
+			return (CrunchedSchema.Type)types.get(typeNameNS + ":" + localTypeName);
 		}
 		
 		if (base == null)
