@@ -26,10 +26,10 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 /***
- * A Service build by cruncing a WSDL document
+ * A Service built by crunching a WSDL document
  */
 public class WSDLParser extends Service {
-    private static org.apache.log4j.Category debug = org.apache.log4j.Category.getInstance("WSDL");
+    private static Category debug = Category.getInstance("WSDL");
 
     /**
      * Base URL against which import locations are resolved.
@@ -134,18 +134,18 @@ public class WSDLParser extends Service {
         try {
             String location = importingElement.getAttribute("location");
 
-            URL tmp = new URL(url, location);
-            String path = tmp.getPath();
-            if (tmp.getQuery() != null) {
-                path = path + "?" + tmp.getQuery();
+            URL resolved = new URL(url, location);
+            String path = resolved.getPath();
+            if (resolved.getQuery() != null) {
+                path = path + "?" + resolved.getQuery();
             }
             // The fragment, if any, names the element to import by ID. Without one, the whole
             // imported document is used.
-            id = tmp.getRef();
+            id = resolved.getRef();
 
             // The URL is rebuilt without the fragment so the parser fetches the document itself. A
             // port of -1 from getPort stands for the protocol default.
-            imported = new URL(tmp.getProtocol(), tmp.getHost(), tmp.getPort(), path);
+            imported = new URL(resolved.getProtocol(), resolved.getHost(), resolved.getPort(), path);
         } catch (MalformedURLException e) {
             throw up("Malformed import url: " + e.getMessage());
         }
@@ -189,15 +189,15 @@ public class WSDLParser extends Service {
                                 importingElement.getAttribute("namespace"))) {
 
             // Transpose the imported wsdl on the current document
-            Node x = document.importNode(importElement, true);
+            Node importedRoot = document.importNode(importElement, true);
 
 
-            Node i=x.getFirstChild();
-            for (; i!=null; i=i.getNextSibling()) {
-                if (i.getNodeType() == Element.ELEMENT_NODE) {
+            Node child=importedRoot.getFirstChild();
+            for (; child!=null; child=child.getNextSibling()) {
+                if (child.getNodeType() == Element.ELEMENT_NODE) {
                     // Each copy gets the import's namespace as targetNamespace. Its messages, port
                     // types and bindings are then keyed under that namespace, not this document's.
-                    Element newChild = (Element)document.importNode(i, true);
+                    Element newChild = (Element)document.importNode(child, true);
                     // add the current element to the document
                     importingElement.getParentNode().appendChild(newChild);
 
@@ -379,8 +379,8 @@ public class WSDLParser extends Service {
 
         }
 
-        public Operation getOperation(String fqname) {
-            return (Operation)operations.get(fqname);
+        public Operation getOperation(String operationName) {
+            return (Operation)operations.get(operationName);
         }
 
         private void addOperation(Element which) throws ServiceParsingException {
@@ -420,12 +420,12 @@ public class WSDLParser extends Service {
             }
 
             // get the address:
-            Element location = DOM.getMatchingChild(port, "address", Constants.WSDL_SOAP_NAMESPACE_URI);
-            if (location == null || location.getAttribute("location").equals("")) {
+            Element soapAddress = DOM.getMatchingChild(port, "address", Constants.WSDL_SOAP_NAMESPACE_URI);
+            if (soapAddress == null || soapAddress.getAttribute("location").equals("")) {
                 throw up("Port '" + name + "' in service '"
                          + serviceName + "' doesn't specify an address");
             }
-            address = location.getAttribute("location");
+            address = soapAddress.getAttribute("location");
 
             // get the binding.
             String ref = port.getAttribute("binding");
@@ -443,7 +443,7 @@ public class WSDLParser extends Service {
             }
 
             //	addMethods...
-            List methodNames = new java.util.ArrayList(binding.methods.keySet());
+            List methodNames = new ArrayList(binding.methods.keySet());
             for (int i = 0; i < methodNames.size(); ++i) {
                 String fullName = (String)methodNames.get(i);
                 // The key is split at the first colon, so colons in the SOAP action survive.
@@ -1045,12 +1045,10 @@ public class WSDLParser extends Service {
                     CrunchedSchema.Member slotMember = crunchType(slot, type, types);
                     type.namespace = slotMember.type.namespace;
                     type.name = slotMember.type.name;
-                    short kind = slotMember.type.kind;
 
-                    CrunchedSchema.Type type1 = slotMember.type;
                     // An array whose slot is itself an array takes the slot's name plus "[]",
                     // while dims stays 1.
-                    if (kind == 2) {
+                    if (slotMember.type.kind == 2) {
                         type.name += "[]";
                     }
 
@@ -1276,9 +1274,9 @@ public class WSDLParser extends Service {
             } else {
                 // The result is cached the same way by writing xmlns onto each element passed. If
                 // no ancestor declares a default namespace, xmlns="" is written.
-                String tmp = findCurrentDefaultNamespace(context.getParentNode());
-                ((Element)context).setAttribute("xmlns", tmp);
-                return tmp;
+                String namespace = findCurrentDefaultNamespace(context.getParentNode());
+                ((Element)context).setAttribute("xmlns", namespace);
+                return namespace;
             }
         }
     }
@@ -1309,16 +1307,16 @@ public class WSDLParser extends Service {
                              + " not found in "
                              + findContextXPath(whereNode));
                 } else {
-                    String tmp;
+                    String uri;
                     try{
-                        tmp = findNamespaceURI(prefix, where.getParentNode());
+                        uri = findNamespaceURI(prefix, where.getParentNode());
                     }catch(ServiceParsingException e){
                         throw up("Namespace URI for prefix " + prefix
                                  + " not found in "
                                  + findContextXPath(whereNode));
                     }
-                    where.setAttribute("xmlns:" + prefix, tmp);
-                    return tmp;
+                    where.setAttribute("xmlns:" + prefix, uri);
+                    return uri;
                 }
             } else {
                 return here;
@@ -1354,9 +1352,9 @@ public class WSDLParser extends Service {
             if (((Element)context).hasAttribute("targetNamespace")) {
                 return ((Element)context).getAttribute("targetNamespace");
             } else {
-                String tmp = findCurrentTargetNamespace(context.getParentNode());
-                ((Element)context).setAttribute("targetNamespace",tmp);
-                return tmp;
+                String namespace = findCurrentTargetNamespace(context.getParentNode());
+                ((Element)context).setAttribute("targetNamespace",namespace);
+                return namespace;
             }
         }
     }
@@ -1373,9 +1371,9 @@ public class WSDLParser extends Service {
             char c = nmtokens.charAt(i);
             if (Character.isWhitespace(c)) {
                 if (inWord) {
-                    String param = nmtokens.substring(start, i);
+                    String token = nmtokens.substring(start, i);
                     inWord = false;
-                    retval.add(param.intern());
+                    retval.add(token.intern());
                 }
             } else {
                 if (!inWord) {
