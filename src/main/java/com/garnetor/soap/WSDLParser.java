@@ -298,7 +298,7 @@ public class WSDLParser extends Service {
                     String refNS;
                     if (ref.indexOf(":") >= 0) {
                         localName = ref.substring(ref.indexOf(":") + 1);
-                        refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), (Element)child);
+                        refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), child);
                     } else {
                         refNS = findCurrentDefaultNamespace(child);
                     }
@@ -322,7 +322,7 @@ public class WSDLParser extends Service {
                     String refNS;
                     if (ref.indexOf(":") >= 0) {
                         localName = ref.substring(ref.indexOf(":") + 1);
-                        refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), (Element)child);
+                        refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), child);
                     } else {
                         refNS = findCurrentDefaultNamespace(child);
                     }
@@ -346,7 +346,7 @@ public class WSDLParser extends Service {
                     String refNS;
                     if (ref.indexOf(":") >= 0) {
                         localName = ref.substring(ref.indexOf(":") + 1);
-                        refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), (Element)child);
+                        refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), child);
                     } else {
                         refNS = findCurrentDefaultNamespace(child);
                     }
@@ -901,12 +901,12 @@ public class WSDLParser extends Service {
             }
 
             // try to find the type definition
-            String oldType = typeElement.getAttribute("type");
-            String localName = oldType;
+            String typeQName = typeElement.getAttribute("type");
+            String localName = typeQName;
             String typeTNS;
-            if (oldType.indexOf(":") >= 0) {
-                localName = oldType.substring(oldType.indexOf(":") + 1);
-                typeTNS = findNamespaceURI(oldType.substring(0, oldType.indexOf(":")), typeElement);
+            if (typeQName.indexOf(":") >= 0) {
+                localName = typeQName.substring(typeQName.indexOf(":") + 1);
+                typeTNS = findNamespaceURI(typeQName.substring(0, typeQName.indexOf(":")), typeElement);
             } else {
                 typeTNS = findCurrentDefaultNamespace(typeElement);
             }
