@@ -281,7 +281,7 @@ public class SCL extends Service {
 					String refNS;
 					if (ref.indexOf(":") >= 0) {
 						localName = ref.substring(ref.indexOf(":")+1);
-						refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), (Element)child);
+						refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), child);
 					} else refNS = findCurrentTargetNamespace(child);
 					if (localName.equals(name) && DOM.urisEqual(refNS, targetNamespace))
 						break;
@@ -806,7 +806,7 @@ public class SCL extends Service {
 					String refNS;
 					if (ref.indexOf(":") >= 0) {
 						localName = ref.substring(ref.indexOf(":")+1);
-						refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), (Element)child);
+						refNS = findNamespaceURI(ref.substring(0, ref.indexOf(":")), child);
 					} else refNS = findCurrentTargetNamespace(child);
 					if (localName.equals(msgLocalName) &&
 							DOM.urisEqual(messageElement.getAttribute("targetNamespace"), refNS))
