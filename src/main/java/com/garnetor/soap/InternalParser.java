@@ -123,7 +123,7 @@ public class InternalParser extends Service {
 
   /**
    * Returns a list of the methods contained in the
-   * specified port, as "serviceName:soapAction" strings.
+   * specified port, as "methodName:soapAction" strings.
    *
    * @param port The port name to get the methods from
    * @return A list of methods from the specified port.
