@@ -89,7 +89,7 @@ class CMapper extends JavaMapper {
      */
     public String mapName(String name) {
         if (name.length() > 0) {
-            if (name.charAt(0) == '_' || reserved.contains((Object) name))
+            if (name.charAt(0) == '_' || reserved.contains(name))
                 name = "_"+name;
         }
         return name;
