@@ -27,33 +27,33 @@ class CompilerUtils {
      * the method schema, is its XML form as adjacent string literals, one per line.
      */
     public static String serializeC(Method m, String indent) {
-        StringBuffer tmp = new StringBuffer("");
+        StringBuffer code = new StringBuffer("");
 
         // name
-        tmp.append('"');
-        tmp.append(m.getName());
-        tmp.append("\",\n");
+        code.append('"');
+        code.append(m.getName());
+        code.append("\",\n");
 
         // method port name
-        tmp.append(indent);
-        tmp.append('"');
-        tmp.append(m.getPortName());
-        tmp.append("\",\n");
+        code.append(indent);
+        code.append('"');
+        code.append(m.getPortName());
+        code.append("\",\n");
 
         // addresses array
-        tmp.append(indent);
-        tmp.append("methodInfoAddresses,\n");
+        code.append(indent);
+        code.append("methodInfoAddresses,\n");
 
         // SOAP action
-        tmp.append(indent);
-        tmp.append(quoteString(m.getSOAPAction()));
-        tmp.append(",\n");
+        code.append(indent);
+        code.append(quoteString(m.getSOAPAction()));
+        code.append(",\n");
 
         // method schema
-        tmp.append(indent);
-        tmp.append(multiLineString(indent, "", m.getMethodSchema().toString()));
+        code.append(indent);
+        code.append(multiLineString(indent, "", m.getMethodSchema().toString()));
 
-        return tmp.toString();
+        return code.toString();
     }
     
     /**
@@ -66,54 +66,54 @@ class CompilerUtils {
                                        String csName,
                                        String indent,
                                        String addParm) {
-        StringBuffer tmp = new StringBuffer("");
+        StringBuffer code = new StringBuffer("");
 
         // crunched method schema
-        tmp.append(serializeJava(csName,
+        code.append(serializeJava(csName,
                                  m.getMethodSchema(),
                                  indent));
 
         // method info
-        tmp.append(indent);
-        tmp.append(mName);
-        tmp.append(" = new Method(");
+        code.append(indent);
+        code.append(mName);
+        code.append(" = new Method(");
 
         // name
-        tmp.append('"');
-        tmp.append(m.getName());
-        tmp.append("\", ");
+        code.append('"');
+        code.append(m.getName());
+        code.append("\", ");
 
         // method port name
-        tmp.append('"');
-        tmp.append(m.getPortName());
-        tmp.append("\", ");
+        code.append('"');
+        code.append(m.getPortName());
+        code.append("\", ");
 
         // addresses array
         if (addressesName == null) {
             // A null addressesName inlines the addresses as an array literal, e.g. (new
             // String[]{"a", "b"}).
-            tmp.append("(new String[]");
-            tmp.append(serializeStringArray(m.getAddresses()));
-            tmp.append(')');
+            code.append("(new String[]");
+            code.append(serializeStringArray(m.getAddresses()));
+            code.append(')');
         } else {
-            tmp.append(addressesName);
+            code.append(addressesName);
         }
-        tmp.append(", ");
+        code.append(", ");
 
         // SOAP action
-        tmp.append(quoteString(m.getSOAPAction()));
-        tmp.append(", ");
+        code.append(quoteString(m.getSOAPAction()));
+        code.append(", ");
 
         // method schema
-        tmp.append(csName);
+        code.append(csName);
 
         // additional parm
-        tmp.append(addParm);
+        code.append(addParm);
 
         // end constructor
-        tmp.append(");\n");
+        code.append(");\n");
 
-        return tmp.toString();
+        return code.toString();
     }
 
     /**
@@ -186,19 +186,19 @@ class CompilerUtils {
         int typeCount = 0;
         Map types = new HashMap();
         // parameters
-        String mName = csName+"_param";
+        String memName = csName+"_param";
         // One variable holds whichever member or fault was added last; it is reassigned for each
         // of them.
         b.append(indent);
         b.append("CrunchedSchema.Member ");
-        b.append(mName);
+        b.append(memName);
         b.append(";\n");
         // faults
         Iterator faultIt = schema.getFaults().iterator();
         while (faultIt.hasNext()) {
             CrunchedSchema.Member fault = (CrunchedSchema.Member) faultIt.next();
             b.append(indent);
-            b.append(mName);
+            b.append(memName);
             b.append(" = ");
             b.append(csName);
             b.append(".addFault(");
@@ -213,7 +213,7 @@ class CompilerUtils {
                 // not appeared yet
                 typeCount =
                     serializeJavaCrunchedSchemaType(csName,
-                                                    mName,
+                                                    memName,
                                                     csName+"_type_"+typeCount,
                                                     typeCount+1,
                                                     fault.type,
@@ -222,7 +222,7 @@ class CompilerUtils {
                                                     b);
             } else {
                 b.append(indent);
-                b.append(mName);
+                b.append(memName);
                 b.append(".type = ");
                 b.append(types.get(fault.type));
                 b.append(";\n");
@@ -236,7 +236,7 @@ class CompilerUtils {
                 serializeJavaCrunchedSchemaMember(csName,
                                                   csName+".mainType",
                                                   typeCount,
-                                                  mName,
+                                                  memName,
                                                   (CrunchedSchema.Member) paramIt.next(),
                                                   types,
                                                   indent,
@@ -369,16 +369,16 @@ class CompilerUtils {
      * become null literals through quoteString.
      */
     public static String serializeStringArray(String[] addresses) {
-        StringBuffer tmp = new StringBuffer("{");
+        StringBuffer code = new StringBuffer("{");
         for (int i = 0; i < addresses.length; i++) {
-            tmp.append(quoteString(addresses[i]));
+            code.append(quoteString(addresses[i]));
             if (i<addresses.length-1) {
-                tmp.append(", ");
+                code.append(", ");
             }
         }
-        tmp.append("}");
+        code.append("}");
 
-        return tmp.toString();
+        return code.toString();
     }
 
     /**
@@ -445,39 +445,39 @@ class CompilerUtils {
     public static List getAvailableFields(Class clazz) {
         List list = new ArrayList();
         // get public fields
-        Field[] fl = clazz.getFields();
+        Field[] fields = clazz.getFields();
         // get bean properties
-        PropertyDescriptor[] pd;
+        PropertyDescriptor[] properties;
         try {
-            pd = Introspector.getBeanInfo(clazz).getPropertyDescriptors();
+            properties = Introspector.getBeanInfo(clazz).getPropertyDescriptors();
         } catch (IntrospectionException e) {
             debug.debug("IntrospectionException when reading fields of "+
                         clazz.getName());
-            pd = new PropertyDescriptor[0];
+            properties = new PropertyDescriptor[0];
         }
         
-        for (int i = 0; i < pd.length; i++) {
-            String name = pd[i].getName();
-            for (int j = 0; j < fl.length; j++) {
-                if (fl[j] != null && fl[j].getName().equals(name)) {
+        for (int i = 0; i < properties.length; i++) {
+            String name = properties[i].getName();
+            for (int j = 0; j < fields.length; j++) {
+                if (fields[j] != null && fields[j].getName().equals(name)) {
                     // Nulling the entry marks the field as covered by a property so the second
                     // loop skips it.
-                    fl[j] = null;
+                    fields[j] = null;
                     break;
                 }
             }
-            if (pd[i].getWriteMethod() != null &&
-                pd[i].getReadMethod() != null) {
+            if (properties[i].getWriteMethod() != null &&
+                properties[i].getReadMethod() != null) {
                 list.add(name);
-                list.add(pd[i].getPropertyType());
+                list.add(properties[i].getPropertyType());
             }
         }
        
-        for (int i = 0; i < fl.length; i++) {
-            if (fl[i] != null) {
-                if (!Modifier.isFinal(fl[i].getModifiers())) {
-                    list.add(fl[i].getName());
-                    list.add(fl[i].getType());
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i] != null) {
+                if (!Modifier.isFinal(fields[i].getModifiers())) {
+                    list.add(fields[i].getName());
+                    list.add(fields[i].getType());
                 }
             }
         }
