@@ -144,7 +144,7 @@ public class ServiceCompiler
       if (qv == null) {
         result = "void";
       } else switch (qv.getKind()) {
-        case 1: { // array
+        case QualifiedValue.KND_ARRAY: {
           QualifiedValue comp = qv.getComponent();
           StringBuffer compName =
             new StringBuffer (mapToTypeName(comp, canPrimit));
@@ -153,8 +153,8 @@ public class ServiceCompiler
           result = compName.toString();
           break;
         }
-        case 0:
-        case 4: { // values with a Java class of their own
+        case QualifiedValue.KND_PRIMIT:
+        case QualifiedValue.KND_CUSTOM: { // values with a Java class of their own
           Class clazz = qv.primitiveType(canPrimit);
           if (clazz == null) throw new CompilationException
             ("Serializing to unknown class (null)");
@@ -164,7 +164,7 @@ public class ServiceCompiler
           if (result == null) result = getClassName(clazz);
           break;
         }
-        case 2: { // structure, mapped to a helper class
+        case QualifiedValue.KND_STRUCT: { // structure, mapped to a helper class
           String typeName = qv.getType();
           String typeURI = qv.getTypeURI();
           // The lookup key has the form "typeURI:typeName", the same form as the qnames read by
@@ -188,7 +188,7 @@ public class ServiceCompiler
           }
           break;
         }
-        case 3: // any
+        case QualifiedValue.KND_IREF:
           result = "java.lang.Object";
           break;
       }
@@ -212,7 +212,7 @@ public class ServiceCompiler
       throws CompilationException
     {
       // The flag is true only for array kinds and is passed on to the component.
-      return mapToTypeName(qv, qv != null && qv.getKind() == 1);
+      return mapToTypeName(qv, qv != null && qv.getKind() == QualifiedValue.KND_ARRAY);
     }
 
     /** Map all type names in the array to Java type names using default recipe. */
@@ -650,10 +650,10 @@ public class ServiceCompiler
     // types and names, and qvs when given, must have the same length and order.
     for (int i=0; i<types.length; i++) {
       if (i != 0) sb.append (", ");
-      // directions 1 and 2 pass the value back through a Wrapper
+      // out and in/out parameters pass the value back through a Wrapper
       if (qvs != null &&
-             (qvs[i].getDirection() == 1 ||
-              qvs[i].getDirection() == 2)) {
+             (qvs[i].getDirection() == QualifiedValue.DIR_OUT ||
+              qvs[i].getDirection() == QualifiedValue.DIR_INOUT)) {
         sb.append ("Wrapper /* for ");
         sb.append (types[i]);
         sb.append (" */ ");
@@ -994,15 +994,15 @@ public class ServiceCompiler
       // AdaptorException around an empty try, so the try is left out.
       boolean sends = false;
       for (int i=0; i<params.length; i++)
-        if (params[i].getDirection () == 0 || params[i].getDirection () == 2) sends = true;
+        if (params[i].getDirection () == QualifiedValue.DIR_IN || params[i].getDirection () == QualifiedValue.DIR_INOUT) sends = true;
       if (sends) out.println ("        try {");
       for (int i=0; i<params.length; i++) {
-        // directions 0 and 2 carry a value to the server
-        if (params[i].getDirection () == 0 ||
-            params[i].getDirection () == 2) {
-          // Direction-2 parameters arrive in a Wrapper and pass its val. Direction-0 parameters of
+        // in and in/out parameters carry a value to the server
+        if (params[i].getDirection () == QualifiedValue.DIR_IN ||
+            params[i].getDirection () == QualifiedValue.DIR_INOUT) {
+          // In/out parameters arrive in a Wrapper and pass its val. In parameters of
           // primitive type are boxed first, so int _x is sent as new java.lang.Integer(_x).
-          if (params[i].getDirection () == 2) {
+          if (params[i].getDirection () == QualifiedValue.DIR_INOUT) {
             out.println ("            params["+i+"].toSoap("+
                    paramNames[i]+".val, mapper, refMap, null);");
           } else {
@@ -1192,19 +1192,19 @@ public class ServiceCompiler
       out.println("            throw new SOAPStubFaultException(fault);");
       out.println("        }");
 
-      // The demarshalling block is skipped when there are no parameters or when the only one has
-      // direction 3.
+      // The demarshalling block is skipped when there are no parameters or when the only one is
+      // the return value.
       if (params.length > 0 &&
-         (params[0].getDirection () != 3 || params.length > 1)) {
+         (params[0].getDirection () != QualifiedValue.DIR_RETURN || params.length > 1)) {
         out.println ();
         out.println ("        // Demarshalling the parameters");
         out.println ("        params = method.getParams();");
         out.println();
         out.println ("        try {");
         for (int i=0; i<params.length; i++) {
-          // directions 1 and 2 bring a value back through the Wrapper
-          if (params[i].getDirection () == 2 ||
-              params[i].getDirection () == 1) {
+          // in/out and out parameters bring a value back through the Wrapper
+          if (params[i].getDirection () == QualifiedValue.DIR_INOUT ||
+              params[i].getDirection () == QualifiedValue.DIR_OUT) {
             out.println ("            "+paramNames[i]+
                    ".val = params["+i+"].toJava("+
                    paramTypes[i]+".class, mapper);");
