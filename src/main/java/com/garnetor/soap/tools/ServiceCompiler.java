@@ -242,9 +242,9 @@ public class ServiceCompiler
     String[] mapToIdentifier (final QualifiedValue[] qvs, final boolean param)
     {
       int len = qvs.length;
-      String[] tns = new String[len];
-      for (int i=0; i<len; i++) tns[i] = mapToIdentifier(qvs[i], param);
-      return tns;
+      String[] ids = new String[len];
+      for (int i=0; i<len; i++) ids[i] = mapToIdentifier(qvs[i], param);
+      return ids;
     }
 
     /** Prints all helper classes into the given package. */
@@ -308,7 +308,7 @@ public class ServiceCompiler
   private HeaderProcessorRepository headerRepository;
 
   /** Mapping of QNames to Java names */
-  private Map preparedMapper;
+  private Map preparedMapping;
 
   /** Java serialization repository which tells the stubs what to do. */
   private JavaSerializationRepository sr;
@@ -318,7 +318,7 @@ public class ServiceCompiler
     final Service service,
     final boolean verbose, final boolean safe,
     final HeaderProcessorRepository headerRepo,
-    final String destDir, final Map mapper,
+    final String destDir, final Map mapping,
     JavaSerializationRepository sr,
     final String defaultBody)
     throws ServiceParsingException
@@ -331,8 +331,8 @@ public class ServiceCompiler
     if (headerRepo == null) headerRepository = new HeaderProcessorRepository();
     else headerRepository = headerRepo;
     destinationDir = destDir;
-    if (mapper == null) this.preparedMapper = new HashMap();
-    else this.preparedMapper = mapper;
+    if (mapping == null) this.preparedMapping = new HashMap();
+    else this.preparedMapping = mapping;
     if (sr == null) this.sr = new JavaSerializationRepository();
     else this.sr = sr;
     // The body name is written into stubs as name+".class", so it must be a fully qualified class
@@ -354,21 +354,21 @@ public class ServiceCompiler
    *                                repository to use - or null
    *  @param  sr                    Java serialization repository
    *  @param  destDir               put the generated files into this directory
-   *  @param  mapper                a prepared mapping of qnames to class names
+   *  @param  mapping               a prepared mapping of qnames to class names
    *  @param  defaultBody           the default body construct to use
    */
   public ServiceCompiler(
     final String servicePath,
     final boolean verbose, final boolean safe,
     final String repoPath, final JavaSerializationRepository sr,
-    final String destDir, final Map mapper,
+    final String destDir, final Map mapping,
     final String defaultBody)
     throws ServiceParsingException
   {
     // repoPath is a String here, so this delegates to the constructor that also loads the header
     // repository. The service is read afterwards with this.sr, which has already been defaulted
     // when sr is null.
-    this(null, verbose, safe, repoPath, destDir, mapper, sr, defaultBody);
+    this(null, verbose, safe, repoPath, destDir, mapping, sr, defaultBody);
     service = Service.getInstance(servicePath, this.sr);
     this.servicePath = servicePath;
   }
@@ -383,13 +383,13 @@ public class ServiceCompiler
    *                                repository to use - or null
    *  @param  sr                    Java serialization repository
    *  @param  destDir               put the generated files into this directory
-   *  @param  mapper                a prepared mapping of qnames to class names
+   *  @param  mapping               a prepared mapping of qnames to class names
    *  @param  defaultBody           the default body construct to use
    */
   public ServiceCompiler(
      final Service service,
      final boolean verbose, final boolean safe,
-     final String repoPath, final String destDir, final Map mapper,
+     final String repoPath, final String destDir, final Map mapping,
      final JavaSerializationRepository sr,
      final String defaultBody)
     throws ServiceParsingException
@@ -397,7 +397,7 @@ public class ServiceCompiler
     // The cast selects the base constructor; with a bare null the call would also match this
     // constructor and be ambiguous.
     this(service, verbose, safe, (HeaderProcessorRepository) null, destDir,
-      mapper, sr, defaultBody);
+      mapping, sr, defaultBody);
     try {
       // Any load failure becomes a ServiceParsingException carrying the cause's class and message;
       // the cause itself is not chained.
@@ -499,7 +499,7 @@ public class ServiceCompiler
     boolean doneSomething = false;
     // A fresh Mapper per call, so helper classes and the Struct counter start over each time
     // compile runs.
-    mapper = new Mapper(preparedMapper);
+    mapper = new Mapper(preparedMapping);
 
     String[] ports = service.getPorts ();
 
@@ -1035,15 +1035,15 @@ public class ServiceCompiler
       out.println ();
       out.println ("            // Process headers");
       for (int i=0; i<headers.length; i+=2) {
-        String s = headerRepository.getProcessor (
+        String processor = headerRepository.getProcessor (
           headers[i], headers[i+1], port, methodName);
-        if (s != null)
-          out.println ("            "+s+".processOutgoing (message,"+
+        if (processor != null)
+          out.println ("            "+processor+".processOutgoing (message,"+
             CompilerUtils.quoteString (headers[i])+", "+
             ((headers[i+1] == null)?"null":(CompilerUtils.quoteString (headers[i+1])))+
             ",this);");
         // only a processor call written into the try throws HeaderProcessingException
-        catchHeader |= s != null;
+        catchHeader |= processor != null;
       }
       out.println ();
     }
@@ -1108,10 +1108,10 @@ public class ServiceCompiler
         out.println ("            // Process headers");
         for (int i=0; i<headers.length; i+=2)
       {
-        String s = headerRepository.getProcessor (
+        String processor = headerRepository.getProcessor (
           headers[i], headers[i+1], port, methodName);
-        if (s != null)
-            out.println ("            "+s+".processIncoming (message,message.getHeaderMember ("+
+        if (processor != null)
+            out.println ("            "+processor+".processIncoming (message,message.getHeaderMember ("+
               CompilerUtils.quoteString (headers[i])+
               ", "+
               ((headers[i+1] == null)?"null":(CompilerUtils.quoteString (headers[i+1])))+
