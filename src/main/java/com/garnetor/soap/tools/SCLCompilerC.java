@@ -370,7 +370,7 @@ public class SCLCompilerC {
 
         int i;
 
-        // Return value type (kind 3 is an interface reference)
+        // Return value type
         String retvalType = getPrimitiveTypeName(retval);
         if (retvalType == null) {
             retvalType = handleValueType(retval, GENERAL_INTERREF_C_TYPE);
@@ -379,7 +379,7 @@ public class SCLCompilerC {
         // extra "*". The same rule holds in the skeleton and the stub.
         if (!retvalType.equals("void") &&
             retval.isNullable() &&
-            retval.getKind() != 3)
+            retval.getKind() != QualifiedValue.KND_IREF)
             retvalType += "*";
 
         // Building the addresses array
@@ -428,7 +428,7 @@ public class SCLCompilerC {
             outcpp.print("    " + typeName);
             // Interface references get no "*" because their type is already a pointer. Out and
             // nullable values become pointers initialised to 0; others are plain locals.
-            if (params[i].getKind() != 3)
+            if (params[i].getKind() != QualifiedValue.KND_IREF)
                 outcpp.print((isOut(params[i]) ||
                               params[i].isNullable() ? "* " : " "));
             outcpp.print(handleParamName(params[i]));
@@ -450,7 +450,7 @@ public class SCLCompilerC {
 
             for (i=0; i<params.length; i++) {
                 if (!isPrimitive(paramsToDelete[i]) &&
-                    paramsToDelete[i].getKind() != 3) {
+                    paramsToDelete[i].getKind() != QualifiedValue.KND_IREF) {
 
                     outcpp.println("    " + handleValueType(params[i], GENERAL_INTERREF_C_TYPE) + (isOut(paramsToDelete[i]) || paramsToDelete[i].isNullable() ? "*" : "") + " *_tmp" + i + " = 0;");
                 }
@@ -458,10 +458,10 @@ public class SCLCompilerC {
 
             outcpp.println("    try {");
             for (i=0; i<params.length; i++) {
-                // Directions 0 and 2 arrive with the request; directions 1 and 2 go back with the
-                // response.
-                if (params[i].getDirection() == 0 ||
-                    params[i].getDirection() == 2) {
+                // In and in/out parameters arrive with the request; in/out and out parameters go
+                // back with the response.
+                if (params[i].getDirection() == QualifiedValue.DIR_IN ||
+                    params[i].getDirection() == QualifiedValue.DIR_INOUT) {
                     if (isPrimitive(params[i])) {
                         outcpp.println("        " +
                                        handleParamName(params[i]) +
@@ -472,7 +472,7 @@ public class SCLCompilerC {
                                        "].getValue())." +
                                        getPrimitiveTypeName(params[i]) +
                                        "Value());");
-                    } else if (params[i].getKind() == 3) {
+                    } else if (params[i].getKind() == QualifiedValue.KND_IREF) {
                         outcpp.println("        " +
                                        handleParamName(params[i]) +
                                        " = SOAP_ReferencedInterface::interrefFromSoap((*params)[" +
@@ -546,8 +546,8 @@ public class SCLCompilerC {
             // Finds the first out or inout parameter. If there is none the whole marshalling block
             // is skipped; otherwise marshalling resumes from that index.
             for (i=0; i<params.length; i++) {
-                if (params[i].getDirection() == 2 ||
-                    params[i].getDirection() == 1) {
+                if (params[i].getDirection() == QualifiedValue.DIR_INOUT ||
+                    params[i].getDirection() == QualifiedValue.DIR_OUT) {
                     break;
                 }
             }
@@ -559,8 +559,8 @@ public class SCLCompilerC {
 
                 outcpp.println("    try {");
                 for (; i<params.length; i++) {
-                    if (params[i].getDirection() == 2 ||
-                        params[i].getDirection() == 1) {
+                    if (params[i].getDirection() == QualifiedValue.DIR_INOUT ||
+                        params[i].getDirection() == QualifiedValue.DIR_OUT) {
                         if (isPrimitive(params[i])) {
                             outcpp.println("        (*params)[" +
                                            i +
@@ -568,7 +568,7 @@ public class SCLCompilerC {
                                            handleParamName(params[i]) +
                                            "));");
                         } else {
-                            if (params[i].getKind() == 3) {
+                            if (params[i].getKind() == QualifiedValue.KND_IREF) {
                                 outcpp.println("        interrefToSoap(" +
                                                handleParamName(params[i]) +
                                                ", (*params)[" +
@@ -609,7 +609,7 @@ public class SCLCompilerC {
                     } else {
                         outcpp.println("        retval.setValue(SOAP_Primitive(result));");
                     }
-                } else if (retval.getKind() == 3) {
+                } else if (retval.getKind() == QualifiedValue.KND_IREF) {
                     outcpp.println("        SOAP_ReferencedInterface::interrefToSoap(result, retval, this);");
                 } else if (retval.isNullable()) {
                     outcpp.println("        if (result != 0)");
@@ -653,7 +653,7 @@ public class SCLCompilerC {
         outcpp.println("    AddrSet victims;");
         for (i=0; i<paramsToDelete.length; i++) {
             if (!isPrimitive(paramsToDelete[i])) {
-                if (paramsToDelete[i].getKind() == 3) {
+                if (paramsToDelete[i].getKind() == QualifiedValue.KND_IREF) {
                     outcpp.println("    if (" + handleParamName(paramsToDelete[i]) + " != 0 &&");
                     outcpp.println("        " + handleParamName(paramsToDelete[i]) + "->getKind() == SOAP_ReferencedInterface::Stub)");
                     outcpp.println("        victims.insert(" + handleParamName(paramsToDelete[i]) + ");");
@@ -671,7 +671,7 @@ public class SCLCompilerC {
         if (!method.isOneway()) {
             if (!retvalType.equals("void") &&
                 !isPrimitive(retval)) {
-                if (retval.getKind() == 3) {
+                if (retval.getKind() == QualifiedValue.KND_IREF) {
                     outcpp.println("    if (result != 0 &&");
                     outcpp.println("        result->getKind() == result->Stub)");
                     outcpp.println("        victims.insert(result);");
@@ -794,7 +794,7 @@ public class SCLCompilerC {
             }
             if (!retvalType.equals("void") &&
                 retval.isNullable() &&
-                retval.getKind() != 3)
+                retval.getKind() != QualifiedValue.KND_IREF)
                 retvalType += "*";
 
             // Getting the params
@@ -812,7 +812,7 @@ public class SCLCompilerC {
                                    !isOut(methodParams[i]) &&
                                    !methodParams[i].isNullable() ? " " : "& ");
                 params += typeName;
-                if (methodParams[i].getKind() != 3)
+                if (methodParams[i].getKind() != QualifiedValue.KND_IREF)
                     params += (isOut(methodParams[i]) ||
                                methodParams[i].isNullable() ? "* " : modifier);
                 params += handleParamName(methodParams[i]);
@@ -1021,7 +1021,7 @@ public class SCLCompilerC {
         }
         if (!retvalType.equals("void") &&
             retval.isNullable() &&
-            retval.getKind() != 3)
+            retval.getKind() != QualifiedValue.KND_IREF)
             retvalType += "*";
 
         // Getting the params
@@ -1035,7 +1035,7 @@ public class SCLCompilerC {
                                !isOut(methodParams[i])&&
                                !methodParams[i].isNullable() ? " " : "& ");
             params += typeName;
-            if (methodParams[i].getKind() != 3)
+            if (methodParams[i].getKind() != QualifiedValue.KND_IREF)
                 params += (isOut(methodParams[i]) ||
                            methodParams[i].isNullable() ? "* " : modifier);
             params += handleParamName(methodParams[i]);
@@ -1082,8 +1082,8 @@ public class SCLCompilerC {
             
             outcpp.println("    try {");
             for (i=0; i<methodParams.length; i++) {
-                if (methodParams[i].getDirection() == 0 ||
-                    methodParams[i].getDirection() == 2) {
+                if (methodParams[i].getDirection() == QualifiedValue.DIR_IN ||
+                    methodParams[i].getDirection() == QualifiedValue.DIR_INOUT) {
                     if (isPrimitive(methodParams[i])) {
                         outcpp.println("        (*params)[" +
                                        i +
@@ -1093,7 +1093,7 @@ public class SCLCompilerC {
                                        handleParamName(methodParams[i]) +
                                        "));");
                     } else {
-                        if (methodParams[i].getKind() == 3) {
+                        if (methodParams[i].getKind() == QualifiedValue.KND_IREF) {
                             outcpp.println("        interrefToSoap(" +
                                            handleParamName(methodParams[i]) +
                                            ", (*params)[" +
@@ -1206,9 +1206,9 @@ public class SCLCompilerC {
             outcpp.println("    }");
 
             // This is needed in order to avoid empty param lists
-            // (direction 3 is the return value)
+            // (a list of the return value alone counts as empty)
             if (methodParams.length > 0 &&
-                (methodParams[0].getDirection() != 3 ||
+                (methodParams[0].getDirection() != QualifiedValue.DIR_RETURN ||
                  methodParams.length > 1)) {
 
                 outcpp.println();
@@ -1218,8 +1218,8 @@ public class SCLCompilerC {
 
                 outcpp.println("    try {");
                 for (i=0; i<methodParams.length; i++) {
-                    if (methodParams[i].getDirection() == 2 ||
-                        methodParams[i].getDirection() == 1) {
+                    if (methodParams[i].getDirection() == QualifiedValue.DIR_INOUT ||
+                        methodParams[i].getDirection() == QualifiedValue.DIR_OUT) {
 
                         // Out primitives are pointers supplied by the caller, so the value is
                         // written through them.
@@ -1232,7 +1232,7 @@ public class SCLCompilerC {
                                            getPrimitiveTypeName(methodParams[i]) +
                                            "Value();");
                         } else {
-                            if (methodParams[i].getKind() == 3) {
+                            if (methodParams[i].getKind() == QualifiedValue.KND_IREF) {
                                 outcpp.println("        " +
                                                handleParamName(methodParams[i]) +
                                                " = interrefFromSoap((*params)[" +
@@ -1284,7 +1284,7 @@ public class SCLCompilerC {
                     } else {
                         outcpp.println("        result = ((const SOAP_Primitive&)retval.getValue())." + getPrimitiveTypeName(retval) + "Value();");
                     }
-                } else if (retval.getKind() == 3) {
+                } else if (retval.getKind() == QualifiedValue.KND_IREF) {
                     outcpp.println("        result = interrefFromSoap(retval);");
                 } else if (retval.isNullable()) {
                     outcpp.println("        " + retvalType + " *_tmp = ((" + retvalType + "*)retval.getUserData());");
@@ -1372,9 +1372,9 @@ public class SCLCompilerC {
     }
 
     private boolean isOut(QualifiedValue qv) {
-        // directions 1 and 2 pass a value back to the caller
-        if (qv.getDirection() == 2 ||
-            qv.getDirection() == 1)
+        // out and in/out parameters pass a value back to the caller
+        if (qv.getDirection() == QualifiedValue.DIR_INOUT ||
+            qv.getDirection() == QualifiedValue.DIR_OUT)
             return true;
         return false;
     }
@@ -1547,7 +1547,7 @@ public class SCLCompilerC {
                 if (print) {
                     out.println("    " + memType + " " + handleMemberName(members[j]) + ";");
                 }
-            } else if (members[j].getKind() == 3) {
+            } else if (members[j].getKind() == QualifiedValue.KND_IREF) {
                 String memType = handleValueType(members[j], GENERAL_INTERREF_C_TYPE);
                 if (print) {
                     out.println("    " + memType + " " + handleMemberName(members[j]) + ";");
@@ -1616,7 +1616,7 @@ public class SCLCompilerC {
                     ", SOAP_Primitive(" +
                     handleMemberName(members[i]) +
                     "));");
-            } else if (members[i].getKind() == 3) {
+            } else if (members[i].getKind() == QualifiedValue.KND_IREF) {
                 out.println("        interrefToSoap(" +
                     handleMemberName(members[i]) +
                     ", structure->getMember(\"" +
@@ -1664,7 +1664,7 @@ public class SCLCompilerC {
                     ").getValue())." +
                     getPrimitiveTypeName(members[i]) +
                     "Value();");
-            } else if (members[i].getKind() == 3) {
+            } else if (members[i].getKind() == QualifiedValue.KND_IREF) {
                 out.println("    " + handleMemberName(members[i]) + " = SOAP_ReferencedInterface::interrefFromSoap(structure.getMember(\"" +
                     members[i].getName() +
                     "\", " +
@@ -1698,7 +1698,7 @@ public class SCLCompilerC {
         // insert(...).second keeps a shared or cyclic member from being visited twice.
         for (int i=0; i<members.length; i++) {
             if (!isPrimitive(members[i])) {
-                if (members[i].getKind() != 3) {
+                if (members[i].getKind() != QualifiedValue.KND_IREF) {
                     out.println("    if (" + handleMemberName(members[i]) + " != 0 &&");
                     out.println("        victims.insert(" + handleMemberName(members[i]) + ").second)");
                     out.println("        " + handleMemberName(members[i]) + "->putMembersInSet(victims);");
