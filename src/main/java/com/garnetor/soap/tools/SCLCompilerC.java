@@ -358,12 +358,12 @@ public class SCLCompilerC {
      * Last, it deletes every object it allocated. Each stage rethrows failures as
      * SOAP_AdaptorException.
      */
-    private void printMethodIA(PrintStream outcpp, String portName, Method method)
+    private void printMethodIA(PrintStream outcpp, String implClassName, Method method)
         throws CompilationException {
 
         // One implementation object per generated invoke function, used when
         // getInstance(soapAction) returns 0.
-        outcpp.println("    static " + portName + " *defaultInstance = new " + portName + "();");
+        outcpp.println("    static " + implClassName + " *defaultInstance = new " + implClassName + "();");
 
         QualifiedValue params[] = method.getParams();
         QualifiedValue retval = method.getReturnValue();
@@ -504,7 +504,7 @@ public class SCLCompilerC {
         outcpp.println("    try {");
         // getInstance may pick an implementation by SOAP action; otherwise the static default is
         // used.
-        outcpp.println("        " + portName + " *instance = (" + portName + "*)getInstance(soapAction);");
+        outcpp.println("        " + implClassName + " *instance = (" + implClassName + "*)getInstance(soapAction);");
         outcpp.println("        if (instance == 0) instance = defaultInstance;");
         outcpp.println();
         if (!retvalType.equals("void")) {
@@ -931,8 +931,7 @@ public class SCLCompilerC {
 
             if (verbose)
                 System.out.println("Creating file " + fileName);
-            FileOutputStream os = new FileOutputStream(fileName);
-            return new PrintStream(os);
+            return new PrintStream(new FileOutputStream(fileName));
         } catch (Exception e) {
             throw new CompilationException("File creation problem for " + fileName + ": " + e.getMessage());
         }
@@ -1451,8 +1450,8 @@ public class SCLCompilerC {
         return "_" + param.getName();
     }
 
-    private String handleMemberName(QualifiedValue param) {
-        return mapper.mapName(param.getName());
+    private String handleMemberName(QualifiedValue member) {
+        return mapper.mapName(member.getName());
     }
 
     /**
