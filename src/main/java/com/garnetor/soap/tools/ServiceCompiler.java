@@ -144,7 +144,7 @@ public class ServiceCompiler
       if (qv == null) {
         result = "void";
       } else switch (qv.getKind()) {
-        case 1: { // array
+        case QualifiedValue.KND_ARRAY: {
           QualifiedValue comp = qv.getComponent();
           StringBuffer compName =
             new StringBuffer (mapToTypeName(comp, canPrimit));
@@ -153,8 +153,8 @@ public class ServiceCompiler
           result = compName.toString();
           break;
         }
-        case 0:
-        case 4: { // values with a Java class of their own
+        case QualifiedValue.KND_PRIMIT:
+        case QualifiedValue.KND_CUSTOM: { // values with a Java class of their own
           Class clazz = qv.primitiveType(canPrimit);
           if (clazz == null) throw new CompilationException
             ("Serializing to unknown class (null)");
@@ -164,7 +164,7 @@ public class ServiceCompiler
           if (result == null) result = getClassName(clazz);
           break;
         }
-        case 2: { // structure, mapped to a helper class
+        case QualifiedValue.KND_STRUCT: { // structure, mapped to a helper class
           String typeName = qv.getType();
           String typeURI = qv.getTypeURI();
           // The lookup key has the form "typeURI:typeName", the same form as the qnames read by
@@ -188,7 +188,7 @@ public class ServiceCompiler
           }
           break;
         }
-        case 3: // any
+        case QualifiedValue.KND_IREF:
           result = "java.lang.Object";
           break;
       }
@@ -212,7 +212,7 @@ public class ServiceCompiler
       throws CompilationException
     {
       // The flag is true only for array kinds and is passed on to the component.
-      return mapToTypeName(qv, qv != null && qv.getKind() == 1);
+      return mapToTypeName(qv, qv != null && qv.getKind() == QualifiedValue.KND_ARRAY);
     }
 
     /** Map all type names in the array to Java type names using default recipe. */
@@ -242,9 +242,9 @@ public class ServiceCompiler
     String[] mapToIdentifier (final QualifiedValue[] qvs, final boolean param)
     {
       int len = qvs.length;
-      String[] tns = new String[len];
-      for (int i=0; i<len; i++) tns[i] = mapToIdentifier(qvs[i], param);
-      return tns;
+      String[] ids = new String[len];
+      for (int i=0; i<len; i++) ids[i] = mapToIdentifier(qvs[i], param);
+      return ids;
     }
 
     /** Prints all helper classes into the given package. */
@@ -308,7 +308,7 @@ public class ServiceCompiler
   private HeaderProcessorRepository headerRepository;
 
   /** Mapping of QNames to Java names */
-  private Map preparedMapper;
+  private Map preparedMapping;
 
   /** Java serialization repository which tells the stubs what to do. */
   private JavaSerializationRepository sr;
@@ -318,7 +318,7 @@ public class ServiceCompiler
     final Service service,
     final boolean verbose, final boolean safe,
     final HeaderProcessorRepository headerRepo,
-    final String destDir, final Map mapper,
+    final String destDir, final Map mapping,
     JavaSerializationRepository sr,
     final String defaultBody)
     throws ServiceParsingException
@@ -331,8 +331,8 @@ public class ServiceCompiler
     if (headerRepo == null) headerRepository = new HeaderProcessorRepository();
     else headerRepository = headerRepo;
     destinationDir = destDir;
-    if (mapper == null) this.preparedMapper = new HashMap();
-    else this.preparedMapper = mapper;
+    if (mapping == null) this.preparedMapping = new HashMap();
+    else this.preparedMapping = mapping;
     if (sr == null) this.sr = new JavaSerializationRepository();
     else this.sr = sr;
     // The body name is written into stubs as name+".class", so it must be a fully qualified class
@@ -354,21 +354,21 @@ public class ServiceCompiler
    *                                repository to use - or null
    *  @param  sr                    Java serialization repository
    *  @param  destDir               put the generated files into this directory
-   *  @param  mapper                a prepared mapping of qnames to class names
+   *  @param  mapping               a prepared mapping of qnames to class names
    *  @param  defaultBody           the default body construct to use
    */
   public ServiceCompiler(
     final String servicePath,
     final boolean verbose, final boolean safe,
     final String repoPath, final JavaSerializationRepository sr,
-    final String destDir, final Map mapper,
+    final String destDir, final Map mapping,
     final String defaultBody)
     throws ServiceParsingException
   {
     // repoPath is a String here, so this delegates to the constructor that also loads the header
     // repository. The service is read afterwards with this.sr, which has already been defaulted
     // when sr is null.
-    this(null, verbose, safe, repoPath, destDir, mapper, sr, defaultBody);
+    this(null, verbose, safe, repoPath, destDir, mapping, sr, defaultBody);
     service = Service.getInstance(servicePath, this.sr);
     this.servicePath = servicePath;
   }
@@ -383,13 +383,13 @@ public class ServiceCompiler
    *                                repository to use - or null
    *  @param  sr                    Java serialization repository
    *  @param  destDir               put the generated files into this directory
-   *  @param  mapper                a prepared mapping of qnames to class names
+   *  @param  mapping               a prepared mapping of qnames to class names
    *  @param  defaultBody           the default body construct to use
    */
   public ServiceCompiler(
      final Service service,
      final boolean verbose, final boolean safe,
-     final String repoPath, final String destDir, final Map mapper,
+     final String repoPath, final String destDir, final Map mapping,
      final JavaSerializationRepository sr,
      final String defaultBody)
     throws ServiceParsingException
@@ -397,7 +397,7 @@ public class ServiceCompiler
     // The cast selects the base constructor; with a bare null the call would also match this
     // constructor and be ambiguous.
     this(service, verbose, safe, (HeaderProcessorRepository) null, destDir,
-      mapper, sr, defaultBody);
+      mapping, sr, defaultBody);
     try {
       // Any load failure becomes a ServiceParsingException carrying the cause's class and message;
       // the cause itself is not chained.
@@ -499,7 +499,7 @@ public class ServiceCompiler
     boolean doneSomething = false;
     // A fresh Mapper per call, so helper classes and the Struct counter start over each time
     // compile runs.
-    mapper = new Mapper(preparedMapper);
+    mapper = new Mapper(preparedMapping);
 
     String[] ports = service.getPorts ();
 
@@ -650,10 +650,10 @@ public class ServiceCompiler
     // types and names, and qvs when given, must have the same length and order.
     for (int i=0; i<types.length; i++) {
       if (i != 0) sb.append (", ");
-      // directions 1 and 2 pass the value back through a Wrapper
+      // out and in/out parameters pass the value back through a Wrapper
       if (qvs != null &&
-             (qvs[i].getDirection() == 1 ||
-              qvs[i].getDirection() == 2)) {
+             (qvs[i].getDirection() == QualifiedValue.DIR_OUT ||
+              qvs[i].getDirection() == QualifiedValue.DIR_INOUT)) {
         sb.append ("Wrapper /* for ");
         sb.append (types[i]);
         sb.append (" */ ");
@@ -994,15 +994,15 @@ public class ServiceCompiler
       // AdaptorException around an empty try, so the try is left out.
       boolean sends = false;
       for (int i=0; i<params.length; i++)
-        if (params[i].getDirection () == 0 || params[i].getDirection () == 2) sends = true;
+        if (params[i].getDirection () == QualifiedValue.DIR_IN || params[i].getDirection () == QualifiedValue.DIR_INOUT) sends = true;
       if (sends) out.println ("        try {");
       for (int i=0; i<params.length; i++) {
-        // directions 0 and 2 carry a value to the server
-        if (params[i].getDirection () == 0 ||
-            params[i].getDirection () == 2) {
-          // Direction-2 parameters arrive in a Wrapper and pass its val. Direction-0 parameters of
+        // in and in/out parameters carry a value to the server
+        if (params[i].getDirection () == QualifiedValue.DIR_IN ||
+            params[i].getDirection () == QualifiedValue.DIR_INOUT) {
+          // In/out parameters arrive in a Wrapper and pass its val. In parameters of
           // primitive type are boxed first, so int _x is sent as new java.lang.Integer(_x).
-          if (params[i].getDirection () == 2) {
+          if (params[i].getDirection () == QualifiedValue.DIR_INOUT) {
             out.println ("            params["+i+"].toSoap("+
                    paramNames[i]+".val, mapper, refMap, null);");
           } else {
@@ -1035,15 +1035,15 @@ public class ServiceCompiler
       out.println ();
       out.println ("            // Process headers");
       for (int i=0; i<headers.length; i+=2) {
-        String s = headerRepository.getProcessor (
+        String processor = headerRepository.getProcessor (
           headers[i], headers[i+1], port, methodName);
-        if (s != null)
-          out.println ("            "+s+".processOutgoing (message,"+
+        if (processor != null)
+          out.println ("            "+processor+".processOutgoing (message,"+
             CompilerUtils.quoteString (headers[i])+", "+
             ((headers[i+1] == null)?"null":(CompilerUtils.quoteString (headers[i+1])))+
             ",this);");
         // only a processor call written into the try throws HeaderProcessingException
-        catchHeader |= s != null;
+        catchHeader |= processor != null;
       }
       out.println ();
     }
@@ -1108,10 +1108,10 @@ public class ServiceCompiler
         out.println ("            // Process headers");
         for (int i=0; i<headers.length; i+=2)
       {
-        String s = headerRepository.getProcessor (
+        String processor = headerRepository.getProcessor (
           headers[i], headers[i+1], port, methodName);
-        if (s != null)
-            out.println ("            "+s+".processIncoming (message,message.getHeaderMember ("+
+        if (processor != null)
+            out.println ("            "+processor+".processIncoming (message,message.getHeaderMember ("+
               CompilerUtils.quoteString (headers[i])+
               ", "+
               ((headers[i+1] == null)?"null":(CompilerUtils.quoteString (headers[i+1])))+
@@ -1192,19 +1192,19 @@ public class ServiceCompiler
       out.println("            throw new SOAPStubFaultException(fault);");
       out.println("        }");
 
-      // The demarshalling block is skipped when there are no parameters or when the only one has
-      // direction 3.
+      // The demarshalling block is skipped when there are no parameters or when the only one is
+      // the return value.
       if (params.length > 0 &&
-         (params[0].getDirection () != 3 || params.length > 1)) {
+         (params[0].getDirection () != QualifiedValue.DIR_RETURN || params.length > 1)) {
         out.println ();
         out.println ("        // Demarshalling the parameters");
         out.println ("        params = method.getParams();");
         out.println();
         out.println ("        try {");
         for (int i=0; i<params.length; i++) {
-          // directions 1 and 2 bring a value back through the Wrapper
-          if (params[i].getDirection () == 2 ||
-              params[i].getDirection () == 1) {
+          // in/out and out parameters bring a value back through the Wrapper
+          if (params[i].getDirection () == QualifiedValue.DIR_INOUT ||
+              params[i].getDirection () == QualifiedValue.DIR_OUT) {
             out.println ("            "+paramNames[i]+
                    ".val = params["+i+"].toJava("+
                    paramTypes[i]+".class, mapper);");
