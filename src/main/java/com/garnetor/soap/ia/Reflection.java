@@ -286,7 +286,7 @@ public class Reflection implements ImplementationAdaptor {
 		for (int paramIdx = 0; paramIdx < paramSoap.length; paramIdx++)
 		{
 			if (paramSoap[paramIdx].getDirection() == QualifiedValue.DIR_OUT ||
-				paramSoap[paramIdx].getDirection() == QualifiedValue.DIR_INOUT)
+				paramSoap[paramIdx].getDirection() == QualifiedValue.DIR_BOTH)
 			{
 				debug.debug("Storing "+paramIdx+"-th parameter, type="+
 					paramType[paramIdx].getName());

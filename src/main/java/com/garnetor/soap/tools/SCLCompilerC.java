@@ -461,7 +461,7 @@ public class SCLCompilerC {
                 // In and in/out parameters arrive with the request; in/out and out parameters go
                 // back with the response.
                 if (params[i].getDirection() == QualifiedValue.DIR_IN ||
-                    params[i].getDirection() == QualifiedValue.DIR_INOUT) {
+                    params[i].getDirection() == QualifiedValue.DIR_BOTH) {
                     if (isPrimitive(params[i])) {
                         outcpp.println("        " +
                                        handleParamName(params[i]) +
@@ -546,7 +546,7 @@ public class SCLCompilerC {
             // Finds the first out or inout parameter. If there is none the whole marshalling block
             // is skipped; otherwise marshalling resumes from that index.
             for (i=0; i<params.length; i++) {
-                if (params[i].getDirection() == QualifiedValue.DIR_INOUT ||
+                if (params[i].getDirection() == QualifiedValue.DIR_BOTH ||
                     params[i].getDirection() == QualifiedValue.DIR_OUT) {
                     break;
                 }
@@ -559,7 +559,7 @@ public class SCLCompilerC {
 
                 outcpp.println("    try {");
                 for (; i<params.length; i++) {
-                    if (params[i].getDirection() == QualifiedValue.DIR_INOUT ||
+                    if (params[i].getDirection() == QualifiedValue.DIR_BOTH ||
                         params[i].getDirection() == QualifiedValue.DIR_OUT) {
                         if (isPrimitive(params[i])) {
                             outcpp.println("        (*params)[" +
@@ -1082,7 +1082,7 @@ public class SCLCompilerC {
             outcpp.println("    try {");
             for (i=0; i<methodParams.length; i++) {
                 if (methodParams[i].getDirection() == QualifiedValue.DIR_IN ||
-                    methodParams[i].getDirection() == QualifiedValue.DIR_INOUT) {
+                    methodParams[i].getDirection() == QualifiedValue.DIR_BOTH) {
                     if (isPrimitive(methodParams[i])) {
                         outcpp.println("        (*params)[" +
                                        i +
@@ -1217,7 +1217,7 @@ public class SCLCompilerC {
 
                 outcpp.println("    try {");
                 for (i=0; i<methodParams.length; i++) {
-                    if (methodParams[i].getDirection() == QualifiedValue.DIR_INOUT ||
+                    if (methodParams[i].getDirection() == QualifiedValue.DIR_BOTH ||
                         methodParams[i].getDirection() == QualifiedValue.DIR_OUT) {
 
                         // Out primitives are pointers supplied by the caller, so the value is
@@ -1372,7 +1372,7 @@ public class SCLCompilerC {
 
     private boolean isOut(QualifiedValue qv) {
         // out and in/out parameters pass a value back to the caller
-        if (qv.getDirection() == QualifiedValue.DIR_INOUT ||
+        if (qv.getDirection() == QualifiedValue.DIR_BOTH ||
             qv.getDirection() == QualifiedValue.DIR_OUT)
             return true;
         return false;

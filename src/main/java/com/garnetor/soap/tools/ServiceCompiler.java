@@ -653,7 +653,7 @@ public class ServiceCompiler
       // out and in/out parameters pass the value back through a Wrapper
       if (qvs != null &&
              (qvs[i].getDirection() == QualifiedValue.DIR_OUT ||
-              qvs[i].getDirection() == QualifiedValue.DIR_INOUT)) {
+              qvs[i].getDirection() == QualifiedValue.DIR_BOTH)) {
         sb.append ("Wrapper /* for ");
         sb.append (types[i]);
         sb.append (" */ ");
@@ -994,15 +994,15 @@ public class ServiceCompiler
       // AdaptorException around an empty try, so the try is left out.
       boolean sends = false;
       for (int i=0; i<params.length; i++)
-        if (params[i].getDirection () == QualifiedValue.DIR_IN || params[i].getDirection () == QualifiedValue.DIR_INOUT) sends = true;
+        if (params[i].getDirection () == QualifiedValue.DIR_IN || params[i].getDirection () == QualifiedValue.DIR_BOTH) sends = true;
       if (sends) out.println ("        try {");
       for (int i=0; i<params.length; i++) {
         // in and in/out parameters carry a value to the server
         if (params[i].getDirection () == QualifiedValue.DIR_IN ||
-            params[i].getDirection () == QualifiedValue.DIR_INOUT) {
+            params[i].getDirection () == QualifiedValue.DIR_BOTH) {
           // In/out parameters arrive in a Wrapper and pass its val. In parameters of
           // primitive type are boxed first, so int _x is sent as new java.lang.Integer(_x).
-          if (params[i].getDirection () == QualifiedValue.DIR_INOUT) {
+          if (params[i].getDirection () == QualifiedValue.DIR_BOTH) {
             out.println ("            params["+i+"].toSoap("+
                    paramNames[i]+".val, mapper, refMap, null);");
           } else {
@@ -1203,7 +1203,7 @@ public class ServiceCompiler
         out.println ("        try {");
         for (int i=0; i<params.length; i++) {
           // in/out and out parameters bring a value back through the Wrapper
-          if (params[i].getDirection () == QualifiedValue.DIR_INOUT ||
+          if (params[i].getDirection () == QualifiedValue.DIR_BOTH ||
               params[i].getDirection () == QualifiedValue.DIR_OUT) {
             out.println ("            "+paramNames[i]+
                    ".val = params["+i+"].toJava("+
